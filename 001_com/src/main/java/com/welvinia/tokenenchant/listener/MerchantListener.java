@@ -1,0 +1,30 @@
+package com.welvinia.tokenenchant.listener;
+
+import com.welvinia.tokenenchant.Config;
+import com.welvinia.tokenenchant.TokenEnchant;
+import com.welvinia.tokenenchant.event.EventPriorityHandler;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.MerchantInventory;
+
+public class MerchantListener extends SignListener
+{
+    public MerchantListener(final TokenEnchant plugin, final Config config)
+    {
+        super(plugin, config);
+    }
+
+    @EventPriorityHandler(key = "InventoryOpenEvent")
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onMerchantOpen(InventoryOpenEvent event)
+    {
+        if (!event.getInventory().getType().equals(InventoryType.MERCHANT))
+            return;
+
+        ((MerchantInventory)event.getInventory()).forEach((stack)->config.updateItem(stack,true, true));
+    }
+
+}

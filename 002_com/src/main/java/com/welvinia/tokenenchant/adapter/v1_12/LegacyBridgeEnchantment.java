@@ -1,0 +1,61 @@
+package com.welvinia.tokenenchant.adapter.v1_12;
+
+import com.welvinia.tokenenchant.api.CEHandler;
+
+import org.bukkit.craftbukkit.v1_12_R1.enchantments.CraftEnchantment;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * Craft-side view of a LegacyEnchantment; name, levels and the item check go to the handler.
+ */
+public class LegacyBridgeEnchantment extends CraftEnchantment {
+
+    private CEHandler handler;
+
+    public static Enchantment create(
+        String name, Object rarity, Object slotType, Object[] slots, CEHandler handler) {
+        // The NMS enchantment is created and registered before it is wrapped.
+        net.minecraft.server.v1_12_R1.Enchantment nms
+            = LegacyEnchantment.create(name, rarity, slotType, slots, handler);
+
+        return new LegacyBridgeEnchantment(nms, handler);
+    }
+
+    public LegacyBridgeEnchantment(net.minecraft.server.v1_12_R1.Enchantment target, CEHandler handler) {
+        super(target);
+        this.handler = handler;
+    }
+
+    @Override
+    public String getName() {
+        // Not upper-cased, unlike LegacyWrapperEnchantment.
+        return handler.getName();
+    }
+
+    @Override
+    public int getMaxLevel() {
+        return handler.getMaxLevel();
+    }
+
+    public int getStartLevel() {
+        return handler.getStartLevel();
+    }
+
+    @Override
+    public boolean canEnchantItem(ItemStack item) {
+        return handler.canEnchantItem(item);
+    }
+
+    public void setHandler(CEHandler handler) {
+        this.handler = handler;
+
+        // Update the NMS Enchantment
+        net.minecraft.server.v1_12_R1.Enchantment nms = getRaw(this);
+        // The NMS copy is switched only when it is a LegacyEnchantment; otherwise only this
+        // wrapper uses the new handler.
+        if (nms instanceof LegacyEnchantment) {
+            ((LegacyEnchantment) nms).setHandler(handler);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.welvinia.tokenenchant.command2;
+
+class Marker {
+}

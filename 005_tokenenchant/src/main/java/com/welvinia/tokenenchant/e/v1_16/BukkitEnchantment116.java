@@ -1,0 +1,53 @@
+package com.welvinia.tokenenchant.e.v1_16;
+
+import com.welvinia.tokenenchant.api.CEHandler;
+import com.welvinia.tokenenchant.remap.CacheHolder;
+
+import org.bukkit.craftbukkit.v1_16_R2.enchantments.CraftEnchantment;
+import org.bukkit.enchantments.Enchantment;
+
+public class BukkitEnchantment116 extends CraftEnchantment {
+    public static Enchantment create(final String name, Object rarity,
+                                     Object slotType, Object[] slots, CEHandler handler) {
+        return new BukkitEnchantment116(NativeEnchantment116.create(name, rarity, slotType, slots, handler), handler);
+    }
+
+    private CEHandler handler;
+
+    public BukkitEnchantment116(net.minecraft.server.v1_16_R2.Enchantment enchantment, CEHandler handler) {
+        super(enchantment);
+        this.handler = handler;
+    }
+
+    @Override
+    public String getName() {
+        return handler.getName();
+    }
+
+    @Override
+    public int getMaxLevel() {
+        return handler.getMaxLevel();
+    }
+
+    @Override
+    public int getStartLevel() {
+        return handler.getStartLevel();
+    }
+
+    @Override
+    public boolean canEnchantItem(org.bukkit.inventory.ItemStack itemStack) {
+        return handler.canEnchantItem(itemStack);
+    }
+
+    public void setHandler(CEHandler handler) {
+        String old = NativeEnchantment116.getCurrentName();
+        this.handler = handler;
+        net.minecraft.server.v1_16_R2.Enchantment e = CraftEnchantment.getRaw(this);
+        if (old != null || e instanceof NativeEnchantment116) {
+            ((NativeEnchantment116) e).setHandler(handler);
+        }
+        if (old != null) {
+            CacheHolder.setFlagged(CacheHolder.isFlagged());
+        }
+    }
+}

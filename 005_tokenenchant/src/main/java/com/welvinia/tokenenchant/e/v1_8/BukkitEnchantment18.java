@@ -1,0 +1,54 @@
+package com.welvinia.tokenenchant.e.v1_8;
+
+import com.welvinia.tokenenchant.api.CEHandler;
+import com.welvinia.tokenenchant.remap.CacheHolder;
+
+import org.bukkit.craftbukkit.v1_8_R3.enchantments.CraftEnchantment;
+import org.bukkit.enchantments.Enchantment;
+
+public class BukkitEnchantment18 extends CraftEnchantment {
+    public static Enchantment create(final String name, Object rarity,
+                                     Object slotType, Object[] slots, CEHandler handler) {
+        return new BukkitEnchantment18(NativeEnchantment18.create(name, rarity, slotType, slots, handler), handler);
+    }
+
+    private CEHandler handler;
+
+    public BukkitEnchantment18(net.minecraft.server.v1_8_R3.Enchantment enchantment, CEHandler handler) {
+        super(enchantment);
+        this.handler = handler;
+    }
+
+    @Override
+    public String getName() {
+        return handler.getName();
+    }
+
+    @Override
+    public int getMaxLevel() {
+        return handler.getMaxLevel();
+    }
+
+    @Override
+    public int getStartLevel() {
+        return handler.getStartLevel();
+    }
+
+    @Override
+    public boolean canEnchantItem(org.bukkit.inventory.ItemStack itemStack) {
+        return handler.canEnchantItem(itemStack);
+    }
+
+    @SuppressWarnings("deprecation")
+    public void setHandler(CEHandler handler) {
+        String old = NativeEnchantment18.getCurrentName();
+        this.handler = handler;
+        net.minecraft.server.v1_8_R3.Enchantment e = CraftEnchantment.getRaw(this);
+        if (old != null || e instanceof NativeEnchantment18) {
+            ((NativeEnchantment18) e).setHandler(handler);
+        }
+        if (old != null) {
+            CacheHolder.setFlagged(CacheHolder.isFlagged());
+        }
+    }
+}
