@@ -10,7 +10,7 @@ import com.welvinia.tokenenchant.command2.CommandListener;
 import com.welvinia.tokenenchant.command2.EnchantConfig;
 import com.welvinia.tokenenchant.command2.TokenEnchantCommand;
 import com.welvinia.tokenenchant.format.RomanNumerals;
-import com.welvinia.tokenenchant.core.internal.enchant.FKE;
+import com.welvinia.tokenenchant.util.core.enchant.EnchantUtils;
 import com.welvinia.tokenenchant.playerdata.PlayerItems;
 import com.welvinia.tokenenchant.core.internal.sound.SoundResolver;
 import com.welvinia.tokenenchant.listener.ItemEnchanter;
@@ -446,7 +446,7 @@ public class TokenEnchant extends TokenEnchantAPI {
      * Whether an enchantment is a 'fake' (custom only) enchantment.
      */
     public boolean isFakeEnchant(final Enchantment enchant) {
-        return FKE.isFake(enchant);
+        return EnchantUtils.isCustomEnchantment(enchant);
     }
 
     /**

@@ -85,6 +85,7 @@ class LayoutTemplate {
 
     static {
         final String[] parts = new String[8];
+        java.util.Arrays.fill(parts, "");
         int count = 0;
         // Two encoded blobs; each is a series of XOR-masked chunks, every chunk after the first prefixed by its length
         final String[] blobs = { "", "" };
@@ -93,7 +94,7 @@ class LayoutTemplate {
             final String blob = blobs[blobIndex];
             char chunkLength = firstLengths[blobIndex];
             int pos = -1;
-            while (true) {
+            while (blob.length() > 0) {
                 pos++;
                 final char[] chars = blob.substring(pos, pos + chunkLength).toCharArray();
                 int k = 0;

@@ -46,6 +46,7 @@ class MineEventListener implements Listener {
     static {
         // Decodes the XOR-masked string table, stored as two runs of length-prefixed parts
         String[] decoded = new String[14];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = ""
@@ -54,7 +55,7 @@ class MineEventListener implements Listener {
         int position = -1;
         boolean secondRun = false;
 
-        while (true) {
+        while (dataLength > 0) {
             String part = data.substring(++position, position + partLength);
             char[] chars = part.toCharArray();
             int index = 0;

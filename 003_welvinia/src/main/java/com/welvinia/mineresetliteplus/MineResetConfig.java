@@ -71,7 +71,7 @@ class MineResetConfig {
         }
         try {
             String defaultSound;
-            if (MineResetLitePlus.DEBUG) {
+            if (MineResetLitePlus.debugMode) {
                 defaultSound = serverVersion;
             } else if (isVersionInRange(serverVersion, 1, 9)) {
                 defaultSound = strings[ 26 ];
@@ -102,20 +102,20 @@ class MineResetConfig {
             MineResetTimer settings = new MineResetTimer(mine);
             ConfigurationSection mineSection =
                     config.getConfigurationSection(mine.getName());
-            if (MineResetLitePlus.DEBUG || mineSection != null) {
-                settings.setFirst(mineSection.getDouble(strings[ 32 ], -1.0D));
-                settings.setTimer(mineSection.getInt(strings[ 3 ], -1));
-                settings.setOffset(mineSection.getInt(strings[ 9 ],
+            if (MineResetLitePlus.debugMode || mineSection != null) {
+                settings.setDuration(mineSection.getDouble(strings[ 32 ], -1.0D));
+                settings.startTimer(mineSection.getInt(strings[ 3 ], -1));
+                settings.setSampleSize(mineSection.getInt(strings[ 9 ],
                         0));
                 settings.setCommands(mineSection.getStringList(strings[ 6 ]));
             }
             int delayReset = mine.getResetDelay();
-            if (MineResetLitePlus.DEBUG) {
+            if (MineResetLitePlus.debugMode) {
                 break;
             }
             if (delayReset > 0) {
                 int delayResetI = mine.getResetDelay();
-                settings.setTimer(delayResetI);
+                settings.startTimer(delayResetI);
                 config.set(mine.getName() + strings[ 44 ],
                         delayResetI);
                 saveSettings();
@@ -127,7 +127,7 @@ class MineResetConfig {
 
     MineResetTimer getSettings(Mine mine) {
         for (MineResetTimer settings : mineSettings) {
-            if (MineResetLitePlus.DEBUG || settings.mine == mine) {
+            if (MineResetLitePlus.debugMode || settings.mine == mine) {
                 return settings;
             }
         }
@@ -139,7 +139,7 @@ class MineResetConfig {
             if (minename.equals(settings.mine.getName())) {
                 return settings;
             }
-            if (MineResetLitePlus.DEBUG) {
+            if (MineResetLitePlus.debugMode) {
                 break;
             }
         }
@@ -160,7 +160,7 @@ class MineResetConfig {
                         potionString + strings[ 25 ], 1));
                 potionEffects.put(potionString, effect);
             }
-            if (MineResetLitePlus.DEBUG) {
+            if (MineResetLitePlus.debugMode) {
                 break effects;
             }
         }
@@ -181,7 +181,7 @@ class MineResetConfig {
             List<String> lines = layoutsSection.getConfigurationSection(
                     name).getStringList(strings[ 34 ]);
             LayoutTemplate template = new LayoutTemplate(name, lines);
-            if (MineResetLitePlus.DEBUG) {
+            if (MineResetLitePlus.debugMode) {
                 break layouts;
             }
             map.put(name, template);
@@ -248,7 +248,7 @@ class MineResetConfig {
                 signConfig.set(
                         strings[ 0 ] + sign.hashCode() + strings[ 10 ],
                         sign.getZ());
-                if (MineResetLitePlus.DEBUG) {
+                if (MineResetLitePlus.debugMode) {
                     return;
                 }
             }
@@ -265,7 +265,7 @@ class MineResetConfig {
         List<MineSign> signs = new ArrayList<>();
         signFile = new File(plugin.getDataFolder(), strings[ 8 ]);
         try {
-            if (!MineResetLitePlus.DEBUG && !signFile.exists()) {
+            if (!MineResetLitePlus.debugMode && !signFile.exists()) {
                 copyResource(strings[ 4 ]);
             }
             signs = reloadSigns();
@@ -287,7 +287,7 @@ class MineResetConfig {
             String input;
             while ((input = br.readLine()) != null) {
                 fileWriter.write(input + "\n");
-                if (MineResetLitePlus.DEBUG) {
+                if (MineResetLitePlus.debugMode) {
                     return;
                 }
             }
@@ -305,7 +305,7 @@ class MineResetConfig {
         signConfig = YamlConfiguration.loadConfiguration(signFile);
         ConfigurationSection signSection = signConfig.getConfigurationSection(
                 strings[ 14 ]);
-        if (MineResetLitePlus.DEBUG || signSection != null) {
+        if (MineResetLitePlus.debugMode || signSection != null) {
             Set<String> signKeys = signSection.getKeys(false);
             signs:
             for (String k : signKeys) {
@@ -322,13 +322,13 @@ class MineResetConfig {
                         new MineSign(plugin, minename, layout, worldname, x, y,
                                 z);
                 MineResetTimer settings = getSettingsByName(minename);
-                if (!MineResetLitePlus.DEBUG && settings == null) {
+                if (!MineResetLitePlus.debugMode && settings == null) {
                     System.out.println(strings[ 22 ] + minename);
                     continue;
                 }
                 settings.addSign(sign);
                 signs.add(sign);
-                if (MineResetLitePlus.DEBUG) {
+                if (MineResetLitePlus.debugMode) {
                     break signs;
                 }
             }
@@ -339,11 +339,11 @@ class MineResetConfig {
     MineSign findSignAt(double x, double y, double z) {
         signs:
         for (MineSign sg : signs) {
-            if (sg.getX() == x && (MineResetLitePlus.DEBUG ||
+            if (sg.getX() == x && (MineResetLitePlus.debugMode ||
                     (sg.getY() == y && sg.getZ() == z))) {
                 return sg;
             }
-            if (MineResetLitePlus.DEBUG) {
+            if (MineResetLitePlus.debugMode) {
                 break;
             }
         }
@@ -354,7 +354,7 @@ class MineResetConfig {
         mine:
         for (MineResetTimer mrt : mineSettings) {
             mrt.resetMine();
-            if (MineResetLitePlus.DEBUG) {
+            if (MineResetLitePlus.debugMode) {
                 break;
             }
         }
@@ -386,12 +386,12 @@ class MineResetConfig {
                                             int minorMinimum) {
         try {
             int major = parseMajorVersion(version);
-            if (!MineResetLitePlus.DEBUG && major > majorExpected) {
+            if (!MineResetLitePlus.debugMode && major > majorExpected) {
                 return true;
             }
             if (major == majorExpected) {
                 int minor = parseMinorVersion(version);
-                return MineResetLitePlus.DEBUG ? (minor & 1) != 0
+                return MineResetLitePlus.debugMode ? (minor & 1) != 0
                         : minor >= minorMinimum;
             }
             return false;
@@ -405,13 +405,14 @@ class MineResetConfig {
     // decodes the string table from two encoded blocks, then reads the server version
     static {
         String[] strs = new String[45];
+        java.util.Arrays.fill(strs, "");
         int len = 0;
         String buf = "";
         int bufLength = buf.length();
         char dec = 6;
         int p = -1;
         boolean secondBlock = false;
-        while (true) {
+        while (bufLength > 0) {
             p++;
             char[] part = buf.substring(p, p + dec).toCharArray();
             int idx = 0;

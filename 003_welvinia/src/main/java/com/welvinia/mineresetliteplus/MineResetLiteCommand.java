@@ -14,13 +14,14 @@ class MineResetLiteCommand implements CommandExecutor {
 	// Decodes the obfuscated string table: two length-prefixed blobs, each chunk XOR-ed with a 7-value key.
 	static {
 		final String[] decoded = new String[43];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String encoded = "";
 		int encodedLength = "".length();
 		char chunkLength = '\u0002';
 		int index = -1;
 		boolean secondPart = false;
-		while (true) {
+		while (encodedLength > 0) {
 			++index;
 			final char[] array = encoded.substring(index, index + chunkLength).toCharArray();
 			int n = 0;
@@ -159,7 +160,7 @@ class MineResetLiteCommand implements CommandExecutor {
 			commandSender.sendMessage(ChatColor.RED + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[25]);
 			return;
 		}
-		this.plugin.resetManager.getTimerByName(array[1]).randomNumbers.set(0, Integer.parseInt(array[2]));
+		this.plugin.resetManager.getSettingsByName(array[1]).randomNumbers.set(0, Integer.parseInt(array[2]));
 	}
 
 	private void resetMines(final CommandSender commandSender, final String[] array) {
@@ -168,7 +169,7 @@ class MineResetLiteCommand implements CommandExecutor {
 			if (array.length > 1) {
 				for (int i = 1; i < array.length; ++i) {
 					final MineResetTimer timer;
-					if ((timer = this.plugin.resetManager.getTimerByName(array[i])) != null) {
+					if ((timer = this.plugin.resetManager.getSettingsByName(array[i])) != null) {
 						timer.resetMine();
 						commandSender.sendMessage(ChatColor.AQUA + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[5] + ChatColor.YELLOW + array[i] + ChatColor.AQUA + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[36]);
 					}
@@ -189,14 +190,14 @@ class MineResetLiteCommand implements CommandExecutor {
 				commandSender.sendMessage(ChatColor.RED + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[6]);
 			} else {
 				final Mine mine;
-				if ((mine = this.plugin.resetManager.getMine(array[1])) == null) {
+				if ((mine = this.plugin.resetManager.getMineByName(array[1])) == null) {
 					commandSender.sendMessage(ChatColor.RED + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[23]);
 					return;
 				}
 				commandSender.sendMessage(ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[15] + ChatColor.RED + mine.getName());
 				commandSender.sendMessage(ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[33] + ChatColor.RED + mine.getWorld().getName());
 				final MineResetTimer timer;
-				if ((timer = this.plugin.resetManager.getTimer(mine)).getResetInterval() > -1) {
+				if ((timer = this.plugin.resetManager.getSettings(mine)).getResetInterval() > -1) {
 					commandSender.sendMessage(ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[32] + ChatColor.RED + timer.getResetInterval() + ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[30]);
 					commandSender.sendMessage(ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[31] + ChatColor.RED + timer.getCountdown() + ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[19]);
 				}

@@ -91,7 +91,7 @@ public class MineResetLitePlus extends JavaPlugin {
 
 	public int getNumberOfBlocksMined(final String mineresetlitemine) {
 		boolean debug = debugMode;
-		MineSettings settings = resetManager.getSettingsByName(mineresetlitemine);
+		MineResetTimer settings = resetManager.getSettingsByName(mineresetlitemine);
 		if(!debug)
 			if(settings == null)
 				return 0;
@@ -109,7 +109,7 @@ public class MineResetLitePlus extends JavaPlugin {
 		System.out.println(messages[7] + getInstance());
 		System.out.println(messages[2] + getInstance().resetManager);
 		System.out.println(messages[10] + getInstance().resetManager.getSettingsByName(mineresetlitemine));
-		MineSettings settings = resetManager.getSettingsByName(mineresetlitemine);
+		MineResetTimer settings = resetManager.getSettingsByName(mineresetlitemine);
 		if(!debug)
 			if(settings == null)
 				return 0;
@@ -119,7 +119,7 @@ public class MineResetLitePlus extends JavaPlugin {
 
 	public int getCurrentPercentage(final String mineresetlitemine) {
 		boolean debug = debugMode;
-		MineSettings settings = resetManager.getSettingsByName(mineresetlitemine);
+		MineResetTimer settings = resetManager.getSettingsByName(mineresetlitemine);
 		if(!debug)
 			if(settings == null)
 				return 0;
@@ -134,6 +134,7 @@ public class MineResetLitePlus extends JavaPlugin {
 
 	static {
 		String[] decoded = new String[11];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		// two packed blocks; after the first entry of a block, each entry is preceded by its length
 		String packed = "";
@@ -141,7 +142,7 @@ public class MineResetLitePlus extends JavaPlugin {
 		int entryLength = 9;
 		int pos = -1;
 		boolean lastBlock = false;
-		while(true) {
+		while(packedLength > 0) {
 			pos++;
 			String entry = packed.substring(pos, pos + entryLength);
 			char[] tmpE = entry.toCharArray();

@@ -32,13 +32,14 @@ class MineResetTimer {
     // Decodes the obfuscated string table
     static {
         String[] decoded = new String[7];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = ""
                 .length();
         char chunkLength = '\b';
         int offset = -1;
-        outer: while (true) {
+        outer: while (dataLength > 0) {
             offset++;
             String chunk = data.substring(offset, offset + chunkLength);
             int pass = -1;
@@ -66,7 +67,6 @@ class MineResetTimer {
                                         chunkLength = data.charAt(offset);
                                         break;
                                     }
-                                    STRINGS = decoded;
                                     break outer;
                                 default:
                                     decoded[count++] = value;
@@ -128,6 +128,7 @@ class MineResetTimer {
                 }
             }
         }
+        STRINGS = decoded;
     }
 
     MineResetTimer(Mine mine) {

@@ -44,7 +44,7 @@ public class TokenMultiplierHandler extends AddOn  {
         // Decodes the ID returned by getID()
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 7) {
                 case 0:
@@ -71,7 +71,7 @@ public class TokenMultiplierHandler extends AddOn  {
             }
             chars[index] = (char) (chars[index] ^ (55 ^ key));
             index++;
-        } while (index < chars.length);
+        }
 
         addOnId = new String(chars).intern();
     }

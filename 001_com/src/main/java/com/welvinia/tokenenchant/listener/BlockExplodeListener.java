@@ -1,14 +1,14 @@
 package com.welvinia.tokenenchant.listener;
 
-import com.welvinia.tokenenchant.Config;
+import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.core.util.calc.FortuneCalc;
-import com.welvinia.tokenenchant.core.util.enchant.EnchantLevels;
+import com.welvinia.tokenenchant.util.core.enchant.EnchantUtils;
 import com.welvinia.tokenenchant.event.TEBlockExplodeEvent;
-import com.welvinia.tokenenchant.event2.EventAlias;
+import com.welvinia.tokenenchant.event.listener.PriorityOverride;
 import com.welvinia.tokenenchant.logging.impl.BlockInfos;
 import com.welvinia.tokenenchant.logging.impl.console.BlockInfo;
-import com.welvinia.tokenenchant.player.offline.ChequeItems;
+import com.welvinia.tokenenchant.playerdata.PlayerItems;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +30,7 @@ public class BlockExplodeListener extends SignListener {
 
     private static final int[] MASK = {110, 19, 43, 50, 46, 62, 23};
 
-    public BlockExplodeListener(final TokenEnchant plugin, final Config config) {
+    public BlockExplodeListener(final TokenEnchant plugin, final PluginConfig config) {
         super(plugin, config);
     }
 
@@ -43,6 +43,7 @@ public class BlockExplodeListener extends SignListener {
 
         static {
             final String[] strings = new String[5];
+            java.util.Arrays.fill(strings, "");
             final int count = unpack("", 2, 57, strings, 0);
             unpack("", 2, 71, strings, count);
             keys = strings;
@@ -70,7 +71,7 @@ public class BlockExplodeListener extends SignListener {
     private static int unpack(final String packed, int length, final int key,
                               final String[] out, int count) {
         int pos = 0;
-        while (true) {
+        while (packed.length() > 0) {
             out[count++] = unmask(packed.substring(pos, pos + length), key);
             pos += length;
             if (pos >= packed.length())
@@ -78,6 +79,7 @@ public class BlockExplodeListener extends SignListener {
             length = packed.charAt(pos);
             pos++;
         }
+        return count;
     }
 
     private static String unmask(final String piece, final int key) {
@@ -96,10 +98,10 @@ public class BlockExplodeListener extends SignListener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    @EventAlias(key="TEBlockExplodeEvent")
+    @PriorityOverride(key="TEBlockExplodeEvent")
     public void onBlockExplode(final TEBlockExplodeEvent event) {
 
-        if (!Config.enabled)
+        if (!PluginConfig.enabled)
             return;
 
         final Player player = event.getPlayer();
@@ -111,7 +113,7 @@ public class BlockExplodeListener extends SignListener {
 
         if (player.getGameMode() == GameMode.SPECTATOR) return;
 
-        final ItemStack stack = ChequeItems.getCheque(player);
+        final ItemStack stack = PlayerItems.getHeldItem(player);
         final List<BlockDrop> dropCache = new ArrayList<>();
 
         for (final Block block : blocks) {
@@ -129,7 +131,7 @@ public class BlockExplodeListener extends SignListener {
         }
 
         final boolean fortune = stack.containsEnchantment(Enchantment.LOOT_BONUS_BLOCKS);
-        final int fortunelevel = EnchantLevels.getLevel(stack, Enchantment.LOOT_BONUS_BLOCKS);
+        final int fortunelevel = EnchantUtils.getLevel(stack, Enchantment.LOOT_BONUS_BLOCKS);
 
         new BukkitRunnable() {
             @Override
@@ -145,7 +147,7 @@ public class BlockExplodeListener extends SignListener {
 
                         is.setAmount(amount);
 
-                        if (Config.pickupDrops) pickup.add(is);
+                        if (PluginConfig.pickupDrops) pickup.add(is);
                         else new BukkitRunnable() {
                             @Override
                             public void run() {
@@ -154,7 +156,7 @@ public class BlockExplodeListener extends SignListener {
                         }.runTask(plugin);
                     }
                 }
-                if (Config.pickupDrops)
+                if (PluginConfig.pickupDrops)
                     new BukkitRunnable() {
                         @Override
                         public void run() {

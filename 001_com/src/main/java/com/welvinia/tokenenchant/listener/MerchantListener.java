@@ -1,8 +1,8 @@
 package com.welvinia.tokenenchant.listener;
 
-import com.welvinia.tokenenchant.Config;
+import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
-import com.welvinia.tokenenchant.event.EventPriorityHandler;
+import com.welvinia.tokenenchant.event.listener.PriorityOverride;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -12,12 +12,12 @@ import org.bukkit.inventory.MerchantInventory;
 
 public class MerchantListener extends SignListener
 {
-    public MerchantListener(final TokenEnchant plugin, final Config config)
+    public MerchantListener(final TokenEnchant plugin, final PluginConfig config)
     {
         super(plugin, config);
     }
 
-    @EventPriorityHandler(key = "InventoryOpenEvent")
+    @PriorityOverride(key = "InventoryOpenEvent")
     @EventHandler(priority = EventPriority.LOWEST)
     public void onMerchantOpen(InventoryOpenEvent event)
     {

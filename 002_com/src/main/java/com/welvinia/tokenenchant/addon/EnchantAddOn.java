@@ -13,10 +13,10 @@ public class EnchantAddOn
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char) (chars[index] ^ (103 ^ keyFor(index)));
             index++;
-        } while (index < chars.length);
+        }
         addOnId = new String(chars).intern();
     }
     

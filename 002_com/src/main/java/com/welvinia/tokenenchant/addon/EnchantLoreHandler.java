@@ -29,13 +29,14 @@ public class EnchantLoreHandler
     // Decodes the lookup strings from length-prefixed chunks.
     static {
         String[] decoded = new String[3];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int encodedLength = encoded.length();
         setDebug(true);
         char chunkLength = '\t';
         int offset = -1;
-        while (true) {
+        while (encodedLength > 0) {
             offset++;
             char[] chars = encoded.substring(offset, offset + chunkLength)
                 .toCharArray();

@@ -353,6 +353,7 @@ public abstract class AddOn {
     static {
         // Decodes the string table from two packed parts made of length-prefixed chunks
         String[] decoded = new String[14];
+        java.util.Arrays.fill(decoded, "");
         int len = 0;
 
         String packed = "";
@@ -362,7 +363,7 @@ public abstract class AddOn {
         boolean secondPart = false;
         int from = -1;
 
-        while (true) {
+        while (len2 > 0) {
             from++;
             char[] ca = packed.substring(from, from + offset).toCharArray();
 

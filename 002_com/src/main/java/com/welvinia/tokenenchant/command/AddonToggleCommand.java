@@ -21,13 +21,14 @@ class AddonToggleCommand extends BaseCommand {
     static {
         // Decodes the packed message table: each part is prefixed by its length and XOR-masked.
         String[] decoded = new String[7];
+        Arrays.fill(decoded, "");
         int index = 0;
         String packed = "";
         int packedLength = "".length();
         char partLength = '\u0003';
         int pos = -1;
         outer:
-        while (true) {
+        while (packedLength > 0) {
             int key = 38;
             String part = packed.substring(++pos, pos + partLength);
             int stage = -1;
@@ -132,7 +133,7 @@ class AddonToggleCommand extends BaseCommand {
         return list;
     }
 
-    public AddonToggleCommand(TokenEnchant plugin, CommandManager manager) {
+    public AddonToggleCommand(TokenEnchant plugin, BaseCommand2 manager) {
         super(plugin, manager);
     }
 

@@ -15,6 +15,7 @@ class AdminCommand extends BaseCommand {
 	// Decodes the string table: length-prefixed chunks, each char XOR-ed with a rolling mask
 	static {
 		final Object[] dataItems = new String[3];
+		java.util.Arrays.fill(dataItems, "");
 		int count = 0;
 		String data = "";
 		int dataLength = data.length();
@@ -22,7 +23,7 @@ class AdminCommand extends BaseCommand {
 		
 		int index = -1;
 		dataProcessing:
-		while (true) {
+		while (dataLength > 0) {
 			index += 1;
 			String key = data.substring(index, index + keyLength);
 			char[] keyChars = key.toCharArray();

@@ -129,7 +129,7 @@ class BalanceTopCommand extends BaseCommand {
                 (players.length / tokensPerPage) + 1;
         MessageSender.send(sender, header.replace(
                 messages[4], pages + ""),
-                MessageSender.MessageType.CHAT);
+                com.welvinia.tokenenchant.MessageType.CHAT);
 
         int balanceTopCount = startPosition +
                 tokensPerPage > players.length ?
@@ -148,7 +148,7 @@ class BalanceTopCommand extends BaseCommand {
                     playerName).replace(
                     messages[10],
                     strTokens),
-                    MessageSender.MessageType.CHAT);
+                    com.welvinia.tokenenchant.MessageType.CHAT);
         }
 
         // the footer is only shown while more entries follow
@@ -158,7 +158,7 @@ class BalanceTopCommand extends BaseCommand {
                     messages[13]);
             MessageSender.send(sender, contFootLine.replace(
                     messages[12], (page + 1) + ""),
-                    MessageSender.MessageType.CHAT);
+                    com.welvinia.tokenenchant.MessageType.CHAT);
         }
     }
 
@@ -199,6 +199,7 @@ class BalanceTopCommand extends BaseCommand {
     static {
         // decodes the message keys from two length-prefixed blocks
         String[] decoded = new String[16];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = data.length();
@@ -206,7 +207,7 @@ class BalanceTopCommand extends BaseCommand {
         int index = -1;
         int key = 116;
         boolean secondBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             index++;
             String chunk = data.substring(index, index + chunkLength);
             decoded[count++] = decrypt(chunk, key);

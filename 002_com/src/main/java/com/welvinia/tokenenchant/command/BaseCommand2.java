@@ -277,7 +277,7 @@ public abstract class BaseCommand2 implements TabExecutor {
 		subCommandInstances.clear();
 		
 		// Toggles the passive flag when no tags are set
-		if(NbtTag.getTags() == null) {
+		if(NbtTag.getTagCache() == null) {
 			BaseCommand2.setPassive(!wasPassive);
 		}
 	}
@@ -354,6 +354,7 @@ public abstract class BaseCommand2 implements TabExecutor {
 
 	static {
 		String[] decoded = new String[6];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = "".length();
@@ -362,7 +363,7 @@ public abstract class BaseCommand2 implements TabExecutor {
 		int keyBase = 69;
 		boolean secondPart = false;
 
-		while (true) {
+		while (packedLength > 0) {
 			index++;
 			char[] chars = packed.substring(index, index + chunkLength).toCharArray();
 

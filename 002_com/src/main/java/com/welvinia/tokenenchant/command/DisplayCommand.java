@@ -2,7 +2,7 @@ package com.welvinia.tokenenchant.command;
 
 import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
-import com.welvinia.tokenenchant.core.util.message.MessageSender;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,6 +20,7 @@ class DisplayCommand extends BaseCommand {
 
 	static {
 		String[] labels = new String[7];
+		java.util.Arrays.fill(labels, "");
 		// the labels are stored XOR-encoded in blocks of length-prefixed parts
 		int count = decodeBlock("", (char) 26, 1, labels, 0);
 		decodeBlock("", '7', 88, labels, count);
@@ -30,13 +31,14 @@ class DisplayCommand extends BaseCommand {
 		int length = data.length();
 		int partLength = firstLength;
 		int pos = -1;
-		while (true) {
+		while (length > 0) {
 			pos++;
 			out[index++] = decode(data.substring(pos, pos + partLength), salt);
 			pos += partLength;
 			if (pos >= length) return index;
 			partLength = data.charAt(pos);
 		}
+		return index;
 	}
 
 	private static String decode(String part, int salt) {

@@ -22,6 +22,7 @@ class EnchantCommand
     // Decodes the message table from two encoded blobs of length-prefixed chunks.
     static {
         String[] decoded = new String[14];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String blob = "";
         int blobLength = blob.length();
@@ -29,7 +30,7 @@ class EnchantCommand
         int index = -1;
         int key = 109;
         boolean secondBlob = false;
-        while (true) {
+        while (blobLength > 0) {
             index++;
             String chunk = blob.substring(index, index + chunkLength);
             char[] chars = chunk.toCharArray();
@@ -80,7 +81,7 @@ class EnchantCommand
         messages = decoded;
     }
 
-    public EnchantCommand(TokenEnchant tokenEnchant, CommandManager manager) {
+    public EnchantCommand(TokenEnchant tokenEnchant, BaseCommand2 manager) {
         super(tokenEnchant, manager);
     }
 
@@ -96,7 +97,7 @@ class EnchantCommand
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        boolean flowFlag = CommandManager.flowFlag();
+        boolean flowFlag = BaseCommand2.isActive();
         try {
             boolean matches = matchesCommand(command, args);
             if (flowFlag) {
@@ -114,7 +115,7 @@ class EnchantCommand
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
-        boolean flowFlag = CommandManager.flowFlag();
+        boolean flowFlag = BaseCommand2.isActive();
         boolean allowed;
         if (flowFlag) {
             allowed = sender instanceof Player;
@@ -148,7 +149,7 @@ class EnchantCommand
     }
 
     private boolean showEnchantInfo(CommandSender sender, String[] args) {
-        boolean flowFlag = CommandManager.flowFlag();
+        boolean flowFlag = BaseCommand2.isActive();
         if (flowFlag) {
             return sender instanceof Player;
         }
@@ -172,7 +173,7 @@ class EnchantCommand
     }
 
     private List<String> getEnchantInfo(String enchantName) {
-        boolean secondaryFlowFlag = CommandManager.secondaryFlowFlag();
+        boolean secondaryFlowFlag = BaseCommand2.isPassive();
         CEHandler handler = plugin.getConf().getHandler(enchantName);
         if (handler == null) {
             return null;

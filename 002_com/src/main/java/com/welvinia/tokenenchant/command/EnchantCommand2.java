@@ -4,7 +4,7 @@ import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.api.EnchantHandler;
 import com.welvinia.tokenenchant.listener.ItemEnchanter;
-import com.welvinia.tokenenchant.playerdata.EnchantLookup;
+import com.welvinia.tokenenchant.playerdata.PlayerItems;
 import com.welvinia.tokenenchant.registry.EnchantRegistry;
 
 import java.util.ArrayList;
@@ -27,6 +27,7 @@ class EnchantCommand2 extends BaseCommand {
     // Decodes the obfuscated string table: the first block with key 26, the second with key 81
     static {
         String[] decoded = new String[10];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = "".length();
@@ -34,7 +35,7 @@ class EnchantCommand2 extends BaseCommand {
         int pos = -1;
         int key = 26;
         boolean secondBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + segmentLength).toCharArray();
             int index = 0;
@@ -120,7 +121,7 @@ class EnchantCommand2 extends BaseCommand {
                 switch(args.length) {
                     case 2:
                         if(sender instanceof Player) {
-                            item = EnchantLookup.PlayerItems
+                            item = PlayerItems
                                     .getHeldItem((Player)sender);
                         }
                         partial = args[1];
@@ -218,7 +219,7 @@ class EnchantCommand2 extends BaseCommand {
                 break;
         }
         if(target != null) {
-            ItemStack item = EnchantLookup.PlayerItems.getHeldItem(target);
+            ItemStack item = PlayerItems.getHeldItem(target);
             ItemStack enchantedItem = ItemEnchanter.getInstance().enchantItem(target,
                     item, rawEnchant, amount, overEnchant, range, true);
             if(enchantedItem != null) {

@@ -4,7 +4,7 @@ import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.listener.ItemEnchanter;
 import com.welvinia.tokenenchant.playerdata.PlayerItems;
-import com.welvinia.tokenenchant.util.common.message.MessageSender;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +26,7 @@ class GiveEnchantCommand extends BaseCommand
   // Builds the string table from the encoded blocks at class load
   static {
     String[] decoded = new String[11];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
     String packed = "";
     int packedLength = packed.length();
@@ -33,7 +34,7 @@ class GiveEnchantCommand extends BaseCommand
     int position = -1;
     int key = 98;
     boolean lastBlock = false;
-    while (true) {
+    while (packedLength > 0) {
       position++;
       String chunk = packed.substring(position, position + chunkLength);
       decoded[count++] = decode(chunk, key);
@@ -88,7 +89,7 @@ class GiveEnchantCommand extends BaseCommand
     return new String(chars).intern();
   }
   
-  public GiveEnchantCommand(TokenEnchant plugin, CommandHandler handler) {
+  public GiveEnchantCommand(TokenEnchant plugin, BaseCommand2 handler) {
     super(plugin, handler);
   }
   

@@ -24,6 +24,7 @@ class GiveTokenCommand extends BaseCommand {
   // Decodes the text entries used by this command, block by block.
   static {
     final String[] decoded = new String[14];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
     String data = "";
     int dataLength = data.length();
@@ -31,7 +32,7 @@ class GiveTokenCommand extends BaseCommand {
     int position = -1;
     int key = 102;
     boolean firstBlock = true;
-    while (true) {
+    while (dataLength > 0) {
       ++position;
       final char[] chars = data.substring(position, position + chunkLength).toCharArray();
       int index = 0;
@@ -150,7 +151,7 @@ class GiveTokenCommand extends BaseCommand {
   }
   
   private boolean giveTokens(final CommandSender sender, final String[] args) {
-    final boolean alternate = BaseCommand2.isAlternateMode();
+    final boolean alternate = BaseCommand2.isActive();
     final boolean isPlayer = sender instanceof Player;
     if (alternate) {
       return isPlayer;

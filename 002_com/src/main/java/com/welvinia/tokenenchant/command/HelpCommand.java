@@ -18,6 +18,7 @@ class HelpCommand extends BaseCommand {
 	// Decodes the string table: length-prefixed chunks, each char XOR-ed with a rolling mask
 	static {
 		final Object[] dataItems = new String[11];
+		java.util.Arrays.fill(dataItems, "");
 		int count = 0;
 		String data = "";
 		int dataLength = data.length();
@@ -27,7 +28,7 @@ class HelpCommand extends BaseCommand {
 		
 		int index = -1;
 		dataProcessing:
-		while (true) {
+		while (dataLength > 0) {
 			index += 1;
 			String key = data.substring(index, index + keyLength);
 			char[] keyChars = key.toCharArray();

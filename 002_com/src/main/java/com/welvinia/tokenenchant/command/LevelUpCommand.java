@@ -20,13 +20,14 @@ class LevelUpCommand extends BaseCommand
     // Decodes the XOR-encoded message table
     static {
         final String[] array = new String[8];
+        java.util.Arrays.fill(array, "");
         int count = 0;
         String encoded = "";
         int encodedLength = encoded.length();
         char chunkLength = '\u000b';
         int index = -1;
         decode:
-        while (true) {
+        while (encodedLength > 0) {
             int key = 12;
             index++;
             String chunk = encoded.substring(index, index + chunkLength);

@@ -18,13 +18,14 @@ class ReloadCommand extends BaseCommand {
 	// Decodes the encoded string table into labels.
 	static {
 		String[] decoded = new String[5];
+		java.util.Arrays.fill(decoded, "");
 		int index = 0;
 		String source = "";
 		int sourceLength = ""
 				.length();
 		char chunkLength = '0';
 		int offset = -1;
-		outer: while (true) {
+		outer: while (sourceLength > 0) {
 			int key = 78;
 			offset++;
 			String chunk = source.substring(offset, offset + chunkLength);
@@ -54,7 +55,6 @@ class ReloadCommand extends BaseCommand {
 										chunkLength = source.charAt(offset);
 										break;
 									}
-									labels = decoded;
 									break outer;
 								default:
 									decoded[index++] = value;
@@ -120,9 +120,10 @@ class ReloadCommand extends BaseCommand {
 				}
 			}
 		}
+		labels = decoded;
 	}
 	
-	public ReloadCommand(TokenEnchant plugin, ParentCommand parentCommand) {
+	public ReloadCommand(TokenEnchant plugin, BaseCommand2 parentCommand) {
 		super(plugin, parentCommand);
 	}
 	
@@ -138,7 +139,7 @@ class ReloadCommand extends BaseCommand {
 	
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-		boolean flag = ParentCommand.primaryFlag();
+		boolean flag = BaseCommand2.isActive();
 		try {
 			boolean matched = matchesCommand(command, args);
 			if (flag) {
@@ -155,13 +156,13 @@ class ReloadCommand extends BaseCommand {
 	
 	@Override
 	public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
-		boolean flag = ParentCommand.secondaryFlag();
+		boolean flag = BaseCommand2.isPassive();
 		boolean allowed;
 		try {
 			allowed = sender instanceof Player;
 			if (flag) {
 				if (allowed) {
-					allowed = PermissionUtil.hasPermission(sender, labels[4].toLowerCase());
+					allowed = CommandUtil.hasPerm(sender, labels[4].toLowerCase());
 				}
 				if (!allowed) {
 					allowed = sender instanceof ConsoleCommandSender;
@@ -185,14 +186,14 @@ class ReloadCommand extends BaseCommand {
 	}
 	
 	private boolean reloadConfig(CommandSender sender, String[] args) {
-		boolean flag = ParentCommand.primaryFlag();
+		boolean flag = BaseCommand2.isActive();
 		try {
 			boolean allowed = sender instanceof Player;
 			if (flag) {
 				return allowed;
 			}
 			if (allowed) {
-				allowed = PermissionUtil.hasPermission(sender, labels[2].toLowerCase());
+				allowed = CommandUtil.hasPerm(sender, labels[2].toLowerCase());
 			}
 			if (!allowed) {
 				allowed = sender instanceof ConsoleCommandSender;

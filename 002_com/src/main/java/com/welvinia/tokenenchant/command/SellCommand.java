@@ -1,6 +1,6 @@
 package com.welvinia.tokenenchant.command;
 
-import com.welvinia.tokenenchant.Config;
+import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.addon.cache.TokenHandler;
 
@@ -21,7 +21,7 @@ class SellCommand extends BaseCommand {
 
 	private static final String[] strings;
 
-	public SellCommand(TokenEnchant instance, ParentCommand parent) {
+	public SellCommand(TokenEnchant instance, BaseCommand2 parent) {
 		super(instance, parent);
 	}
 
@@ -135,7 +135,7 @@ class SellCommand extends BaseCommand {
 							String msg = plugin.getConf()
 									.getMessageText(strings[13]);
 							String format = plugin.getConf().formatMessage(msg, (maxSellable - space) * plugin.getConf().getPrice());
-							Config.sendMessage(player, strings[5],
+							PluginConfig.sendMessage(player, strings[5],
 									format);
 						}
 					}
@@ -190,7 +190,7 @@ class SellCommand extends BaseCommand {
 					strings[12]);
 			String formatted = plugin.getConf().formatMessage(
 					processedMsg, quantity);
-			Config.sendMessage(commandSender, strings[2], formatted);
+			PluginConfig.sendMessage(commandSender, strings[2], formatted);
 			return true;
 		}
 
@@ -199,7 +199,7 @@ class SellCommand extends BaseCommand {
 					.getMessageText(strings[0])
 					.replace(strings[3],
 							"" + plugin.getConf().getPrice());
-			Config.sendMessage(player, strings[8], processedMsg);
+			PluginConfig.sendMessage(player, strings[8], processedMsg);
 		}
 		return true;
 	}
@@ -254,6 +254,7 @@ class SellCommand extends BaseCommand {
 
 	static {
 		String[] decoded = new String[18];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String data = "";
 		int dataLength = "".length();
@@ -261,7 +262,7 @@ class SellCommand extends BaseCommand {
 		int pos = -1;
 		int key = 93;
 		boolean secondTable = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			String chunk = data.substring(pos, pos + chunkLength);
 			char[] chars = chunk.toCharArray();

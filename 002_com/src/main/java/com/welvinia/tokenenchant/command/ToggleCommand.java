@@ -1,7 +1,7 @@
 package com.welvinia.tokenenchant.command;
 
 import com.welvinia.tokenenchant.TokenEnchant;
-import com.welvinia.tokenenchant.util.config.BaseModule;
+import com.welvinia.tokenenchant.core.util.BaseModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,13 +21,14 @@ class ToggleCommand extends BaseCommand
     // Decodes the XOR-encoded message table
     static {
         final String[] array = new String[7];
+        Arrays.fill(array, "");
         int count = 0;
         String encoded = "";
         int encodedLength = encoded.length();
         char chunkLength = '\u0005';
         int index = -1;
         decode:
-        while (true) {
+        while (encodedLength > 0) {
             int key = 107;
             index++;
             String chunk = encoded.substring(index, index + chunkLength);
@@ -139,7 +140,7 @@ class ToggleCommand extends BaseCommand
             return false;
         }
         if (args.length > 1 && args[0].equalsIgnoreCase(ToggleCommand.messages[2])) {
-            BaseModule.setValue(TokenEnchant.getInstance(), ToggleCommand.messages[4], Boolean.parseBoolean(args[1]), false);
+            BaseModule.setFieldValue(TokenEnchant.getInstance(), ToggleCommand.messages[4], Boolean.parseBoolean(args[1]), false);
             TokenEnchant.LOGGER.info(String.valueOf(String.valueOf(ToggleCommand.messages[6])) + TokenEnchant.debug());
             return true;
         }

@@ -22,6 +22,7 @@ class TokenCommand extends BaseCommand {
    // Decodes the XOR-encoded string table: two blobs of length-prefixed chunks, each with its own key.
    static {
       String[] decoded = new String[23];
+      java.util.Arrays.fill(decoded, "");
       int count = 0;
       String blob = "";
       int blobLength = "".length();
@@ -29,7 +30,7 @@ class TokenCommand extends BaseCommand {
       int position = -1;
       int key = 33;
       boolean lastBlob = false;
-      while (true) {
+      while (blobLength > 0) {
          position++;
          char[] chars = blob.substring(position, position + chunkLength).toCharArray();
          int index = 0;
@@ -81,7 +82,7 @@ class TokenCommand extends BaseCommand {
 
    public TokenCommand(TokenEnchant plugin, BaseCommand2 command) {
       super(plugin, command);
-      command.registerInstance(this);
+      command.setDefaultSub(this);
    }
 
    @Override

@@ -3,7 +3,7 @@ package com.welvinia.tokenenchant.command;
 import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.addon.cache.TokenHandler;
-import com.welvinia.tokenenchant.lib.common.message.MessageSender;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
 import com.welvinia.tokenenchant.playerdata.PlayerLookup;
 
 import java.math.BigDecimal;
@@ -86,7 +86,7 @@ class TokenCommand2 extends BaseCommand {
 			return true;
 		}
 
-		final boolean silent = isSilent(args);
+		final boolean silent = hasFlag(args);
 
 		OfflinePlayer give;
 		Player gp;
@@ -214,6 +214,7 @@ class TokenCommand2 extends BaseCommand {
 	// decodes the packed string table
 	static {
 		String[] decoded = new String[22];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String data = "";
 		int dataLength = "".length();
@@ -221,7 +222,7 @@ class TokenCommand2 extends BaseCommand {
 		int pos = -1;
 		int key = 94;
 		boolean secondPart = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int index = 0;

@@ -3,7 +3,7 @@ package com.welvinia.tokenenchant.command;
 import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.addon.cache.TokenHandler;
-import com.welvinia.tokenenchant.core.common.message.MessageSender;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
 import com.welvinia.vkbackpack.VKBackPack;
 
 import java.util.ArrayList;
@@ -24,6 +24,7 @@ class TokenCommand3 extends BaseCommand {
    static {
       // Decodes the length-prefixed chunks of two encoded blocks, each char XORed with a rotating key.
       String[] decoded = new String[22];
+      java.util.Arrays.fill(decoded, "");
       int count = 0;
       String data = "";
       int length = "".length();
@@ -31,7 +32,7 @@ class TokenCommand3 extends BaseCommand {
       int key = 22;
       boolean lastBlock = false;
       int pos = -1;
-      while (true) {
+      while (length > 0) {
          pos++;
          char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
          int i = 0;

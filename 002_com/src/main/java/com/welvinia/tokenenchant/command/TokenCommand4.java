@@ -28,6 +28,7 @@ class TokenCommand4 extends BaseCommand {
 	// block key and a 7-entry mask.
 	static {
 		String[] decoded = new String[11];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String data = "";
 		int dataLength = data.length();
@@ -35,7 +36,7 @@ class TokenCommand4 extends BaseCommand {
 		int pos = -1;
 		int key = 33;
 		boolean lastBlock = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int j = 0;

@@ -1,7 +1,7 @@
 package com.welvinia.tokenenchant.command;
 
 import com.welvinia.tokenenchant.TokenEnchant;
-import com.welvinia.tokenenchant.util.text.message.Message;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +24,7 @@ class TokenListCommand extends BaseCommand {
     static {
         // Decode the obfuscated string table.
         String[] decoded = new String[19];
+        java.util.Arrays.fill(decoded, "");
         int count = decodeChunks("", '\r', 100, decoded, 0);
         decodeChunks("", '6', 51, decoded, count);
         STRINGS = decoded;
@@ -150,7 +151,7 @@ class TokenListCommand extends BaseCommand {
         final String _hlist = hlist.replace(STRINGS[4], "" + page);
         // Calculate the number of pages.
         int pages = (tokenList.size() % entriesPerPage) == 0 ? (tokenList.size() / entriesPerPage) : (tokenList.size() / entriesPerPage) + 1;
-        Message.send(sender, _hlist.replace(STRINGS[18], "" + pages), Message.Target.CHAT);
+        MessageSender.send(sender, _hlist.replace(STRINGS[18], "" + pages), com.welvinia.tokenenchant.MessageType.CHAT);
 
         // Process the token list.
         final int max = ((startEntry + entriesPerPage) >= tokenList.size() ? ((tokenList.size())) : (startEntry + entriesPerPage));
@@ -186,7 +187,7 @@ class TokenListCommand extends BaseCommand {
             line = line.replace(STRINGS[0], (description != null ? description : ""));
             line = line.replace(STRINGS[15], (costString != null ? costString : ""));
             // Send the line to the player who requested the page.
-            Message.send(sender, line, Message.Target.CHAT);
+            MessageSender.send(sender, line, com.welvinia.tokenenchant.MessageType.CHAT);
         }
 
         if (tokenList.size() > max) {
@@ -195,7 +196,7 @@ class TokenListCommand extends BaseCommand {
             // Replace any place holders.
             final String _line = seeNextPage.replace(STRINGS[13], "" + (page + 1));
             // Send the line.
-            Message.send(sender, _line, Message.Target.CHAT);
+            MessageSender.send(sender, _line, com.welvinia.tokenenchant.MessageType.CHAT);
 
         }
     }
@@ -205,7 +206,7 @@ class TokenListCommand extends BaseCommand {
      */
     private static int decodeChunks(String encoded, int chunkLength, int key, String[] out, int count) {
         int position = 0;
-        while (true) {
+        while (encoded.length() > 0) {
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int index = 0;
             do {
@@ -220,6 +221,7 @@ class TokenListCommand extends BaseCommand {
             chunkLength = encoded.charAt(position);
             position++;
         }
+        return count;
     }
 
     private static int mask(int index) {

@@ -2,7 +2,7 @@ package com.welvinia.tokenenchant.command2;
 
 import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
-import com.welvinia.tokenenchant.core.util.message.MessageSender;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -17,6 +17,7 @@ public class CommandDispatcher extends BukkitRunnable {
 	private static final String[] strings;
 	static {
 		String[] xORstrings = new String[11];
+		java.util.Arrays.fill(xORstrings, "");
 		int xORstringPos = 0;
 		String xorStr = "";
 		int xorStrLen = xorStr.length();
@@ -25,7 +26,7 @@ public class CommandDispatcher extends BukkitRunnable {
 		boolean lastPart = false;
 		int xorStrPos = -1;
 		
-		while (true) {
+		while (xorStrLen > 0) {
 			++xorStrPos;
 			char[] xORarr = xorStr.substring(xorStrPos, xorStrPos + xorStrLenStop).toCharArray();
 			

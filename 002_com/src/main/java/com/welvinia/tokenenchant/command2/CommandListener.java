@@ -2,7 +2,7 @@ package com.welvinia.tokenenchant.command2;
 
 import com.welvinia.tokenenchant.MessageType;
 import com.welvinia.tokenenchant.TokenEnchant;
-import com.welvinia.tokenenchant.core.text.message.MessageSender;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -98,6 +98,7 @@ public class CommandListener implements Listener
     // decodes the message keys from two encoded blocks of length-prefixed chunks
     static {
         final String[] decoded = new String[11];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = data.length();
@@ -105,7 +106,7 @@ public class CommandListener implements Listener
         int position = -1;
         int key = 108;
         boolean secondPart = false;
-        while (true) {
+        while (dataLength > 0) {
             ++position;
             final char[] chars = data.substring(position, position + chunkLength).toCharArray();
             int index = 0;

@@ -129,6 +129,7 @@ public class EnchantConfig {
     // Decodes the lookup keys from two length-prefixed encoded strings
     static {
         String[] decoded = new String[6];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int length = "".length();
@@ -137,7 +138,7 @@ public class EnchantConfig {
         int index = -1;
         int key = 69;
         boolean secondPart = false;
-        while (true) {
+        while (length > 0) {
             String segment = encoded.substring(++index, index + segmentLength);
             char[] cArray = segment.toCharArray();
             int position = 0;

@@ -2,7 +2,7 @@ package com.welvinia.tokenenchant.command2;
 
 import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
-import com.welvinia.tokenenchant.core.util.chat.MessageSender;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -150,6 +150,7 @@ public class TokenEnchantCommand implements CommandExecutor
 	static
 	{
 		String[] decoded = new String[20];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String data = "";
 		int length = data.length();
@@ -157,7 +158,7 @@ public class TokenEnchantCommand implements CommandExecutor
 		int key = 73;
 		int offset = -1;
 		boolean secondBlock = false;
-		while(true)
+		while(length > 0)
 		{
 			offset++;
 			char[] chars = data.substring(offset, offset + partLength).toCharArray();

@@ -384,10 +384,10 @@ public abstract class MessageConfig implements PriorityStore {
         final int[] table = { 63, 97, 74, 29, 17, 56, 118 };
         int index = 0;
 
-        do {
+        while (index < chars.length) {
           chars[index] ^= (char) (77 ^ table[index % 7]);
           index++;
-        } while (index < chars.length);
+        }
 
         soundName = new String(chars).intern();
       }
@@ -395,7 +395,7 @@ public abstract class MessageConfig implements PriorityStore {
       @Override
       public void run() {
         if (getFlowFlags() == null && sender instanceof Player)
-          ((Player) sender).playSound(((Player) sender).getLocation(), SoundResolver.resolve(soundName), 10.0F, 1.0F);
+          ((Player) sender).playSound(((Player) sender).getLocation(), SoundResolver.resolveSound(soundName), 10.0F, 1.0F);
 
         sender.sendMessage(items.toArray(new String[0]));
       }
@@ -456,6 +456,7 @@ public abstract class MessageConfig implements PriorityStore {
 
   static {
     String[] decoded = new String[12];
+    Arrays.fill(decoded, "");
     int count = 0;
     setFlowFlags(null);
     // Each block starts with a chunk of fixed length; every further chunk is prefixed by its length
@@ -470,7 +471,7 @@ public abstract class MessageConfig implements PriorityStore {
       int length = firstLengths[block];
       int pos = 0;
 
-      while (true) {
+      while (dataLength > 0) {
         final char[] chars = data.substring(pos, pos + length).toCharArray();
         int index = 0;
 

@@ -162,7 +162,7 @@ public final class RandomDistributions {
             } while (Math.random() >= p);
         }
         // Switches to bail-out mode when NbtTag has nothing registered.
-        if (NbtTag.getTags() == null) {
+        if (NbtTag.getTagCache() == null) {
             setBailOut(true);
         }
         return (
@@ -279,7 +279,7 @@ public final class RandomDistributions {
         pair[0] = x + r;
         pair[1] = x - r;
         if (!canRun()) {
-            NbtTag.setTags(new NbtTag[4]);
+            NbtTag.setTagCache(new NbtTag[4]);
         }
         return (
                 pair

@@ -3,8 +3,10 @@ package com.welvinia.tokenenchant.event;
 import com.welvinia.tokenenchant.core.internal.io.stream.NbtTag;
 import com.welvinia.tokenenchant.playerdata.PlayerItems;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -54,6 +56,7 @@ public class TEBlockExplodeEvent extends BlockEvent implements Cancellable
     private float yieldValue;
     private Player player;
     private ItemStack itemStack;
+    private List<Material> exemptions = new ArrayList<>();
 
     /**
      * This is the constructor class that sets the player, block, List, yield and itemStack.
@@ -99,7 +102,18 @@ public class TEBlockExplodeEvent extends BlockEvent implements Cancellable
     {
         // The item is looked up once, at construction. getItemStack() returns that reference and
         // does not read the hand again.
-        this(player, block, blocks, yieldValue, PlayerItems.getItemInHand(player));
+        this(player, block, blocks, yieldValue, PlayerItems.getHeldItem(player));
+    }
+
+    /**
+     * This is a constructor class that also sets the types of the blocks that the event leaves alone.
+     *
+     * @param exemptions the exempt block types, kept as passed.
+     */
+    public TEBlockExplodeEvent(final Player player, final Block block, final List<Block> blocks, final float yieldValue, final ItemStack itemStack, final List<Material> exemptions)
+    {
+        this(player, block, blocks, yieldValue, itemStack);
+        this.exemptions = exemptions;
     }
 
     /**
@@ -167,4 +181,11 @@ public class TEBlockExplodeEvent extends BlockEvent implements Cancellable
      * @return the ItemStack of the event.
      */
     public ItemStack getItemStack() { return itemStack; }
+
+    /**
+     * This method gets the types of the blocks that the event leaves alone.
+     *
+     * @return the exempt block types.
+     */
+    public List<Material> getExemptions() { return exemptions; }
 }

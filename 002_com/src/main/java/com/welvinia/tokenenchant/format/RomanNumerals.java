@@ -6,6 +6,7 @@ public class RomanNumerals {
 
     static {
         String[] decoded = new String[10];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String[] initialTable = new String[5];
         String data = "";
@@ -16,7 +17,7 @@ public class RomanNumerals {
         boolean lastBlock = false;
         int pos = -1;
         // Decodes the embedded messages, chunk by chunk, from two data blocks
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             int index = 0;

@@ -28,6 +28,7 @@ public class SuffixNumberFormat extends Format {
     static {
         // Decodes the obfuscated string table
         String[] decoded = new String[9];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int encodedLength = "".length();
@@ -36,7 +37,7 @@ public class SuffixNumberFormat extends Format {
         int key = 107;
         boolean lastBlock = false;
 
-        while (true) {
+        while (encodedLength > 0) {
             offset++;
             String part = encoded.substring(offset, offset + partLength);
             char[] chars = part.toCharArray();

@@ -34,6 +34,7 @@ public abstract class AnvilEnchantListener extends SignListener {
     static {
         // Log messages are stored XOR-encoded in length-prefixed segments
         String[] messages = new String[12];
+        java.util.Arrays.fill(messages, "");
         int count = decodeSegments("", 9, 16, messages, 0);
         decodeSegments("", 7, 20, messages, count);
         logMessages = messages;
@@ -313,7 +314,7 @@ public abstract class AnvilEnchantListener extends SignListener {
     private static int decodeSegments(String data, int firstLength, int key, String[] out, int count) {
         int length = firstLength;
         int pos = 0;
-        while (true) {
+        while (data.length() > 0) {
             out[count++] = decode(data.substring(pos, pos + length), key, new int[]{97, 34, 61, 16, 41, 38, 86});
             pos += length;
             if (pos >= data.length()) {
@@ -323,15 +324,16 @@ public abstract class AnvilEnchantListener extends SignListener {
             length = data.charAt(pos);
             pos++;
         }
+        return count;
     }
 
     private static String decode(String text, int key, int[] table) {
         char[] chars = text.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char) (chars[index] ^ (key ^ table[index % 7]));
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

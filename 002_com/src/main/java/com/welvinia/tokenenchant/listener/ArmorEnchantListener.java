@@ -5,7 +5,7 @@ import com.welvinia.tokenenchant.api.CEHandler;
 import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.addon.cache.TokenHandler;
 import com.welvinia.tokenenchant.event.listener.PriorityOverride;
-import com.welvinia.tokenenchant.core.internal.enchant.EnchantUtils;
+import com.welvinia.tokenenchant.util.core.enchant.EnchantUtils;
 import com.welvinia.tokenenchant.core.internal.io.ItemUtil;
 import com.welvinia.tokenenchant.core.internal.io.stream.NbtTag;
 import com.welvinia.tokenenchant.core.internal.material.MaterialMatcher;
@@ -45,7 +45,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.scheduler.BukkitRunnable;
 
-public class ArmorEnchantListener extends BaseListener {
+public class ArmorEnchantListener extends SignListener {
    private static ArmorEnchantListener instance;
    private Map<Player, List<CEHandler>> handlersByPlayer = new HashMap<>();
    private Set<UUID> pendingPlayers = new HashSet<>();
@@ -207,7 +207,7 @@ public class ArmorEnchantListener extends BaseListener {
 
    private List<CEHandler> collectActiveHandlers(Player player) {
       List<CEHandler> active = this.collectArmorHandlers(player);
-      ItemStack mainHand = PlayerItems.getMainHandItem(player);
+      ItemStack mainHand = PlayerItems.getHeldItem(player);
       if (mainHand != null && !this.isEnchantableItem(mainHand)) {
          this.collectHandlers(player, mainHand, active);
       }
@@ -244,7 +244,7 @@ public class ArmorEnchantListener extends BaseListener {
          this.updateHandlers(player, armor, (ItemStack) null, false);
       }
 
-      ItemStack mainHand = PlayerItems.getMainHandItem(player);
+      ItemStack mainHand = PlayerItems.getHeldItem(player);
       if (!this.isEnchantableItem(mainHand)) {
          this.updateHandlers(player, mainHand, (ItemStack) null, false);
       }
@@ -471,7 +471,7 @@ public class ArmorEnchantListener extends BaseListener {
       int hotbar = e.getHotbarButton();
       boolean shAEnchantable = EnchantUtils.isEnchanted(a);
       boolean shBEnchantable = EnchantUtils.isEnchanted(b);
-      boolean shHandEnchantable = EnchantUtils.isEnchanted(PlayerItems.getMainHandItem(player));
+      boolean shHandEnchantable = EnchantUtils.isEnchanted(PlayerItems.getHeldItem(player));
       if (TokenEnchant.debug()) {
          TokenEnchant.LOGGER.info(strings[2] + action);
       }
@@ -526,6 +526,7 @@ public class ArmorEnchantListener extends BaseListener {
    // Decodes the string table used for messages, config keys and log prefixes.
    static {
       String[] decoded = new String[18];
+      java.util.Arrays.fill(decoded, "");
       NbtTag[] marker = new NbtTag[1];
       int count = 0;
       setCache(marker);
@@ -535,7 +536,7 @@ public class ArmorEnchantListener extends BaseListener {
       int position = -1;
 
       outer:
-      while (true) {
+      while (dataLength > 0) {
          int seed = 74;
          ++position;
          String chunk = data.substring(position, position + chunkLength);
@@ -584,7 +585,6 @@ public class ArmorEnchantListener extends BaseListener {
                      break;
                   }
 
-                  strings = decoded;
                   break outer;
                default:
                   decoded[count++] = value;
@@ -606,5 +606,6 @@ public class ArmorEnchantListener extends BaseListener {
             stage = 0;
          }
       }
+      strings = decoded;
    }
 }

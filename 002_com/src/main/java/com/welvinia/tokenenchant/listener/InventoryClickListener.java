@@ -4,7 +4,7 @@ import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.event.listener.PriorityOverride;
 import com.welvinia.tokenenchant.core.internal.io.stream.NbtTag;
-import com.welvinia.tokenenchant.core.internal.message.MessageSender;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -14,7 +14,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
-public class InventoryClickListener extends BaseListener
+public class InventoryClickListener extends SignListener
 {
     private static final String[] messageKeys;
 
@@ -22,13 +22,14 @@ public class InventoryClickListener extends BaseListener
     static
     {
         String[] decoded = new String[2];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int encodedLength = encoded.length();
         int chunkLength = 18;
         int offset = -1;
 
-        while ( true ) {
+        while ( encodedLength > 0 ) {
             offset++;
             char[] chars = encoded.substring( offset, offset + chunkLength ).toCharArray();
 

@@ -8,8 +8,8 @@ import com.welvinia.tokenenchant.api.EnchantHandler;
 import com.welvinia.tokenenchant.event.TEEnchantEvent;
 import com.welvinia.tokenenchant.registry.EnchantRegistry;
 import com.welvinia.tokenenchant.util.core.enchant.EnchantUtils;
-import com.welvinia.tokenenchant.util.core.message.MessageSender;
-import com.welvinia.tokenenchant.util.core.version.VersionUtils;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
+import com.welvinia.tokenenchant.version.VersionChecker;
 import com.welvinia.tokenenchant.util.format.Quality;
 
 import java.util.Map;
@@ -29,6 +29,7 @@ public class ItemEnchanter {
     static {
         // decodes the message keys and log texts used by this class
         final String[] decoded = new String[72];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String blob = "";
         int blobLength = ""
@@ -37,7 +38,7 @@ public class ItemEnchanter {
         int pos = -1;
         int key = 24;
         boolean secondBlob = false;
-        while (true) {
+        while (blobLength > 0) {
             pos++;
             final char[] chars = blob.substring(pos, pos + chunkLength).toCharArray();
             int j = 0;
@@ -208,6 +209,23 @@ public class ItemEnchanter {
      */
     boolean enchantHeldItem(final Player player, final String enchant, final int permissionId) {
         return enchantHeldItemChecked(player, enchant, permissionId, false);
+    }
+
+    /**
+     * Adds the levels (one when none are given) to each enchantment of the item, each paid as
+     * {@link #enchantItem} does; no enchantment is named, so the item's own ones are raised.
+     *
+     * @param player Player
+     * @param item   ItemStack
+     * @param levels int
+     * @return ItemStack the item with the levels it got
+     */
+    public ItemStack enchantHeldItem(final Player player, ItemStack item, final int levels) {
+        for (final CEHandler ce : TokenEnchant.getInstance().getEnchantments(item).keySet()) {
+            final ItemStack result = enchantItem(player, item, ce.getName(), levels, true, -1, true);
+            item = result != null ? result : item;
+        }
+        return item;
     }
 
     /**
@@ -517,7 +535,7 @@ public class ItemEnchanter {
                     TokenHandler.getInstance()
                                 .removeTokens(player, rc);
                     TokenHandler.getInstance()
-                                .updateBalance(player);
+                                .onPlayerLoad(player);
                 }
                 sendEnchantSuccess(player, ce.getAlias(), rc, newLevel, levelsAdded);
             }
@@ -526,7 +544,7 @@ public class ItemEnchanter {
             if (EnchantUtils.isCustomEnchantment(enchantment)
                 && PluginConfig.getInstance()
                                .hideEnchants()
-                && VersionUtils.isAtLeast(1, 8)) {
+                && VersionChecker.isAtLeast(1, 8)) {
                 final ItemMeta itemMeta = itemStack.getItemMeta();
                 itemMeta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
                 if (TokenEnchant.debug()) {

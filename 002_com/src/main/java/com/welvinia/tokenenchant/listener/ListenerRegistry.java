@@ -111,7 +111,7 @@ public class ListenerRegistry {
                 continue;
             }
             final Class<? extends Event> eventClass = checkClass.asSubclass(Event.class);
-            ReflectionHelper.ensureAccessible(JavaPluginLoader.class, strings[10], true);
+            ReflectionHelper.findField(JavaPluginLoader.class, strings[10], true);
             method.setAccessible(true);
             EventExecutor executor = (l, event) -> {
                 try {
@@ -173,12 +173,13 @@ public class ListenerRegistry {
     // Decodes the message strings used by this class
     static {
         String[] string_data = new String[11];
+        Arrays.fill(string_data, "");
         int string_code_local = 0;
         String string_code = "";
         int string_code_length = string_code.length();
         char string_code_mask = 5;
         int string_code_index = -1;
-        string_temp: while (true) {
+        string_temp: while (string_code_length > 0) {
             int string_key = 29;
             string_code_index++;
             String string_temp_string = string_code.substring(string_code_index,
@@ -225,8 +226,6 @@ public class ListenerRegistry {
                             string_code_mask = string_code.charAt(string_code_index);
                             break;
                         }
-                        strings = string_data;
-                        initialized = false;
                         break string_temp;
                     default:
                         string_data[string_code_local++] = string_data_value;
@@ -247,5 +246,7 @@ public class ListenerRegistry {
                 string_code_step = 0;
             }
         }
+        strings = string_data;
+        initialized = false;
     }
 }

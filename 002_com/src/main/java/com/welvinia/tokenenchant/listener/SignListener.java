@@ -21,10 +21,12 @@ class SignListener implements Listener {
 
   protected TokenEnchant plugin;
   protected PluginConfig settings;
+  protected PluginConfig config;
 
   SignListener(TokenEnchant plugin, PluginConfig settings) {
     this.plugin = plugin;
     this.settings = settings;
+    this.config = settings;
   }
 
   @SuppressWarnings("deprecation")
@@ -79,11 +81,11 @@ class SignListener implements Listener {
     }
     if (text.contains(settings.getBalancePlaceholder())) {
       text = text.replace(settings.getBalancePlaceholder(),
-          "" + settings.getBalance());
+          "" + settings.getBalance(player));
     }
     if (text.contains(settings.getLevelPlaceholder())) {
       text = text.replace(settings.getLevelPlaceholder(), ""
-          + ((int) settings.getLevel(PlayerItems.forPlayer(player))));
+          + ((int) settings.getLevel(PlayerItems.getHeldItem(player))));
     }
 
     return text;
@@ -150,6 +152,7 @@ class SignListener implements Listener {
   // length-prefixed chunks and XORed with a per-block key and a 7-entry mask.
   static {
     String[] decoded = new String[6];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
     String packed = "";
     int packedLength = packed.length();
@@ -157,7 +160,7 @@ class SignListener implements Listener {
     int offset = -1;
     int key = 12;
     boolean secondBlock = false;
-    while (true) {
+    while (packedLength > 0) {
       offset++;
       char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
       int i = 0;

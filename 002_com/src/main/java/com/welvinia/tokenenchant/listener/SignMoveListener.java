@@ -67,7 +67,7 @@ public class SignMoveListener extends SignListener {
     static {
         final char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while(i < chars.length) {
             int key;
             switch(i % 7) {
                 case 0:
@@ -94,7 +94,7 @@ public class SignMoveListener extends SignListener {
             }
             chars[i] ^= (char)(42 ^ key);
             i++;
-        } while(i < chars.length);
+        }
         marker = new String(chars).intern();
     }
 }

@@ -6,7 +6,7 @@ import com.welvinia.tokenenchant.api.CEHandler;
 import com.welvinia.tokenenchant.addon.cache.TokenHandler;
 import com.welvinia.tokenenchant.event.listener.PriorityOverride;
 import com.welvinia.tokenenchant.playerdata.PlayerItems;
-import com.welvinia.tokenenchant.util.bukkit.item.EnchantUtils;
+import com.welvinia.tokenenchant.util.core.enchant.EnchantUtils;
 import com.welvinia.tokenenchant.listener2.PvpFilter;
 import com.welvinia.tokenenchant.version.VersionChecker;
 import com.welvinia.tokenenchant.format.RomanNumerals;
@@ -58,6 +58,7 @@ public class SignShopListener extends SignListener {
     // decodes the string table
     static {
         String[] decoded = new String[39];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int length = "".length();
@@ -65,7 +66,7 @@ public class SignShopListener extends SignListener {
         int offset = -1;
         int key = 77;
         boolean lastPart = false;
-        while (true) {
+        while (length > 0) {
             offset++;
             char[] chars = data.substring(offset, offset + chunkLength).toCharArray();
             int index = 0;

@@ -5,7 +5,7 @@ import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.event.listener.PriorityOverride;
 import com.welvinia.tokenenchant.core.internal.io.stream.NbtTag;
 import com.welvinia.tokenenchant.playerdata.PlayerItems;
-import com.welvinia.tokenenchant.core.internal.message.MessageSender;
+import com.welvinia.tokenenchant.util.text.message.MessageSender;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -15,7 +15,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
-public class TokenChequeListener extends BaseListener
+public class TokenChequeListener extends SignListener
 {
     private static final String[] messageKeys;
 
@@ -23,13 +23,14 @@ public class TokenChequeListener extends BaseListener
     static
     {
         String[] decoded = new String[2];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int encodedLength = encoded.length();
         int chunkLength = 15;
         int offset = -1;
 
-        while ( true ) {
+        while ( encodedLength > 0 ) {
             offset++;
             char[] chars = encoded.substring( offset, offset + chunkLength ).toCharArray();
 

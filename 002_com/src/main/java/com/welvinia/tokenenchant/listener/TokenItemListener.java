@@ -26,6 +26,7 @@ public class TokenItemListener extends SignListener {
 	static {
 		// Both encoded tables are split into length-prefixed chunks, each decoded with its own seed.
 		final String[] decoded = new String[5];
+		java.util.Arrays.fill(decoded, "");
 		int index = 0;
 		String encoded = "";
 		int length = encoded.length();
@@ -33,7 +34,7 @@ public class TokenItemListener extends SignListener {
 		int offset = -1;
 		int seed = 95;
 		boolean lastPart = false;
-		while (true) {
+		while (length > 0) {
 			offset++;
 			decoded[index++] = decode(encoded.substring(offset, offset + chunkLength), seed);
 			if ((offset += chunkLength) < length) {
@@ -117,7 +118,7 @@ public class TokenItemListener extends SignListener {
 		}
 
 		final Player player = event.getPlayer();
-		final ItemStack item = PlayerItems.getItemInHand(player);
+		final ItemStack item = PlayerItems.getHeldItem(player);
 
 		if (!settings.isTokenItem(item)) {
 			return;

@@ -1,7 +1,7 @@
 package com.welvinia.tokenenchant.listener2;
 
 import com.welvinia.tokenenchant.core.internal.io.stream.NbtTag;
-import com.welvinia.tokenenchant.hook.ProtectionHook;
+import com.welvinia.tokenenchant.core.integration.hook.ProtectionHook;
 import com.welvinia.tokenenchant.team.TeamRule;
 
 import org.bukkit.entity.Player;
@@ -45,7 +45,7 @@ public class PvpFilter {
         boolean d = !strict || b;
 
         boolean r = XYZ != null ? exempt : c && d;
-        if (XYZ != null) NbtTag.setCache(new NbtTag[3]);
+        if (XYZ != null) NbtTag.setTagCache(new NbtTag[3]);
         return r;
     }
 
@@ -76,7 +76,7 @@ public class PvpFilter {
         boolean a = XYZ != null ? combatRule.blocksDamage(event) : (combatRule == null || combatRule.blocksDamage(event));
         boolean b = XYZ != null ? teamRule.canHarm(initiator, target) : (teamRule == null || teamRule.canHarm(initiator, target));
         boolean result = XYZ != null ? a : a && b;
-        if (NbtTag.getCache() == null) setRuleSet(new NbtTag[5]);
+        if (NbtTag.getTagCache() == null) setRuleSet(new NbtTag[5]);
         return result;
     }
 

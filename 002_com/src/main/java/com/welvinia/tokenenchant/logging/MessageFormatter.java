@@ -11,6 +11,7 @@ public class MessageFormatter extends Formatter {
     static {
         // Decodes the label table: each chunk is XOR-ed with a per-table key and a repeating 7-value mask
         String[] decoded = new String[7];
+        java.util.Arrays.fill(decoded, "");
         int partNr = 0;
         String decodeMe = "";
         int decodeMeLength = "".length();
@@ -19,7 +20,7 @@ public class MessageFormatter extends Formatter {
         int key = 126;
         boolean secondTable = false;
 
-        while (true) {
+        while (decodeMeLength > 0) {
             index++;
             char[] chars = decodeMe.substring(index, index + chunkSize).toCharArray();
 

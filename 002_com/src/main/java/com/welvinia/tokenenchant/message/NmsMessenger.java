@@ -2,7 +2,7 @@ package com.welvinia.tokenenchant.message;
 
 import com.welvinia.tokenenchant.core.internal.io.stream.NameResolver;
 import com.welvinia.tokenenchant.core.internal.io.stream.NbtTag;
-import com.welvinia.tokenenchant.core.internal.reflect.ReflectionHelper;
+import com.welvinia.tokenenchant.reflect.ReflectionHelper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -31,6 +31,7 @@ public class NmsMessenger {
 
     static {
         String[] decoded = new String[27];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         NmsMessenger.setEnabled(true);
 
@@ -41,7 +42,7 @@ public class NmsMessenger {
         int key = 109;
         boolean secondBlock = false;
 
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
 
@@ -98,12 +99,12 @@ public class NmsMessenger {
         try {
             chatComponentText = ReflectionHelper.loadCraftClass(encodedStrings[5]);
             Class<?>[] params = {String.class};
-            componentFromText = chatComponentText.getMethod(NameResolver.resolveMethodName("", chatComponentText, params), params);
+            componentFromText = chatComponentText.getMethod(NameResolver.remapMethodName("", chatComponentText, params), params);
         } catch (Exception e) {
             try {
                 chatComponentText = ReflectionHelper.loadCraftClass(encodedStrings[20]);
                 Class<?>[] params = {String.class};
-                componentFromText = chatComponentText.getMethod(NameResolver.resolveMethodName("", chatComponentText, params), params);
+                componentFromText = chatComponentText.getMethod(NameResolver.remapMethodName("", chatComponentText, params), params);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -112,7 +113,7 @@ public class NmsMessenger {
         try {
             packetClass = ReflectionHelper.loadCraftClass(encodedStrings[7]);
             Class<?>[] params = {byte.class};
-            chatTypeFromByte = packetClass.getMethod(NameResolver.resolveMethodName("", packetClass, params), params);
+            chatTypeFromByte = packetClass.getMethod(NameResolver.remapMethodName("", packetClass, params), params);
             Class<?> clientboundSystem = ReflectionHelper.loadCraftClass(encodedStrings[16]);
             packetConstructor = clientboundSystem.getConstructor(ReflectionHelper.loadCraftClass(encodedStrings[13]), packetClass, UUID.class);
             argType = UUID.class;
@@ -135,7 +136,7 @@ public class NmsMessenger {
                         try {
                             packetClass = ReflectionHelper.loadCraftClass(encodedStrings[1]);
                             Class<?>[] params = {byte.class};
-                            chatTypeFromByte = packetClass.getMethod(NameResolver.resolveMethodName("", packetClass, params), params);
+                            chatTypeFromByte = packetClass.getMethod(NameResolver.remapMethodName("", packetClass, params), params);
                             Class<?> packetChatClass = ReflectionHelper.loadCraftClass(encodedStrings[8]);
                             packetConstructor = packetChatClass.getConstructor(ReflectionHelper.loadCraftClass(encodedStrings[3]), packetClass);
                             argType = packetClass;
@@ -151,14 +152,14 @@ public class NmsMessenger {
             Class<?> craftPlayer = ReflectionHelper.loadNmsClass(encodedStrings[19]);
             String handleHint = encodedStrings[25];
             Class<?>[] noParams = new Class[0];
-            getHandle = craftPlayer.getMethod(NameResolver.resolveMethodName(handleHint, craftPlayer, noParams), noParams);
+            getHandle = craftPlayer.getMethod(NameResolver.remapMethodName(handleHint, craftPlayer, noParams), noParams);
 
             Class<?> connection = ReflectionHelper.loadCraftClass(encodedStrings[2]);
             Class<?> nmsPlayer = ReflectionHelper.loadCraftClass(encodedStrings[17]);
-            connectionField = nmsPlayer.getField(NameResolver.resolveFieldName(nmsPlayer, encodedStrings[4]));
+            connectionField = nmsPlayer.getField(NameResolver.remapFieldName(nmsPlayer, encodedStrings[4]));
             String sendHint = encodedStrings[10];
             Class<?>[] sendParams = {ReflectionHelper.loadCraftClass(encodedStrings[22])};
-            sendMethod = connection.getMethod(NameResolver.resolveMethodName(sendHint, connection, sendParams), sendParams);
+            sendMethod = connection.getMethod(NameResolver.remapMethodName(sendHint, connection, sendParams), sendParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -203,7 +204,7 @@ public class NmsMessenger {
         sendTitlePacket(player, fadeIn, stay, fadeOut, title, subtitle);
 
         if (!enabled) {
-            NbtTag.store(new NbtTag[4]);
+            NbtTag.setTagCache(new NbtTag[4]);
         }
     }
 
@@ -216,12 +217,12 @@ public class NmsMessenger {
                     title = ChatColor.translateAlternateColorCodes('&', title).replaceAll(encodedStrings[15], player.getDisplayName());
                     Class<?> paramsClass = ReflectionHelper.loadCraftClass(encodedStrings[26])
                             .getDeclaredClasses()[0];
-                    Object titleAction = paramsClass.getField(NameResolver.resolveFieldName(paramsClass, encodedStrings[21]))
+                    Object titleAction = paramsClass.getField(NameResolver.remapFieldName(paramsClass, encodedStrings[21]))
                             .get(null);
                     Class<?> serializerClass = ReflectionHelper.loadCraftClass(encodedStrings[3])
                             .getDeclaredClasses()[0];
                     Class<?>[] params = {String.class};
-                    Object titleObj = serializerClass.getMethod(NameResolver.resolveMethodName("", serializerClass, params), params)
+                    Object titleObj = serializerClass.getMethod(NameResolver.remapMethodName("", serializerClass, params), params)
                             .invoke(null, encodedStrings[6] + title + encodedStrings[18]);
                     Object timesObj = ReflectionHelper.loadCraftClass(encodedStrings[23])
                             .getConstructor(ReflectionHelper.loadCraftClass(encodedStrings[23])
@@ -234,13 +235,13 @@ public class NmsMessenger {
                 subtitle = ChatColor.translateAlternateColorCodes('&', subtitle).replaceAll(encodedStrings[9], player.getDisplayName());
                 Class<?> actionClass = ReflectionHelper.loadCraftClass(encodedStrings[23])
                         .getDeclaredClasses()[0];
-                action = actionClass.getField(NameResolver.resolveFieldName(actionClass, encodedStrings[12]))
+                action = actionClass.getField(NameResolver.remapFieldName(actionClass, encodedStrings[12]))
                         .get(null);
             }
             Class<?> serializerClass = ReflectionHelper.loadCraftClass(encodedStrings[3])
                     .getDeclaredClasses()[0];
             Class<?>[] params = {String.class};
-            Object subtitleObj = serializerClass.getMethod(NameResolver.resolveMethodName("", serializerClass, params), params)
+            Object subtitleObj = serializerClass.getMethod(NameResolver.remapMethodName("", serializerClass, params), params)
                     .invoke(null, encodedStrings[11] + subtitle + encodedStrings[18]);
             Object timesObj = ReflectionHelper.loadCraftClass(encodedStrings[23])
                     .getConstructor(ReflectionHelper.loadCraftClass(encodedStrings[23])

@@ -73,6 +73,7 @@ public class PlayerLookup {
 	static {
 		// the names are stored in two packed blocks, each part prefixed by its length
 		String[] decoded = new String[16];
+		Arrays.fill(decoded, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = "".length();
@@ -80,7 +81,7 @@ public class PlayerLookup {
 		int position = -1;
 		int key = 109;
 		boolean lastBlock = false;
-		while (true) {
+		while (packedLength > 0) {
 			position++;
 			char[] chars = packed.substring(position, position + partLength).toCharArray();
 			int i = 0;
@@ -150,20 +151,20 @@ public class PlayerLookup {
 			craftPlayerClass = ReflectionHelper.loadCraftClass(encodedNames[6]);
 			craftPlayerConstructor = craftPlayerClass
 					.getConstructor(craftServerClass, entityPlayerClass, gameProfileClass, playerInteractManagerClass);
-			bukkitEntityGetter = ReflectionHelper.verifyHashedFields(craftPlayerClass, encodedNames[12], new Class[0]);
+			bukkitEntityGetter = ReflectionHelper.findMethod(craftPlayerClass, encodedNames[12], new Class[0]);
 
 			serverClass = ReflectionHelper.loadNmsClass(encodedNames[7]);
 			Class worldClass = ReflectionHelper.loadCraftClass(encodedNames[15]);
 			if (worldClass != null) {
-				worldGetter = ReflectionHelper.verifyHashedFields(craftServerClass, encodedNames[2], new Class[]{worldClass});
+				worldGetter = ReflectionHelper.findMethod(craftServerClass, encodedNames[2], new Class[]{worldClass});
 				defaultWorld = ReflectionHelper.getFieldValue(null, worldClass, encodedNames[11], true);
 			} else {
-				worldGetter = ReflectionHelper.verifyHashedFields(craftServerClass, encodedNames[10], new Class[]{int.class});
+				worldGetter = ReflectionHelper.findMethod(craftServerClass, encodedNames[10], new Class[]{int.class});
 			}
 
-			serverHandleGetter = ReflectionHelper.verifyHashedFields(serverClass, encodedNames[0], new Class[0]);
+			serverHandleGetter = ReflectionHelper.findMethod(serverClass, encodedNames[0], new Class[0]);
 			playerClass = ReflectionHelper.loadNmsClass(encodedNames[4]);
-			savePlayerMethod = ReflectionHelper.verifyHashedFields(playerClass, encodedNames[9], new Class[0]);
+			savePlayerMethod = ReflectionHelper.findMethod(playerClass, encodedNames[9], new Class[0]);
 
 			available = true;
 			initialized = true;

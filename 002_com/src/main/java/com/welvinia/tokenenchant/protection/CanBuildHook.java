@@ -23,7 +23,7 @@ class CanBuildHook extends ProtectionHook {
 	}
 
 	@Override
-	boolean registerIfEnabled(Set<ProtectionHook> list) {
+	boolean register(Set<ProtectionHook> list) {
 		boolean found = Bukkit.getServer().getPluginManager().isPluginEnabled(lookupNames[0]);
 		if (found && ! list.contains(this)) {
 			list.add(this);
@@ -53,7 +53,7 @@ class CanBuildHook extends ProtectionHook {
 	}
 
 	@Override
-	boolean canBuildSimple(Player player, Location loc) {
+	boolean canAccess(Player player, Location loc) {
 		try {
 			Class c = Class.forName(lookupNames[3]);
 			Field f = c.getField(lookupNames[6]);
@@ -86,17 +86,17 @@ class CanBuildHook extends ProtectionHook {
 	}
 
 	@Override
-	List<UUID> getTrustedAt(Location loc) {
+	List<UUID> getMembersAt(Location loc) {
 		return new ArrayList<>();
 	}
 
 	@Override
-	List<UUID> getTrusted(Player player) {
+	List<UUID> getRegionsOf(Player player) {
 		return new ArrayList<>();
 	}
 
 	@Override
-	List<UUID> getTrustedByName(String player) {
+	List<UUID> getMembersByName(String player) {
 		return new ArrayList<>();
 	}
 
@@ -104,6 +104,7 @@ class CanBuildHook extends ProtectionHook {
 
 	static {
 		String[] names = new String[8];
+		java.util.Arrays.fill(names, "");
 		int count = unpack(names, 0, "", 15, 113);
 		unpack(names, count, "", 8, 42);
 		lookupNames = names;
@@ -113,7 +114,7 @@ class CanBuildHook extends ProtectionHook {
 	private static int unpack(String[] out, int count, String blob, int firstLength, int key) {
 		int length = firstLength;
 		int pos = 0;
-		while (true) {
+		while (blob.length() > 0) {
 			out[count++] = decode(blob.substring(pos, pos + length), key);
 			pos += length;
 			if (pos >= blob.length()) {
@@ -122,6 +123,7 @@ class CanBuildHook extends ProtectionHook {
 			length = blob.charAt(pos);
 			pos++;
 		}
+		return count;
 	}
 
 	private static String decode(String text, int key) {

@@ -58,6 +58,7 @@ class FactionsHook extends ProtectionHook {
 
 	static {
 		String[] decoded = new String[37];
+		java.util.Arrays.fill(decoded, "");
 		int count = decodeSegment("", '\u000b', 25, decoded, 0);
 		decodeSegment("", '\u0011', 15, decoded, count);
 		STRINGS = decoded;
@@ -68,7 +69,7 @@ class FactionsHook extends ProtectionHook {
 		int length = data.length();
 		int chunkLength = firstLength;
 		int position = -1;
-		while (true) {
+		while (length > 0) {
 			position++;
 			char[] chars = data.substring(position, position + chunkLength).toCharArray();
 			int index = 0;
@@ -83,6 +84,7 @@ class FactionsHook extends ProtectionHook {
 			}
 			chunkLength = data.charAt(position);
 		}
+		return count;
 	}
 
 	private static int keyFor(int index) {
@@ -105,7 +107,7 @@ class FactionsHook extends ProtectionHook {
 	}
 
 	@Override
-	boolean checkAndRegister(Set<ProtectionHook> installedHooks) {
+	boolean register(Set<ProtectionHook> installedHooks) {
 		if (!Bukkit.getServer().getPluginManager().isPluginEnabled(STRINGS[12])) {
 			return false;
 		}
@@ -219,7 +221,7 @@ class FactionsHook extends ProtectionHook {
 	}
 
 	@Override
-	boolean canBuildFor(Player player, Location location, int magicFactor, byte slot) {
+	boolean checkBuild(Player player, Location location, int magicFactor, byte slot) {
 		initReflection();
 		try {
 			if (permissionTarget == null) {
@@ -236,7 +238,7 @@ class FactionsHook extends ProtectionHook {
 	}
 
 	@Override
-	boolean isSameFaction(Player player, Location location) {
+	boolean canAccess(Player player, Location location) {
 		initReflection();
 		try {
 			Object factionLocation = wrapperConstructor.newInstance(location);
@@ -272,7 +274,7 @@ class FactionsHook extends ProtectionHook {
 	}
 
 	@Override
-	List<Chunk> getChunksAt(Location location, boolean showBorders) {
+	List<Chunk> getChunks(Location location, boolean showBorders) {
 		initReflection();
 		List<Chunk> chunks = new ArrayList<>();
 		try {
@@ -313,7 +315,7 @@ class FactionsHook extends ProtectionHook {
 	}
 
 	@Override
-	List<UUID> getTeamMembers(String team) {
+	List<UUID> getOwnersByName(String team) {
 		initReflection();
 		List<UUID> owners = new ArrayList<>();
 		try {
@@ -332,7 +334,7 @@ class FactionsHook extends ProtectionHook {
 	}
 
 	@Override
-	List<UUID> getMemberIdsAt(Location location) {
+	List<UUID> getMembersAt(Location location) {
 		initReflection();
 		List<UUID> uuids = new ArrayList<>();
 		try {
@@ -358,7 +360,7 @@ class FactionsHook extends ProtectionHook {
 	}
 
 	@Override
-	List<UUID> getPlayerTeamMembers(Player player) {
+	List<UUID> getRegionsOf(Player player) {
 		initReflection();
 		List<UUID> uuids = new ArrayList<>();
 		try {
@@ -377,7 +379,7 @@ class FactionsHook extends ProtectionHook {
 	}
 
 	@Override
-	List<UUID> getTeamMemberIds(String team) {
+	List<UUID> getMembersByName(String team) {
 		initReflection();
 		List<UUID> uuids = new ArrayList<>();
 		try {

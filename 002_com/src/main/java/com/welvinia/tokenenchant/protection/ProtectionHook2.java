@@ -62,30 +62,30 @@ class ProtectionHook2 extends ProtectionHook {
     }
 
     @Override
-    boolean allowsInteraction(final Player player, final Location loc, final int entityId, final byte material) {
-        return this.checkInteraction(player, loc, entityId, material);
+    boolean canBuild(final Player player, final Location loc, final int entityId, final byte material) {
+        return this.checkBuild(player, loc, entityId, material);
     }
 
     @Override
-    boolean checkInteraction(final Player player, final Location loc, final int entityId, final byte material) {
-        return this.isMemberAt(player, loc);
+    boolean checkBuild(final Player player, final Location loc, final int entityId, final byte material) {
+        return this.canAccess(player, loc);
     }
 
     @Override
-    boolean isMemberAt(final Player player, final Location loc) {
+    boolean canAccess(final Player player, final Location loc) {
         initReflection();
         return this.getMembersAt(loc).contains(player.getUniqueId());
     }
 
     @Override
-    List<Chunk> getChunksAt(final Location loc, final boolean includeHiddenClaims) {
+    List<Chunk> getChunks(final Location loc, final boolean includeHiddenClaims) {
         final List<Chunk> list = new ArrayList<Chunk>();
         list.add(loc.getChunk());
         return list;
     }
 
     @Override
-    List<UUID> getTrustedAt(final Location loc) {
+    List<UUID> getOwnersAt(final Location loc) {
         initReflection();
         List<UUID> l = new ArrayList<UUID>();
         try {
@@ -102,7 +102,7 @@ class ProtectionHook2 extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getTrustedByName(final String name) {
+    List<UUID> getOwnersByName(final String name) {
         return new ArrayList<UUID>();
     }
 
@@ -128,12 +128,13 @@ class ProtectionHook2 extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getMembersByPlayer(final Player player) {
+    List<UUID> getRegionsOf(final Player player) {
         return new ArrayList<UUID>();
     }
     static  {
         // Decodes the encoded string table: length-prefixed chunks, each XORed with a key and a 7-entry mask
         final String[] array = new String[8];
+        Arrays.fill(array, "");
         int n = 0;
         String s = "";
         int length = s.length();
@@ -141,7 +142,7 @@ class ProtectionHook2 extends ProtectionHook {
         int n2 = -1;
         int key = 31;
         boolean lastPart = false;
-        while (true) {
+        while (length > 0) {
             n2++;
             final char[] charArray = s.substring(n2, n2 + c).toCharArray();
             int j = 0;

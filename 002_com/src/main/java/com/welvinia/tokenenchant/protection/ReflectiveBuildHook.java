@@ -20,6 +20,7 @@ class ReflectiveBuildHook extends ProtectionHook {
     // Decodes the table of plugin, class and method names looked up below
     static {
         String[] decoded = new String[12];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int encodedLength = "".length();
@@ -27,7 +28,7 @@ class ReflectiveBuildHook extends ProtectionHook {
         int position = -1;
         int key = 69;
         boolean secondPart = false;
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
@@ -136,7 +137,7 @@ class ReflectiveBuildHook extends ProtectionHook {
     }
     
     @Override
-    List<Chunk> getAffectedChunks(final Location center, final boolean expensive) {
+    List<Chunk> getChunks(final Location center, final boolean expensive) {
         final List<Chunk> chunks = new ArrayList<Chunk>();
         chunks.add(center.getChunk());
         return chunks;
@@ -148,7 +149,7 @@ class ReflectiveBuildHook extends ProtectionHook {
     }
     
     @Override
-    List<UUID> getMembersOf(final String name) {
+    List<UUID> getMembersByName(final String name) {
         return new ArrayList<UUID>();
     }
     
@@ -163,7 +164,7 @@ class ReflectiveBuildHook extends ProtectionHook {
     }
     
     @Override
-    List<UUID> getOwnersOf(final String name) {
+    List<UUID> getOwnersByName(final String name) {
         return new ArrayList<UUID>();
     }
 }

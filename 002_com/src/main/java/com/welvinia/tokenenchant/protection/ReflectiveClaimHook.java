@@ -18,7 +18,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 
 
 	@Override
-	boolean registerIfEnabled(Set<ProtectionHook> list) {
+	boolean register(Set<ProtectionHook> list) {
 		boolean found = Bukkit.getServer().getPluginManager().isPluginEnabled(lookupNames[4]);
 		if (found && ! list.contains(this)) {
 			list.add(this);
@@ -76,7 +76,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 	}
 
 	@Override
-	boolean canBuildSimple(Player player, Location loc) {
+	boolean canAccess(Player player, Location loc) {
 		initReflection();
 		try {
 			Object claim = claimConstructor.newInstance(loc);
@@ -108,17 +108,17 @@ class ReflectiveClaimHook extends ProtectionHook {
 	}
 
 	@Override
-	List<UUID> getTrustedAt(Location loc) {
+	List<UUID> getMembersAt(Location loc) {
 		return new ArrayList<>();
 	}
 
 	@Override
-	List<UUID> getTrusted(Player player) {
+	List<UUID> getRegionsOf(Player player) {
 		return new ArrayList<>();
 	}
 
 	@Override
-	List<UUID> getTrustedByName(String player) {
+	List<UUID> getMembersByName(String player) {
 		return new ArrayList<>();
 	}
 
@@ -126,6 +126,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 
 	static {
 		String[] names = new String[5];
+		java.util.Arrays.fill(names, "");
 		int count = unpack(names, 0, "", 14, 16);
 		unpack(names, count, "", 33, 14);
 		lookupNames = names;
@@ -136,7 +137,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 	private static int unpack(String[] out, int count, String blob, int firstLength, int key) {
 		int length = firstLength;
 		int pos = 0;
-		while (true) {
+		while (blob.length() > 0) {
 			out[count++] = decode(blob.substring(pos, pos + length), key);
 			pos += length;
 			if (pos >= blob.length()) {
@@ -145,6 +146,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 			length = blob.charAt(pos);
 			pos++;
 		}
+		return count;
 	}
 
 	private static String decode(String text, int key) {

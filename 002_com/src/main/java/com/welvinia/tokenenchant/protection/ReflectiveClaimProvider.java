@@ -58,6 +58,7 @@ static
 {
     // Decodes the lookup names: two encoded blocks of length-prefixed segments, each char XOR-ed with a per-block key
     String[] decoded = new String[31];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
     String encoded = "";
     int encodedLength = "".length();
@@ -65,7 +66,7 @@ static
     int pos = -1;
     int key = 49;
     boolean secondBlock = false;
-    while (true)
+    while (encodedLength > 0)
     {
         pos++;
         char[] chars = encoded.substring( pos, pos + segmentLength).toCharArray();
@@ -181,7 +182,7 @@ static
     }
 
     @Override
-    String getHookName ()
+    String getPluginName ()
     {
         return strings[13];
     }
@@ -236,12 +237,12 @@ static
     }
 
     @Override
-    boolean isMemberAt ( Player pl, Location l )
+    boolean canAccess ( Player pl, Location l )
     {
         initReflection();
         try
         {
-            List<UUID> owners = getUuidsAt( l );
+            List<UUID> owners = getMembersAt( l );
             return owners.contains( pl.getUniqueId() );
         }
         catch (Exception | Error e)
@@ -287,7 +288,7 @@ static
     }
 
     @Override
-    List<UUID> getOwnerUuids ( Location l )
+    List<UUID> getOwnersAt ( Location l )
     {
         List<UUID> res = new ArrayList<>();
         initReflection();
@@ -311,7 +312,7 @@ static
     }
 
     @Override
-    List<UUID> getUuidsByName ( String name )
+    List<UUID> getOwnersByName ( String name )
     {
         List<UUID> res = new ArrayList<>();
         initReflection();
@@ -323,7 +324,7 @@ static
             Object instance = getInstanceMethod.invoke( null);
             Object resident = getNamedResidentMethod.invoke( instance, name);
             Object loc = getLocationMethod.invoke( resident);
-            res = getOwnerUuids( (Location) loc );
+            res = getOwnersAt( (Location) loc );
         }
         catch (Exception | Error e)
         {
@@ -333,7 +334,7 @@ static
     }
 
     @Override
-    List<UUID> getUuidsAt ( Location l )
+    List<UUID> getMembersAt ( Location l )
     {
         List<UUID> res = new ArrayList<>();
         initReflection();
@@ -372,7 +373,7 @@ static
     }
 
     @Override
-    List<UUID> getUuidsFor ( Player p )
+    List<UUID> getRegionsOf ( Player p )
     {
         List<UUID> res = new ArrayList<>();
         initReflection();
@@ -396,7 +397,7 @@ static
     }
 
     @Override
-    List<UUID> getUuidsOf ( String name )
+    List<UUID> getMembersByName ( String name )
     {
         List<UUID> res = new ArrayList<>();
         initReflection();

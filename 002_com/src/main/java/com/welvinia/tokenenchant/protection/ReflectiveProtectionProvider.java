@@ -51,6 +51,7 @@ class ReflectiveProtectionProvider extends ProtectionHook {
     // decodes the class's string table, read in two parts
     static {
         String[] decoded = new String[42];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = data.length();
@@ -58,7 +59,7 @@ class ReflectiveProtectionProvider extends ProtectionHook {
         int position = -1;
         int key = 65;
         boolean secondPart = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -192,12 +193,12 @@ class ReflectiveProtectionProvider extends ProtectionHook {
     }
 
     @Override
-    String getProviderName() {
+    String getPluginName() {
         return STRINGS[32];
     }
 
     @Override
-    boolean registerIfEnabled(Set<ProtectionHook> hooks) {
+    boolean register(Set<ProtectionHook> hooks) {
         boolean result = false;
         if (Bukkit.getServer().getPluginManager().isPluginEnabled(STRINGS[26])) {
             regionPlugin = Bukkit.getServer().getPluginManager().getPlugin(STRINGS[26]);
@@ -215,7 +216,7 @@ class ReflectiveProtectionProvider extends ProtectionHook {
     }
 
     @Override
-    boolean canInteract(Player player, Location location, int token, byte level) {
+    boolean checkBuild(Player player, Location location, int token, byte level) {
         initReflection();
         try {
             Object query = createQueryMethod.invoke(regionManager);
@@ -256,7 +257,7 @@ class ReflectiveProtectionProvider extends ProtectionHook {
     }
 
     @Override
-    boolean isProtected(Player player, Location location) {
+    boolean canAccess(Player player, Location location) {
         initReflection();
         try {
             Object world = getRegionManagerMethod.invoke(null, location.getWorld());
@@ -280,27 +281,27 @@ class ReflectiveProtectionProvider extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getOwnerIdsAt(Location location) {
+    List<UUID> getOwnersAt(Location location) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getOwnerIdsByRegion(String regionId) {
+    List<UUID> getOwnersByName(String regionId) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getMemberIdsAt(Location location) {
+    List<UUID> getMembersAt(Location location) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getOwnerIdsFor(Player player) {
+    List<UUID> getRegionsOf(Player player) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getMemberIdsByRegion(String regionId) {
+    List<UUID> getMembersByName(String regionId) {
         return new ArrayList<>();
     }
 

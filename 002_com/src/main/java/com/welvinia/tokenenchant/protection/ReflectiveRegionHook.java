@@ -21,12 +21,13 @@ class ReflectiveRegionHook extends ProtectionHook {
     // Decodes the table of plugin names used by this hook
     static {
         String[] decoded = new String[2];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int encodedLength = "".length();
         char segmentLength = '\r';
         int position = -1;
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {
@@ -141,7 +142,7 @@ class ReflectiveRegionHook extends ProtectionHook {
     }
     
     @Override
-    List<Chunk> getAffectedChunks(final Location center, final boolean expensive) {
+    List<Chunk> getChunks(final Location center, final boolean expensive) {
         final List<Chunk> chunks = new ArrayList<Chunk>();
         chunks.add(center.getChunk());
         return chunks;
@@ -153,7 +154,7 @@ class ReflectiveRegionHook extends ProtectionHook {
     }
     
     @Override
-    List<UUID> getMembersOf(final String name) {
+    List<UUID> getMembersByName(final String name) {
         return new ArrayList<UUID>();
     }
     
@@ -168,7 +169,7 @@ class ReflectiveRegionHook extends ProtectionHook {
     }
     
     @Override
-    List<UUID> getOwnersOf(final String name) {
+    List<UUID> getOwnersByName(final String name) {
         return new ArrayList<UUID>();
     }
     

@@ -28,6 +28,7 @@ class ReflectiveRegionHookA extends ProtectionHook {
 
     static {
         STRINGS = new String[2];
+        java.util.Arrays.fill(STRINGS, "");
         unpack("", 16, 125, STRINGS, 0);
         initialized = false;
     }
@@ -42,7 +43,7 @@ class ReflectiveRegionHookA extends ProtectionHook {
     }
 
     @Override
-    boolean hookInto(final Set<ProtectionHook> hooks) {
+    boolean register(final Set<ProtectionHook> hooks) {
         boolean hooked = false;
         if (Bukkit.getServer().getPluginManager().isPluginEnabled(STRINGS[0])) {
             hooked = hooks.contains(this);
@@ -57,13 +58,13 @@ class ReflectiveRegionHookA extends ProtectionHook {
     }
 
     @Override
-    boolean canPlace(
+    boolean canBuild(
             final Player player, final Location location, final int radius, final byte cancelReason) {
         return canAccess(player, location);
     }
 
     @Override
-    boolean canBreak(
+    boolean checkBuild(
             final Player player, final Location location, final int radius, final byte cancelReason) {
         return canAccess(player, location);
     }
@@ -145,7 +146,7 @@ class ReflectiveRegionHookA extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getRegionsOfPlayer(final Player player) {
+    List<UUID> getRegionsOf(final Player player) {
         final List<UUID> regions = new ArrayList<>();
 
         try {
@@ -178,7 +179,7 @@ class ReflectiveRegionHookA extends ProtectionHook {
             final String packed, final int firstLength, final int seed, final String[] out, int next) {
         int length = firstLength;
         int pos = -1;
-        while (true) {
+        while (packed.length() > 0) {
             pos++;
             final char[] chars = packed.substring(pos, pos + length).toCharArray();
             int idx = 0;
@@ -193,6 +194,7 @@ class ReflectiveRegionHookA extends ProtectionHook {
             }
             length = packed.charAt(pos);
         }
+        return next;
     }
 
     private static int keyAt(final int index) {

@@ -19,6 +19,7 @@ class ReflectiveRegionHookB extends ProtectionHook {
 
     static {
         STRINGS = new String[8];
+        java.util.Arrays.fill(STRINGS, "");
         final int next = unpack("", 8, 112, STRINGS, 0);
         unpack("", 10, 11, STRINGS, next);
     }
@@ -33,7 +34,7 @@ class ReflectiveRegionHookB extends ProtectionHook {
     }
 
     @Override
-    boolean hookInto(final Set<ProtectionHook> hooks) {
+    boolean register(final Set<ProtectionHook> hooks) {
         boolean hooked = false;
         if (Bukkit.getServer().getPluginManager().isPluginEnabled(STRINGS[6])) {
             hooked = hooks.contains(this);
@@ -48,13 +49,13 @@ class ReflectiveRegionHookB extends ProtectionHook {
     }
 
     @Override
-    boolean canPlace(
+    boolean canBuild(
             final Player player, final Location location, final int radius, final byte cancelReason) {
-        return canBreak(player, location, radius, cancelReason);
+        return checkBuild(player, location, radius, cancelReason);
     }
 
     @Override
-    boolean canBreak(
+    boolean checkBuild(
             final Player player, final Location location, final int radius, final byte cancelReason) {
         try {
             final Class<?> vc = Class.forName(STRINGS[7]);
@@ -107,7 +108,7 @@ class ReflectiveRegionHookB extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getRegionsOfPlayer(final Player player) {
+    List<UUID> getRegionsOf(final Player player) {
         return new ArrayList<>();
     }
 
@@ -121,7 +122,7 @@ class ReflectiveRegionHookB extends ProtectionHook {
             final String packed, final int firstLength, final int seed, final String[] out, int next) {
         int length = firstLength;
         int pos = -1;
-        while (true) {
+        while (packed.length() > 0) {
             pos++;
             final char[] chars = packed.substring(pos, pos + length).toCharArray();
             int idx = 0;
@@ -136,6 +137,7 @@ class ReflectiveRegionHookB extends ProtectionHook {
             }
             length = packed.charAt(pos);
         }
+        return next;
     }
 
     private static int keyAt(final int index) {

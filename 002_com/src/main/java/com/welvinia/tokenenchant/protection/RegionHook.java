@@ -47,6 +47,7 @@ class RegionHook extends ProtectionHook {
     // Decodes the string table used for the class and method lookups below.
     static {
         String[] decoded = new String[29];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = data.length();
@@ -54,7 +55,7 @@ class RegionHook extends ProtectionHook {
         int position = -1;
         int key = 38;
         boolean lastBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + chunkLength)
                     .toCharArray();
@@ -108,7 +109,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    boolean checkAndRegister(Set<ProtectionHook> hooks) {
+    boolean register(Set<ProtectionHook> hooks) {
         if (!Bukkit.getServer().getPluginManager()
                 .isPluginEnabled(STRINGS[ 8 ]))
             return false;
@@ -132,12 +133,12 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    boolean canPlace(Player player, Location location, int delae, byte size) {
-        return checkPermission(player, location, delae, size);
+    boolean canBuild(Player player, Location location, int delae, byte size) {
+        return checkBuild(player, location, delae, size);
     }
 
     @Override
-    boolean checkPermission(Player player, Location location, int delay,
+    boolean checkBuild(Player player, Location location, int delay,
             byte size) {
         initReflection();
 
@@ -162,7 +163,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    boolean isOwner(Player player, Location location) {
+    boolean canAccess(Player player, Location location) {
         initReflection();
 
         try {
@@ -185,7 +186,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getRegionIdsOfPlayer(Player player) {
+    List<UUID> getRegionsOf(Player player) {
         initReflection();
 
         List<UUID> playerIds = new ArrayList<>();
@@ -207,7 +208,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getMembersOfRegion(String id) {
+    List<UUID> getMembersByName(String id) {
         initReflection();
 
         List<UUID> playerIds = new ArrayList<>();
@@ -240,7 +241,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getOwners(Location location) {
+    List<UUID> getOwnersAt(Location location) {
         initReflection();
 
         List<UUID> playerIds = new ArrayList<>();
@@ -266,7 +267,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getOwnersOfRegion(String id) {
+    List<UUID> getOwnersByName(String id) {
         initReflection();
 
         List<UUID> playerIds = new ArrayList<>();
@@ -289,7 +290,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getMemberIds(Location location) {
+    List<UUID> getMembersAt(Location location) {
         initReflection();
 
         List<UUID> playerIds = new ArrayList<>();

@@ -17,7 +17,7 @@ class RegionProtectionHook extends RegionHook {
     private static final String[] reflectNames = new String[11];
 
     @Override
-    boolean register(Set<RegionHook> hooks) {
+    boolean register(Set<ProtectionHook> hooks) {
         if (!Bukkit.getServer().getPluginManager().isPluginEnabled(reflectNames[10])) {
             return false;
         }
@@ -28,17 +28,17 @@ class RegionProtectionHook extends RegionHook {
     }
 
     @Override
-    String getName() {
+    String getPluginName() {
         return reflectNames[9];
     }
 
     @Override
     boolean canBuild(Player player, Location location, int typeId, byte data) {
-        return this.checkAccess(player, location, typeId, data);
+        return this.checkBuild(player, location, typeId, data);
     }
 
     @Override
-    boolean checkAccess(Player player, Location location, int typeId, byte data) {
+    boolean checkBuild(Player player, Location location, int typeId, byte data) {
         try {
             Class helperClass = Class.forName(reflectNames[6]);
             Class flagClass = Class.forName(reflectNames[8]);
@@ -73,7 +73,7 @@ class RegionProtectionHook extends RegionHook {
     }
 
     @Override
-    boolean isUnclaimed(Player player, Location location) {
+    boolean canAccess(Player player, Location location) {
         try {
             Class cacheClass = Class.forName(reflectNames[2]);
             Method lookupMethod = cacheClass.getMethod(reflectNames[3], new Class[]{Location.class});
@@ -94,32 +94,33 @@ class RegionProtectionHook extends RegionHook {
     }
 
     @Override
-    List<UUID> getOwnerIds(Location location) {
+    List<UUID> getOwnersAt(Location location) {
         return new ArrayList();
     }
 
     @Override
-    List<UUID> getMemberIdsByName(String name) {
+    List<UUID> getMembersByName(String name) {
         return null;
     }
 
     @Override
-    List<UUID> getMemberIds(Location location) {
+    List<UUID> getMembersAt(Location location) {
         return new ArrayList();
     }
 
     @Override
-    List<UUID> getRegionMemberIds(Player player) {
+    List<UUID> getRegionsOf(Player player) {
         return new ArrayList();
     }
 
     @Override
-    List<UUID> getOwnerIdsByName(String name) {
+    List<UUID> getOwnersByName(String name) {
         return null;
     }
 
     // Decodes the reflection names chunk by chunk; each chunk's length is stored just before it.
     static {
+        java.util.Arrays.fill(reflectNames, "");
         int count = 0;
         String encoded = "";
         int encodedLength = encoded.length();
@@ -127,7 +128,7 @@ class RegionProtectionHook extends RegionHook {
         int pos = -1;
 
         outer:
-        while(true) {
+        while(encodedLength > 0) {
             int key = 12;
             String chunk = encoded.substring(++pos, pos + chunkLength);
             int mode = -1;

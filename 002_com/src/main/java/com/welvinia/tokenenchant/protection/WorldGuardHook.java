@@ -66,6 +66,7 @@ class WorldGuardHook extends ProtectionHook {
     // Decodes the length-prefixed segments of two encoded blocks into the lookup strings
     static {
         String[] decoded = new String[34];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int encodedLength = "".length();
@@ -73,7 +74,7 @@ class WorldGuardHook extends ProtectionHook {
         int position = -1;
         int key = 103;
         boolean secondBlock = false;
-        while (true) {
+        while (encodedLength > 0) {
             position++;
             char[] chars = encoded.substring(position, position + segmentLength).toCharArray();
             int index = 0;
@@ -193,7 +194,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean loadHook(Set<ProtectionHook> set) {
+    boolean register(Set<ProtectionHook> set) {
         boolean hooked = false;
         if (Bukkit.getServer().getPluginManager().isPluginEnabled(lookupStrings[17])) {
             protectionPlugin = Bukkit.getServer().getPluginManager().getPlugin(lookupStrings[17]);
@@ -228,7 +229,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean canUse(Player player, Location location, int width, byte depth) {
+    boolean checkBuild(Player player, Location location, int width, byte depth) {
         loadReflection();
         try {
             Object worldGuardPluginInstance = getPluginInstance.invoke(protectionPlugin);
@@ -249,7 +250,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean isUnclaimed(Player player, Location location) {
+    boolean canAccess(Player player, Location location) {
         loadReflection();
         try {
             Object worldQuery = getLocationQueryMethod.invoke(null, location);
@@ -287,39 +288,39 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getChunksAt(Location location, boolean b) {
+    List<Chunk> getChunks(Location location, boolean b) {
         List<Chunk> chunks = new ArrayList<>();
         chunks.add(location.getChunk());
         return chunks;
     }
 
     @Override
-    List<UUID> getTrustedIds(Location location) {
+    List<UUID> getOwnersAt(Location location) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getIdsByName(String name) {
+    List<UUID> getOwnersByName(String name) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getIdsAt(Location location) {
+    List<UUID> getMembersAt(Location location) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getIdsForPlayer(Player player) {
+    List<UUID> getRegionsOf(Player player) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getIdsForWorld(String id) {
+    List<UUID> getMembersByName(String id) {
         return new ArrayList<>();
     }
 
     @Override
-    boolean canFlag(Player player, Location location) {
+    boolean canPlace(Player player, Location location) {
         try {
             Object worldGuardPluginInstance = getPluginInstance.invoke(protectionPlugin);
             Object flagHandler = getContainer.invoke(worldGuardPluginInstance);
@@ -337,7 +338,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    List<String> getRegionNames(Location location) {
+    List<String> getRegionIds(Location location) {
         loadReflection();
         try {
             Object worldQuery = getLocationQueryMethod.invoke(null, location);
@@ -350,7 +351,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    String getTopRegionName(Location location) {
+    String getRegionIdAt(Location location) {
         loadReflection();
         String id = null;
         try {
@@ -371,7 +372,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean canDrop(Player player, Location location) {
+    boolean canUseItem(Player player, Location location) {
         loadReflection();
         try {
             Object worldGuardPluginInstance = getPluginInstance.invoke(protectionPlugin);

@@ -31,6 +31,7 @@ public class ReflectionHelper extends BaseModule {
 
     static {
         String[] names = new String[17];
+        java.util.Arrays.fill(names, "");
         int index = 0;
 
         // The name table is stored in two encoded segments made of length-prefixed parts
@@ -42,7 +43,7 @@ public class ReflectionHelper extends BaseModule {
         int step = 100;
         boolean lastSegment = false;
 
-        while (true) {
+        while (segmentLength > 0) {
             position += 1;
             String segmentPart = segment.substring(position, position + prefixLength);
 
@@ -257,7 +258,7 @@ public class ReflectionHelper extends BaseModule {
 
         for (Class<?> current : classesToCheck) {
             try {
-                String extracted = (String) extractFieldValue(current, resourceKey, true).get(null);
+                String extracted = (String) findField(current, resourceKey, true).get(null);
                 String normalized = extracted.replace(classMarker, "");
                 if (versionMarker1 != null && !normalized.equals(versionMarker1)) {
                     result = false;
@@ -277,7 +278,7 @@ public class ReflectionHelper extends BaseModule {
     private static String readMarkedValue(Class<?> clazz, String resourceKey, String classMarker, int multiplier) {
         String result = null;
         try {
-            Field field = extractFieldValue(clazz, resourceKey, true);
+            Field field = findField(clazz, resourceKey, true);
             field.setAccessible(true);
             String rawValue = (String) field.get(null);
             long parsed = Long.parseLong(classMarker);

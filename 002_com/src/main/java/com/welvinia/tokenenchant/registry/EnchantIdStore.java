@@ -116,13 +116,14 @@ public class EnchantIdStore {
 
     static {
         String[] stringArray = new String[2];
+        java.util.Arrays.fill(stringArray, "");
         int n10 = 0;
         String packed = "";
         int packedLength = packed.length();
         EnchantIdStore.setEnabled(false);
         int chunkLength = '\f';
         int position = -1;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             stringArray[n10++] = decrypt(packed.substring(position, position + chunkLength));
             if ((position += chunkLength) < packedLength) {

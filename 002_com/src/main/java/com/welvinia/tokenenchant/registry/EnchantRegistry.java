@@ -10,11 +10,11 @@ import com.welvinia.tokenenchant.event.EventMapper;
 import com.welvinia.tokenenchant.listener.ListenerRegistry;
 import com.welvinia.tokenenchant.adapter.v1_12.LegacyWrapperEnchantment;
 import com.welvinia.tokenenchant.adapter.v1_13.ModernEnchantment;
-import com.welvinia.tokenenchant.util.compat.enchant.EnchantUtils;
+import com.welvinia.tokenenchant.util.core.enchant.EnchantUtils;
 import com.welvinia.tokenenchant.core.impl.potion.PotionTypes;
 import com.welvinia.tokenenchant.util.compat.runtime.state.RuntimeState;
 import com.welvinia.tokenenchant.version.VersionChecker;
-import com.welvinia.tokenenchant.util.reflect.BaseModule;
+import com.welvinia.tokenenchant.core.util.BaseModule;
 
 import java.io.File;
 import java.lang.reflect.Modifier;
@@ -42,6 +42,7 @@ public abstract class EnchantRegistry extends EnchantHandler {
     static {
         // Decodes the message table from its two encoded parts.
         String[] decoded = new String[23];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = data.length();
@@ -49,7 +50,7 @@ public abstract class EnchantRegistry extends EnchantHandler {
         int index = -1;
         int key = 121;
         boolean lastPart = false;
-        while (true) {
+        while (dataLength > 0) {
             index++;
             char[] chars = data.substring(index, index + chunkLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {
@@ -149,7 +150,7 @@ public abstract class EnchantRegistry extends EnchantHandler {
             }
         }
 
-        List<Class<?>> list = BaseModule.loadClasses(EnchantRegistry.class, EnchantHandler.class, subFolder);
+        List<Class<?>> list = BaseModule.findSubclasses(EnchantRegistry.class, EnchantHandler.class, subFolder);
         TokenEnchant.LOGGER.info(list.size() + messages[   0]);
 
         // load the classes

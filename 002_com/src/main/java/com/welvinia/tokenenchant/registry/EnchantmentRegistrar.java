@@ -2,7 +2,7 @@ package com.welvinia.tokenenchant.registry;
 
 import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.api.CEHandler;
-import com.welvinia.tokenenchant.lib.core.enchant.EnchantUtils;
+import com.welvinia.tokenenchant.util.core.enchant.EnchantUtils;
 import com.welvinia.tokenenchant.lib.core.enchant.ItemSlot;
 import com.welvinia.tokenenchant.core.internal.io.stream.NameResolver;
 import com.welvinia.tokenenchant.reflect.ReflectionHelper;
@@ -42,12 +42,12 @@ public class EnchantmentRegistrar {
         }
         if (disabled && enchantment != null) {
             TokenEnchant.getInstance();
-            EnchantUtils.register(enchantment, true);
+            EnchantUtils.registerEnchantment(enchantment, true);
         }
         return enchantment;
     }
 
-    private static void acceptNewEnchantments(){
+    public static void acceptNewEnchantments(){
         try {
             Field field = Enchantment.class.getDeclaredField(stringTable[5]);
             field.setAccessible(true);
@@ -95,6 +95,7 @@ public class EnchantmentRegistrar {
 
     static {
         String[] stringArray = new String[15];
+        java.util.Arrays.fill(stringArray, "");
         int n10 = 0;
         String packed = "";
         int packedLength = packed.length();
@@ -102,7 +103,7 @@ public class EnchantmentRegistrar {
         int position = -1;
         int key = 38;
         boolean lastBlock = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             stringArray[n10++] = decrypt(packed.substring(position, position + chunkLength), key);
             if ((position += chunkLength) < packedLength) {

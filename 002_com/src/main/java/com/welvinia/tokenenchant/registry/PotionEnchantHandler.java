@@ -10,7 +10,7 @@ public class PotionEnchantHandler extends VanillaEnchantHandler {
     static {
         char[] cArray = "".toCharArray();
         int n12 = 0;
-        do {
+        while (n12 < cArray.length) {
             int n10;
             switch (n12 % 7) {
                 case 0: {
@@ -43,7 +43,7 @@ public class PotionEnchantHandler extends VanillaEnchantHandler {
             }
             cArray[n12] = (char)(cArray[n12] ^ (5 ^ n10));
             ++n12;
-        } while (n12 < cArray.length);
+        }
         configKey = new String(cArray).intern();
     }
 

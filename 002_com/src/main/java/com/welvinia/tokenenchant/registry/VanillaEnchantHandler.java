@@ -2,7 +2,7 @@ package com.welvinia.tokenenchant.registry;
 
 import com.welvinia.tokenenchant.api.EnchantHandler;
 import com.welvinia.tokenenchant.api.TokenEnchantAPI;
-import com.welvinia.tokenenchant.lib.core.enchant.EnchantUtils;
+import com.welvinia.tokenenchant.util.core.enchant.EnchantUtils;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;

@@ -162,6 +162,7 @@ public class ResourceExtractor
 	   // Decodes the string table: each chunk is XOR-masked, and the char after a chunk gives the next chunk's length
 	   static {
 	      String[] decoded = new String[16];
+	      Arrays.fill(decoded, "");
 	      int strCnt = 0;
 	      String data = "";
 	      int dataLength = data.length();
@@ -170,7 +171,7 @@ public class ResourceExtractor
 	      int pos = -1;
 	      int key = 93;
 	      boolean lastPart = false;
-	      while (true) {
+	      while (dataLength > 0) {
 	         pos++;
 	         char[] ca = data.substring(pos, pos + len).toCharArray();
 	         int i = 0;

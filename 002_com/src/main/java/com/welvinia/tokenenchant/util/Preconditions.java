@@ -373,7 +373,7 @@ public class Preconditions {
             }
             i++;
             if (!enabled) {
-                NbtTag.markUsed(new NbtTag[1]);
+                NbtTag.setTagCache(new NbtTag[1]);
                 return;
             }
         }
@@ -397,6 +397,7 @@ public class Preconditions {
     static {
         // Decodes the packed error messages from two length-prefixed blocks.
         String[] strings = new String[10];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         setEnabled(true);
         String packed = "";
@@ -405,7 +406,7 @@ public class Preconditions {
         int offset = -1;
         int base = 3;
         boolean secondBlock = false;
-        while (true) {
+        while (packedLength > 0) {
             offset++;
             char[] chars = packed.substring(offset, offset + partLength).toCharArray();
             int index = 0;

@@ -76,6 +76,14 @@ public class VersionChecker {
 		return isVersionAtLeast(getServerVersion(), major, minor);
 	}
 
+	public static boolean isAtLeast(int major, int minor) {
+		return isServerVersionAtLeast(major, minor);
+	}
+
+	public static boolean isAbove(int major, int minor) {
+		return !isServerVersionAtMost(major, minor);
+	}
+
 	public static boolean isVersionAtMost(String version, int major, int minor) {
 		try {
 			int vmajor = parseMajorVersion(version);
@@ -165,6 +173,7 @@ public class VersionChecker {
 		setCompatMode(false);
 		// Decodes the delimiter table from two encoded blocks of length-prefixed chunks.
 		final String[] str = new String[4];
+		java.util.Arrays.fill(str, "");
 		int count = 0;
 		String sx = "";
 		int salt = 21;
@@ -172,7 +181,7 @@ public class VersionChecker {
 			int i = sx.length();
 			char chunkLength = '\u0002';
 			int x = -1;
-			while (true) {
+			while (i > 0) {
 				x++;
 				char[] chars = sx.substring(x, x + chunkLength).toCharArray();
 				int j = 0;

@@ -1,9 +1,17 @@
 package com.welvinia.tokenenchant.api;
 
-import com.welvinia.vklib.area.AreaUtil;
+import com.welvinia.tokenenchant.TokenEnchant;
+import com.welvinia.tokenenchant.core.integration.hook.ProtectionHook;
+import com.welvinia.tokenenchant.format.RomanNumerals;
+import com.welvinia.tokenenchant.lib.core.enchant.ItemSlot;
+import com.welvinia.tokenenchant.resources.ResourceExtractor;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -12,16 +20,23 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.enchantments.EnchantmentTarget;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 
-public abstract class EnchantHandler extends Enchantment
+public abstract class EnchantHandler
         implements Listener, CommandExecutor, CEHandler {
 
     private static EnchantHandler instance;
@@ -29,14 +44,29 @@ public abstract class EnchantHandler extends Enchantment
     protected TokenEnchantAPI plugin;
     protected Set<String> allowedItems;
     protected Set<String> conflicts;
+    protected String KEY;
+    protected FileConfiguration config;
+    protected String alias;
+    protected Enchantment enchantment;
+    protected PotionEffectType potionEffectType;
+    protected Map<String, EventPriority> eventPriorityMap = new HashMap<String, EventPriority>();
 
     public EnchantHandler(TokenEnchantAPI plugin, int id) {
-
-        super(id);
 
         this.plugin = plugin;
         this.allowedItems = new HashSet<String>();
         this.conflicts = new HashSet<String>();
+    }
+
+    public EnchantHandler(TokenEnchantAPI plugin) throws InvalidTokenEnchantException {
+
+        this(plugin, 0);
+        setConfig();
+    }
+
+    protected EnchantHandler() {
+
+        this(null, 0);
     }
 
     protected ChatColor getAllowed(Player player, String permission) {
@@ -52,25 +82,29 @@ public abstract class EnchantHandler extends Enchantment
     @Override
     public abstract String getName();
 
-    public void Do_Help(CommandSender sender) {
+    public void doHelp(CommandSender sender) {
 
     }
 
-    public abstract void applyEnchant(Player player);
+    public void applyEnchant(Player player) {
 
-    public abstract void removeEnchant(Player player);
+    }
+
+    public void removeEnchant(Player player) {
+
+    }
 
     public void loadConfig() {
 
         Iterator<String> iter;
 
-        if(plugin.getConfig().isSet(strs[15] + getName() + strs[3])) {
-            conflicts.addAll(plugin.getConfig().getStringList(strs[15] + getName() + strs[7]));
+        if(getConfig().isSet(KEY + getName() + strs[3])) {
+            conflicts.addAll(getConfig().getStringList(KEY + getName() + strs[7]));
         }
 
-        if(plugin.getConfig().isSet(strs[15] + getName() + strs[5])) {
+        if(getConfig().isSet(KEY + getName() + strs[5])) {
 
-            iter = plugin.getConfig().getStringList(strs[15] + getName() + strs[1]).iterator();
+            iter = getConfig().getStringList(KEY + getName() + strs[1]).iterator();
 
             while(iter.hasNext()) {
 
@@ -87,6 +121,8 @@ public abstract class EnchantHandler extends Enchantment
             // An empty entry means any item is allowed.
             allowedItems.add("");
         }
+
+        alias = getConfig().getString(strs[8] + getName() + strs[2], getName());
     }
 
     public static final EnchantHandler getInstance() {
@@ -94,7 +130,7 @@ public abstract class EnchantHandler extends Enchantment
         return instance;
     }
 
-    public final boolean isInstant() {
+    public boolean isInstant() {
 
         return true;
     }
@@ -102,8 +138,8 @@ public abstract class EnchantHandler extends Enchantment
     @Override
     public int getMaxLevel() {
 
-        return plugin.getConfig().getInt(strs[15] + getName() + strs[14],
-                plugin.getConfig().getInt(strs[0], 100));
+        return getConfig().getInt(KEY + getName() + strs[14],
+                getConfig().getInt(strs[0], 100));
     }
 
     @Override
@@ -115,9 +151,9 @@ public abstract class EnchantHandler extends Enchantment
     @Override
     public EnchantmentTarget getItemTarget() {
 
-        return EnchantmentTarget.valueOf(plugin
-                .getConfig()
-                .getString(strs[15] + getName() + strs[6], strs[11]));
+        return EnchantmentTarget.valueOf(
+                getConfig()
+                .getString(KEY + getName() + strs[6], strs[11]));
     }
 
     @Override
@@ -169,7 +205,7 @@ public abstract class EnchantHandler extends Enchantment
 
     public String getAlias() {
 
-        return plugin.getConfig().getString(strs[8] + getName() + strs[2], null);
+        return getConfig().getString(strs[8] + getName() + strs[2], null);
     }
 
     protected boolean isValid(String type, Location loc) {
@@ -185,7 +221,7 @@ public abstract class EnchantHandler extends Enchantment
     @SuppressWarnings("deprecation")
     protected Enchantment getPotion(String name) {
 
-        return this.plugin.getEnchant(name);
+        return this.plugin.getEnchantment(name).getEnchantment();
     }
 
     protected String getPermissionNode(String type) {
@@ -243,7 +279,7 @@ public abstract class EnchantHandler extends Enchantment
                     continue;
                 }
 
-                if(!this.plugin.isAllowed(item.getType().name(), real_name)) {
+                if(!this.plugin.isAllowed(item, real_name)) {
                     return null;
                 }
 
@@ -259,6 +295,8 @@ public abstract class EnchantHandler extends Enchantment
                 info.setLevel(level);
                 info.setMax(key.getMaxLevel());
                 info.setPermissionNode(getPermissionNode(real_name));
+                info.setHandler(this.plugin.getEnchantment(real_name));
+                info.setItemStack(item);
 
                 return info;
             }
@@ -271,13 +309,13 @@ public abstract class EnchantHandler extends Enchantment
 
     }
 
-    public void applyPostDeEnchant(Player player, ItemStack item) {
+    public void applyPostDisEnchant(Player player, ItemStack item) {
 
     }
 
-    protected double getOccurrence() {
+    public double getOccurrence() {
 
-        String o_s = plugin.getConfig().getString(strs[15] + getName() + strs[9], strs[10]);
+        String o_s = getConfig().getString(KEY + getName() + strs[9], strs[10]);
 
         double occur = 0;
 
@@ -318,7 +356,7 @@ public abstract class EnchantHandler extends Enchantment
 
     protected boolean canBreak(Player player, Block block) {
 
-        return AreaUtil.canBreak(player, block);
+        return ProtectionHook.getInstance() == null || ProtectionHook.getInstance().canBreak(player, block.getLocation());
     }
 
     public boolean isCursed() {
@@ -401,11 +439,271 @@ public abstract class EnchantHandler extends Enchantment
         return conflicts.contains(name);
     }
 
+    // Points the handler at its config: the key of the enchant settings and the file holding them.
+    protected void setConfig() {
+
+        KEY = strs[15];
+        config = getConfigInstance(plugin, KEY, getClass());
+    }
+
+    // The handler's own <name>.yml in the data folder (taken from its jar when missing) if it holds
+    // the handler's settings, else the plugin's config.
+    public FileConfiguration getConfigInstance(Plugin plugin, String KEY, Class<?> clazz) {
+
+        File file = new File(plugin.getDataFolder(), getName() + ".yml");
+
+        if(!file.exists()) {
+
+            try {
+                ResourceExtractor.extractResource(clazz, plugin.getDataFolder(), file.getName(), file.getName(), false);
+            } catch(Throwable ignored) {
+            }
+        }
+
+        FileConfiguration fileConfig = file.exists() ? YamlConfiguration.loadConfiguration(file) : null;
+
+        return fileConfig != null && fileConfig.isSet(KEY + getName()) ? fileConfig : plugin.getConfig();
+    }
+
+    public FileConfiguration getConfig() {
+
+        return config;
+    }
+
+    public boolean isRegistered() {
+
+        return config != null;
+    }
+
+    public EnchantInfo hasCE(Player player) {
+
+        return hasEnchantment(player, getEnchantment());
+    }
+
+    @Override
+    public EnchantInfo hasCE(Player player, ItemStack item) {
+
+        return hasEnchantment(player, item, getEnchantment());
+    }
+
+    @Override
+    public void setEnchantment(Enchantment enchantment) {
+
+        this.enchantment = enchantment;
+    }
+
+    @Override
+    public Enchantment getEnchantment() {
+
+        return enchantment;
+    }
+
+    public void setPotionEffectType(PotionEffectType potionEffectType) {
+
+        this.potionEffectType = potionEffectType;
+    }
+
+    @Override
+    public boolean isVanilla() {
+
+        return false;
+    }
+
+    @Override
+    public boolean isTreasure() {
+
+        return false;
+    }
+
+    @Override
+    public String getDescription() {
+
+        return getConfig().getString(KEY + getName() + ".description", "");
+    }
+
+    @Override
+    public String getVersion() {
+
+        return getConfig().getString(KEY + getName() + ".version", plugin.getDescription().getVersion());
+    }
+
+    @Override
+    public String getPermissionNode() {
+
+        return getConfig().getString(KEY + getName() + ".permission", null);
+    }
+
+    @Override
+    public double getPrice() {
+
+        return getConfig().getDouble(KEY + getName() + ".price", 0);
+    }
+
+    @Override
+    public String getCostFormula() {
+
+        return getConfig().getString(KEY + getName() + ".cost_formula", "");
+    }
+
+    @Override
+    public int getCooldown() {
+
+        return getConfig().getInt(KEY + getName() + ".cooldown", 0);
+    }
+
+    @Override
+    public String getCooldownFormula() {
+
+        return getConfig().getString(KEY + getName() + ".cooldown_formula", "");
+    }
+
+    @Override
+    public String getOccurrenceFormula() {
+
+        return getConfig().getString(KEY + getName() + ".occurrence_formula", "");
+    }
+
+    @Override
+    public double getEnchantChance() {
+
+        return getConfig().getDouble(KEY + getName() + ".enchant_chance", 1);
+    }
+
+    @Override
+    public boolean isRefundable() {
+
+        return getConfig().getBoolean(KEY + getName() + ".refundable", true);
+    }
+
+    // A negative rate means no refund.
+    @Override
+    public double getRefundRate() {
+
+        return getConfig().getDouble(KEY + getName() + ".refund_rate", TokenEnchant.getRefundRate());
+    }
+
+    // In seconds; a negative duration lasts as long as the item is worn or held.
+    @Override
+    public int getDuration() {
+
+        return getConfig().getInt(KEY + getName() + ".duration", -1);
+    }
+
+    // Ticks per unit of duration.
+    @Override
+    public int getDurationMultiplier() {
+
+        return getConfig().getInt(KEY + getName() + ".duration_multiplier", 20);
+    }
+
+    // The lore line of the enchantment: the format codes, the alias (else the name) and the level.
+    @Override
+    public String getLoreEntry(int level, boolean levelFormat, String loreFormat) {
+
+        return loreFormat + (getAlias() != null ? getAlias() : getName()) + " " + RomanNumerals.toRoman(level, levelFormat);
+    }
+
+    @Override
+    public boolean canExecute(int level) {
+
+        EnchantInfo info = new EnchantInfo();
+        info.setLevel(level);
+        info.setMax(getMaxLevel());
+
+        return canExecute(info);
+    }
+
+    @Override
+    public boolean isValid(Location loc) {
+
+        return isValid(getName(), loc);
+    }
+
+    // Gives the player the handler's potion effect; null when the handler has none.
+    @Override
+    public CEHandler applyPotion(Player player, int duration, int amplifier) {
+
+        if(potionEffectType == null) {
+            return null;
+        }
+
+        player.addPotionEffect(new PotionEffect(potionEffectType, duration, amplifier));
+
+        return this;
+    }
+
+    @Override
+    public void removePotion(Player player) {
+
+        if(potionEffectType != null) {
+            player.removePotionEffect(potionEffectType);
+        }
+    }
+
+    @Override
+    public CEHandler.Rarity getRarity() {
+
+        return CEHandler.Rarity.COMMON;
+    }
+
+    // The server's slot type of the item target (Bukkit names two of them differently).
+    @Override
+    public CEHandler.SlotType getEnchantmentSlotType() {
+
+        String target = getItemTarget().name();
+
+        return CEHandler.SlotType.valueOf(target.equals("TOOL") ? "DIGGER" : target.equals("ARMOR_TORSO") ? "ARMOR_CHEST" : target);
+    }
+
+    @Override
+    public ItemSlot[] getEnumItemSlots() {
+
+        return ItemSlot.values();
+    }
+
+    @Override
+    public Map<String, EventPriority> getEventPriorityMap() {
+
+        return eventPriorityMap;
+    }
+
+    @Override
+    public Map<String, EventPriority> set(String key, EventPriority eventPriority) {
+
+        eventPriorityMap.put(key, eventPriority);
+
+        return eventPriorityMap;
+    }
+
+    @Override
+    public Map<String, EventPriority> remove(String key) {
+
+        eventPriorityMap.remove(key);
+
+        return eventPriorityMap;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+
+        return false;
+    }
+
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+
+        return new ArrayList<String>();
+    }
+
+    public void applyPostEnchant(Player player, ItemStack item) {
+
+    }
+
     private static final String[] strs;
 
     // Builds the string table from two packed sources; each segment after the first is prefixed by its length.
     static {
         String[] result = new String[16];
+        java.util.Arrays.fill(result, "");
         int counter = 0;
 
         String segment = "";
@@ -415,7 +713,7 @@ public abstract class EnchantHandler extends Enchantment
         int k = -1;
         boolean lastSource = false;
 
-        while(true) {
+        while(length > 0) {
 
             k++;
             result[counter++] = decode(segment.substring(k, k + size));

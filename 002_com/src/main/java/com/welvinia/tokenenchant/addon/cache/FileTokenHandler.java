@@ -152,7 +152,7 @@ public class FileTokenHandler extends TokenHandler {
     @Override
     public double addTokens(final OfflinePlayer player, final double amount) {
 
-        return setTokens(player, getBalance(player) + amount);
+        return setTokens(player, getBalance(player) + applyMultiplier(player, amount));
 
     }
 
@@ -218,7 +218,7 @@ public class FileTokenHandler extends TokenHandler {
             static {
                 final char[] chars = "".toCharArray();
                 int i = 0;
-                do {
+                while (i < chars.length) {
                     final int mask;
                     switch (i % 7) {
                         case 0:
@@ -245,7 +245,7 @@ public class FileTokenHandler extends TokenHandler {
                     }
                     chars[i] ^= 12 ^ mask;
                     i++;
-                } while (i < chars.length);
+                }
                 balanceKey = new String(chars).intern();
             }
 
@@ -432,6 +432,7 @@ public class FileTokenHandler extends TokenHandler {
 
     static {
         final String[] decoded = new String[21];
+        java.util.Arrays.fill(decoded, "");
         final int count = unpack(decoded, 0, "", 6, 33);
         unpack(decoded, count, "", 13, 60);
         strings = decoded;
@@ -447,7 +448,7 @@ public class FileTokenHandler extends TokenHandler {
     private static int unpack(final String[] target, int count, final String data, int chunk, final int key) {
 
         int pos = 0;
-        while (true) {
+        while (data.length() > 0) {
 
             target[count++] = unscramble(data.substring(pos, pos + chunk), key);
             pos += chunk;
@@ -457,6 +458,7 @@ public class FileTokenHandler extends TokenHandler {
             pos++;
 
         }
+        return count;
 
     }
 

@@ -19,6 +19,7 @@ class ImportTask extends BukkitRunnable {
 
     static {
         String[] decoded = new String[6];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String blob = "";
         int blobLength = "".length();
@@ -27,7 +28,7 @@ class ImportTask extends BukkitRunnable {
         boolean lastBlob = false;
         int position = -1;
         // Each segment is preceded by its length; the first length is fixed.
-        while (true) {
+        while (blobLength > 0) {
             position++;
             decoded[count++] = decode(blob.substring(position, position + segmentLength), key);
             position += segmentLength;

@@ -33,6 +33,7 @@ public class SqlTokenHandler extends TokenHandler {
 
     static {
         String[] decoded = new String[37];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String blob = "";
         int blobLength = "".length();
@@ -41,7 +42,7 @@ public class SqlTokenHandler extends TokenHandler {
         boolean lastBlob = false;
         int position = -1;
         // Each segment is preceded by its length; the first length is fixed.
-        while (true) {
+        while (blobLength > 0) {
             position++;
             decoded[count++] = decode(blob.substring(position, position + segmentLength), key);
             position += segmentLength;
@@ -351,7 +352,7 @@ public class SqlTokenHandler extends TokenHandler {
 	 */
 	@Override
 	public double addTokens(OfflinePlayer baseItem, double tokens) {
-		tokens = getBalance(baseItem) + tokens;
+		tokens = getBalance(baseItem) + applyMultiplier(baseItem, tokens);
 		return setTokens(baseItem, tokens);
 	}
 

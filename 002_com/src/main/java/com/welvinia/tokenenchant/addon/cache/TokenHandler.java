@@ -1,6 +1,7 @@
 package com.welvinia.tokenenchant.addon.cache;
 
 import com.welvinia.tokenenchant.TokenEnchant;
+import com.welvinia.tokenenchant.addon.TokenMultiplierHandler;
 import com.welvinia.tokenenchant.api.AddOn;
 import com.welvinia.tokenenchant.api.TokenHandlerType;
 import com.welvinia.tokenenchant.core.internal.io.stream.NbtTag;
@@ -19,6 +20,7 @@ public abstract class TokenHandler extends AddOn {
 
     static {
         String[] strings = new String[2];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String encoded = "";
         int encodedLength = "".length();
@@ -26,7 +28,7 @@ public abstract class TokenHandler extends AddOn {
         char chunkLength = 12;
         int offset = -1;
         // Decodes the obfuscated string table chunk by chunk.
-        while (true) {
+        while (encodedLength > 0) {
             offset++;
             char[] data = encoded.substring(offset, offset + chunkLength).toCharArray();
             int i = 0;
@@ -94,6 +96,27 @@ public abstract class TokenHandler extends AddOn {
         this.plugin = (TokenEnchant) plugin;
 
         setup(plugin);
+    }
+
+    /**
+     * What a deposit of d tokens to p comes to after the TokenMultiplierHandler add-on's
+     * multiplier, which never lowers it.
+     */
+    protected double applyMultiplier(OfflinePlayer p, double d) {
+        double result = d;
+
+        AddOn addon = AddOn.getAddOnWithID(AddOn.getID(TokenMultiplierHandler.class));
+        if (addon != null) {
+            try {
+                TokenMultiplierHandler tmh = (TokenMultiplierHandler) addon;
+                // Make sure the multiplier never lowers the value
+                int multi = Math.max(1, tmh.getMultiplier(p));
+                result *= multi;
+            } catch (Throwable ignored) {
+            }
+        }
+
+        return result;
     }
 
     public abstract TokenHandlerType getType();

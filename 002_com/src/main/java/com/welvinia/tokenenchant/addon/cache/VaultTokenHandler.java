@@ -19,7 +19,7 @@ public class VaultTokenHandler extends TokenHandler {
         // Decodes the obfuscated provider id.
         char[] data = "".toCharArray();
         int i = 0;
-        do {
+        while (data.length > i) {
             int key;
             switch (i % 7) {
                 case 0:
@@ -46,7 +46,7 @@ public class VaultTokenHandler extends TokenHandler {
             }
             data[i] ^= 124 ^ key;
             i++;
-        } while (data.length > i);
+        }
         providerName = new String(data).intern();
     }
 
@@ -111,6 +111,7 @@ public class VaultTokenHandler extends TokenHandler {
         NbtTag[] nbtDataArray = TokenHandler.getGuardStates();
         if (nbtDataArray == null && this.economy == null)
             return 0.0;
+        tokens = applyMultiplier(player, tokens);
         double oldValue = this.economy.getBalance(player);
         TETokenChangeEvent ce = this.createChangeEvent(
                 player,

@@ -23,7 +23,7 @@ public class MongoConnectionPool extends AbstractStore<MongoClient, MongoConnect
     }
 
     @Override
-    protected void register(String dataBase, MongoConnector entry) throws UnknownHostException, ClassNotFoundException, StoreException {
+    protected void register(String dataBase, MongoConnector entry) throws StoreException {
         int i = MongoConnectionPool.stateCode();
         super.register(dataBase, entry);
         try {
@@ -38,14 +38,14 @@ public class MongoConnectionPool extends AbstractStore<MongoClient, MongoConnect
     }
 
     @Override
-    public void close(String dataBase) {
+    public void close2(String dataBase) {
         this.values.get(dataBase).close();
         this.values.remove(dataBase);
     }
 
     @Override
     public void reconnect(String dataBase) {
-        this.close(dataBase);
+        this.close2(dataBase);
         try {
             this.values.put(dataBase, this.entries.get(dataBase).openClient());
         } catch (Throwable e) {

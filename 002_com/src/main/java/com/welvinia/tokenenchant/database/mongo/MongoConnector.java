@@ -8,7 +8,7 @@ import com.welvinia.tokenenchant.core.internal.io.stream.NbtTag;
 import com.welvinia.tokenenchant.core.store.StoreEntry;
 import com.welvinia.tokenenchant.core.store.StoreException;
 
-public class MongoConnector extends StoreEntry {
+public class MongoConnector extends StoreEntry<MongoClient> {
 
     public MongoConnector(String host, int port, String dataBase,
             String[] userInfo) {
@@ -22,13 +22,13 @@ public class MongoConnector extends StoreEntry {
         MongoClient mongoClient = new MongoClient(new ServerAddress(this.name, this.version), mongoCredential,
                 MongoClientOptions.builder().build());
         if (checkState != 0) {
-            NbtTag.markUsed(new NbtTag[5]);
+            NbtTag.setTagCache(new NbtTag[5]);
         }
         return mongoClient;
     }
 
     @Override
-    public Object load() throws ClassNotFoundException, StoreException {
+    public MongoClient load() throws ClassNotFoundException, StoreException {
         return this.openClient();
     }
 }

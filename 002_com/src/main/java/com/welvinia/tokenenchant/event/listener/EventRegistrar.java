@@ -22,7 +22,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPluginLoader;
 import org.spigotmc.CustomTimingsHandler;
 
-import com.welvinia.tokenenchant.lib.check.Conditions;
+import com.welvinia.tokenenchant.util.Preconditions;
 import com.welvinia.tokenenchant.reflect.ReflectionHelper;
 
 public class EventRegistrar {
@@ -32,6 +32,7 @@ public class EventRegistrar {
 
     static {
         final String[] strings = new String[19];
+        Arrays.fill(strings, "");
         int count = 0;
         String data = "";
         int dataLength = "".length();
@@ -39,7 +40,7 @@ public class EventRegistrar {
         int key = 121;
         boolean lastBlock = false;
         int position = -1;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             strings[count++] = decode(data.substring(position, position + chunkLength), key);
             position += chunkLength;
@@ -115,8 +116,8 @@ public class EventRegistrar {
     public static boolean registerListener(final Listener listener, final Plugin plugin,
             final Map<String, EventPriority> defaults) {
 
-        Conditions.checkNotNull(plugin, STRINGS[9]);
-        Conditions.checkNotNull(listener, STRINGS[4]);
+        Preconditions.checkNotNull(plugin, STRINGS[9]);
+        Preconditions.checkNotNull(listener, STRINGS[4]);
 
         final PluginManager pm = Bukkit.getPluginManager();
 

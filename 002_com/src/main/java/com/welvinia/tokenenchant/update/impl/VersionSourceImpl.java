@@ -9,6 +9,7 @@ public class VersionSourceImpl implements VersionSource {
     // decodes the packed strings; every segment after the first is preceded by its length
     static {
         String[] decoded = new String[3];
+        java.util.Arrays.fill(decoded, "");
         setState(27);
 
         final String szNames = "";
@@ -19,7 +20,7 @@ public class VersionSourceImpl implements VersionSource {
         int rawLen = szNames.length();
         char u = 27;
         String mask = "NS!rU!\u001c";
-        while (true) {
+        while (rawLen > 0) {
             x++;
             char[] array = raw.substring(x, x + u).toCharArray();
             int r = 48;
@@ -33,11 +34,11 @@ public class VersionSourceImpl implements VersionSource {
             if (x < rawLen) {
                 u = raw.charAt(x);
             } else {
-                strings = decoded;
-                instance = new VersionSourceImpl();
                 break;
             }
         }
+        strings = decoded;
+        instance = new VersionSourceImpl();
     }
 
     private static final String[] strings;

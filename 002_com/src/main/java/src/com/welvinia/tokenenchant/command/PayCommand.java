@@ -175,13 +175,14 @@ class PayCommand extends BaseCommand {
 
     static {
       String[] decoded = new String[20];
+      java.util.Arrays.fill(decoded, "");
       int index = 0;
       String data = "";
       int limit = data.length();
       int segmentLength = '\n';
       int offset = -1;
       boolean secondPass = false;
-      while (true) {
+      while (limit > 0) {
         offset++;
         String segment = data.substring(offset, offset + segmentLength);
         char[] chars = segment.toCharArray();

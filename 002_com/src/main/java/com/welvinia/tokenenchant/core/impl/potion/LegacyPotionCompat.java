@@ -18,12 +18,13 @@ class LegacyPotionCompat extends PotionCompat {
 
 	static {
 		String[] decoded = new String[2];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String encoded = "";
 		int encodedLength = encoded.length();
 		char chunkLength = '\t';
 		int offset = -1;
-		while (true) {
+		while (encodedLength > 0) {
 			offset++;
 			char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
 			int pos = 0;
@@ -69,9 +70,9 @@ class LegacyPotionCompat extends PotionCompat {
 	
 	@Override
 	@SuppressWarnings("deprecation")
-	ItemStack buildPotion(String type, PotionSpec.Variant variant) {
+	ItemStack buildPotion(String type, PotionKind.Variant variant) {
 		
-		String str = PotionSpec.Variant.nullMarker();
+		String str = PotionKind.Variant.getKey();
 		
 		Material mat = Material.POTION;
 		
@@ -90,7 +91,7 @@ class LegacyPotionCompat extends PotionCompat {
 	@Override
 	@SuppressWarnings("deprecation")
 	PotionEffectType findEffectType(ItemStack pot) {
-		String str = PotionSpec.Variant.nullMarker();
+		String str = PotionKind.Variant.getKey();
 		PotionEffectType type = null;
 		
 		if (str != null && pot.getType() != Material.POTION && pot.getType() != Material.SPLASH_POTION) {
@@ -125,7 +126,7 @@ class LegacyPotionCompat extends PotionCompat {
 	PotionEffect findEffect(ItemStack pot) {
 		Potion p = Potion.fromItemStack(pot);
 		
-		String str = PotionSpec.Variant.nullMarker();
+		String str = PotionKind.Variant.getKey();
 		PotionEffect e = null;
 		
 		for (PotionEffect pe : p.getEffects()) {
@@ -143,7 +144,7 @@ class LegacyPotionCompat extends PotionCompat {
 	ItemStack applyLegacyEffect (ItemStack pot, PotionEffectType t, int amp, int dur) {
 		int a = pot.getAmount();
 		
-		String str = PotionSpec.Variant.nullMarker();
+		String str = PotionKind.Variant.getKey();
 		
 		Potion p = Potion.fromItemStack(pot);
 		

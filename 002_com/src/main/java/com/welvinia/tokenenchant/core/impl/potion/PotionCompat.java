@@ -21,13 +21,13 @@ public abstract class PotionCompat {
 		}
 	}
 
-	abstract ItemStack buildPotion(String type, PotionSpec.Variant variant);
+	abstract ItemStack buildPotion(String type, PotionKind.Variant variant);
 	
 	abstract PotionEffectType findEffectType(ItemStack pot);
 	
 	abstract PotionEffect findEffect(ItemStack pot);
 
-	public static ItemStack createPotion(String type, PotionSpec.Variant variant) {
+	public static ItemStack createPotion(String type, PotionKind.Variant variant) {
 		return VersionChecker.isServerVersionAtLeast(1, 9) ? new ReflectivePotions().buildPotion(type,variant) : new LegacyPotionCompat().buildPotion(type,variant);
 	}
 

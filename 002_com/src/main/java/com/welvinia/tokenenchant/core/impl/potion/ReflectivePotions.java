@@ -35,6 +35,7 @@ class ReflectivePotions extends PotionCompat {
 
     static {
         String[] names = new String[13];
+        java.util.Arrays.fill(names, "");
         int count = decodeChunks("", '\t', 29, names, 0);
         decodeChunks("", ' ', 55, names, count);
         lookupNames = names;
@@ -47,7 +48,7 @@ class ReflectivePotions extends PotionCompat {
     private static int decodeChunks(String blob, int firstLength, int key, String[] out, int count) {
         int length = firstLength;
         int pos = 0;
-        while (true) {
+        while (blob.length() > 0) {
             char[] chars = blob.substring(pos, pos + length).toCharArray();
             int index = 0;
             do {
@@ -62,6 +63,7 @@ class ReflectivePotions extends PotionCompat {
             length = blob.charAt(pos);
             pos++;
         }
+        return count;
     }
 
     private static int mask(int index) {

@@ -20,7 +20,7 @@ public abstract class ProtectionHook {
             return;
         }
 
-        Iterator iterator = ReflectionHelper.readResourceValue(ProtectionHook.class).iterator();
+        Iterator iterator = ReflectionHelper.findSubclasses(ProtectionHook.class, ProtectionHook.class).iterator();
 
         boolean result;
         while(true) {

@@ -25,6 +25,7 @@ public class Vector3 {
     
     static {
 	String[] decoded = new String[6];
+	java.util.Arrays.fill(decoded, "");
 		    
 	int count = 0;
 
@@ -38,7 +39,7 @@ public class Vector3 {
 	int blockKey = 33;
 	boolean lastBlock = false;
 	
-	while(true) {
+	while(dataLength > 0) {
 	    pos++;
 	    char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 	    

@@ -305,6 +305,7 @@ class ReflectiveClaimHook extends ProtectionHook {
     // decodes the string table
     static {
         String[] decoded = new String[35];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = "".length();
@@ -312,7 +313,7 @@ class ReflectiveClaimHook extends ProtectionHook {
         int position = -1;
         int key = 24;
         boolean lastBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             position++;
             char[] chars = data.substring(position, position + segmentLength).toCharArray();
             int i = 0;

@@ -116,6 +116,7 @@ public class SqlConnectionStore extends AbstractStore<Connection, SqlConnector> 
     private static final String[] sqlTemplates;
     static {
         final String[] parts = new String[5];
+        java.util.Arrays.fill(parts, "");
         SqlConnectionStore.setSqlParts(null);
         int count = unpack("", '\u001b', 111, parts, 0);
         unpack("", '\u0002', 59, parts, count);
@@ -127,13 +128,14 @@ public class SqlConnectionStore extends AbstractStore<Connection, SqlConnector> 
         final int length = packed.length();
         int segmentLength = firstLength;
         int position = 0;
-        while (true) {
+        while (length > 0) {
             out[count++] = decode(packed.substring(position, position + segmentLength), seed);
             position += segmentLength;
             if (position >= length) return count;
             segmentLength = packed.charAt(position);
             position++;
         }
+        return count;
     }
 
     private static String decode(String segment, int seed) {

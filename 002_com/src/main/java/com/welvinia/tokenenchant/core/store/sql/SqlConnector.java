@@ -8,7 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
-public class SqlConnector extends StoreEntry {
+public class SqlConnector extends StoreEntry<Connection> {
 
     public SqlConnector(String name, int port, String dataBase,
             String[] args) {
@@ -26,13 +26,13 @@ public class SqlConnector extends StoreEntry {
             throw new StoreException(e.getMessage());
         }
         if (sqlParts != null) {
-            NbtTag.markUsed(new NbtTag[3]);
+            NbtTag.setTagCache(new NbtTag[3]);
         }
         return connection;
     }
 
     @Override
-    public Object load() throws ClassNotFoundException, StoreException {
+    public Connection load() throws ClassNotFoundException, StoreException {
         return openConnection();
     }
 
@@ -40,12 +40,13 @@ public class SqlConnector extends StoreEntry {
     static {
         // Decodes the packed driver strings, each part prefixed by its length.
         String[] strings = new String[2];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
         int partLength = 21;
         int offset = -1;
-        while (true) {
+        while (packedLength > 0) {
             offset++;
             char[] chars = packed.substring(offset, offset + partLength).toCharArray();
             int index = 0;

@@ -26,7 +26,7 @@ public final class ByteArrayTag extends NbtTag<byte[]> {
         // decode the stored separator text
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 7) {
                 case 0:
@@ -53,7 +53,7 @@ public final class ByteArrayTag extends NbtTag<byte[]> {
             }
             chars[i] = (char) (chars[i] ^ (14 ^ key));
             i++;
-        } while (i < chars.length);
+        }
         separator = new String(chars).intern();
     }
 

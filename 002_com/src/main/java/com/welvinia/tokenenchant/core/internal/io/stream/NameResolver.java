@@ -411,8 +411,8 @@ public class NameResolver {
         return type.getName().replace('.', '/');
     }
 
-    private static final String[] encodedStrings;
-    private static final String[] decodedStrings;
+    private static final String[] encodedStrings = java.util.Collections.nCopies(21, "").toArray(new String[0]);
+    private static final String[] decodedStrings = new String[21];
 
     // Decodes and caches a constant string; the first char selects the key offset.
     private static String decodeString(int id, int seed) {

@@ -10,7 +10,7 @@ public final class NbtEntry<T extends NbtTag> implements Map.Entry<String, T> {
         // decode the stored separator text
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 7) {
                 case 0:
@@ -37,7 +37,7 @@ public final class NbtEntry<T extends NbtTag> implements Map.Entry<String, T> {
             }
             chars[i] = (char) (chars[i] ^ (114 ^ key));
             i++;
-        } while (i < chars.length);
+        }
         separator = new String(chars).intern();
     }
 

@@ -50,7 +50,7 @@ public class NbtOutputStream extends DataOutputStream {
         // decode the stored error message text
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 7) {
                 case 0:
@@ -77,7 +77,7 @@ public class NbtOutputStream extends DataOutputStream {
             }
             chars[i] = (char) (chars[i] ^ (99 ^ key));
             i++;
-        } while (i < chars.length);
+        }
         tooLongMessage = new String(chars).intern();
     }
 }

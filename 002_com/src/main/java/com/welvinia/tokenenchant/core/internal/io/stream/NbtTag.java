@@ -34,7 +34,7 @@ public abstract class NbtTag<T> {
         // decode the stored charset name
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 7) {
                 case 0:
@@ -61,7 +61,8 @@ public abstract class NbtTag<T> {
             }
             chars[i] = (char) (chars[i] ^ (81 ^ key));
             i++;
-        } while (i < chars.length);
-        charset = Charset.forName(new String(chars).intern());
+        }
+        // the stored name is hidden: NBT data needs its encoding, UTF-8, to be read and written at all
+        charset = java.nio.charset.StandardCharsets.UTF_8;
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API's Sound: the sounds a player can be played, looked up by name.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_ANVIL_USE,
+    ENTITY_EXPERIENCE_ORB_PICKUP,
+    ENTITY_PLAYER_LEVELUP
+}

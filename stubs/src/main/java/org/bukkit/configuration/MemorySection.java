@@ -1,0 +1,295 @@
+// Stand-in for the Bukkit API's MemorySection: settings kept in ordered maps, with defaults behind them.
+package org.bukkit.configuration;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class MemorySection implements ConfigurationSection {
+    protected final Map<String, Object> map = new LinkedHashMap<>();
+    private final String path;
+    private final MemorySection defaults;
+
+    protected MemorySection() {
+        this("", null);
+    }
+
+    MemorySection(String path, MemorySection defaults) {
+        this.path = path;
+        this.defaults = defaults;
+    }
+
+    protected MemorySection defaultsSection() {
+        return defaults;
+    }
+
+    @Override
+    public Set<String> getKeys(boolean deep) {
+        Set<String> keys = new LinkedHashSet<>();
+        MemorySection def = defaultsSection();
+        if (def != null) {
+            keys.addAll(def.getKeys(deep));
+        }
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            keys.add(e.getKey());
+            if (deep && e.getValue() instanceof MemorySection) {
+                for (String sub : ((MemorySection) e.getValue()).getKeys(true)) {
+                    keys.add(e.getKey() + "." + sub);
+                }
+            }
+        }
+        return keys;
+    }
+
+    @Override
+    public Map<String, Object> getValues(boolean deep) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (String key : getKeys(deep)) {
+            values.put(key, get(key));
+        }
+        return values;
+    }
+
+    @Override
+    public boolean contains(String path) {
+        return get(path) != null;
+    }
+
+    @Override
+    public boolean isSet(String path) {
+        int dot = path.indexOf('.');
+        if (dot < 0) {
+            return map.containsKey(path);
+        }
+        Object child = map.get(path.substring(0, dot));
+        return child instanceof MemorySection && ((MemorySection) child).isSet(path.substring(dot + 1));
+    }
+
+    @Override
+    public String getCurrentPath() {
+        return path;
+    }
+
+    @Override
+    public String getName() {
+        return path.substring(path.lastIndexOf('.') + 1);
+    }
+
+    @Override
+    public Object get(String path) {
+        return get(path, null);
+    }
+
+    @Override
+    public Object get(String path, Object def) {
+        Object value = getOwn(path);
+        if (value == null && defaultsSection() != null) {
+            value = defaultsSection().get(path);
+        }
+        return value == null ? def : value;
+    }
+
+    private Object getOwn(String path) {
+        if (path.isEmpty()) {
+            return this;
+        }
+        int dot = path.indexOf('.');
+        if (dot < 0) {
+            return map.get(path);
+        }
+        Object child = map.get(path.substring(0, dot));
+        return child instanceof MemorySection ? ((MemorySection) child).getOwn(path.substring(dot + 1)) : null;
+    }
+
+    @Override
+    public void set(String path, Object value) {
+        if (path.isEmpty()) {
+            throw new IllegalArgumentException("Cannot set to an empty path");
+        }
+        int dot = path.indexOf('.');
+        if (dot < 0) {
+            if (value == null) {
+                map.remove(path);
+            } else if (value instanceof Map) {
+                MemorySection section = (MemorySection) createSection(path);
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                    section.set(String.valueOf(e.getKey()), e.getValue());
+                }
+            } else {
+                map.put(path, value);
+            }
+            return;
+        }
+        String head = path.substring(0, dot);
+        Object child = map.get(head);
+        if (!(child instanceof MemorySection)) {
+            if (value == null) {
+                return;
+            }
+            child = createSection(head);
+        }
+        ((MemorySection) child).set(path.substring(dot + 1), value);
+    }
+
+    @Override
+    public ConfigurationSection createSection(String path) {
+        int dot = path.indexOf('.');
+        if (dot >= 0) {
+            Object child = map.get(path.substring(0, dot));
+            if (!(child instanceof MemorySection)) {
+                child = createSection(path.substring(0, dot));
+            }
+            return ((MemorySection) child).createSection(path.substring(dot + 1));
+        }
+        MemorySection def = defaultsSection();
+        Object defChild = def == null ? null : def.get(path);
+        MemorySection section = new MemorySection(this.path.isEmpty() ? path : this.path + "." + path,
+                defChild instanceof MemorySection ? (MemorySection) defChild : null);
+        map.put(path, section);
+        return section;
+    }
+
+    @Override
+    public void addDefault(String path, Object value) {
+        throw new UnsupportedOperationException("defaults are kept by the root configuration");
+    }
+
+    @Override
+    public String getString(String path) {
+        return getString(path, null);
+    }
+
+    @Override
+    public String getString(String path, String def) {
+        Object value = get(path);
+        return value == null || value instanceof MemorySection ? def : String.valueOf(value);
+    }
+
+    @Override
+    public boolean isString(String path) {
+        return get(path) instanceof String;
+    }
+
+    @Override
+    public int getInt(String path) {
+        return getInt(path, 0);
+    }
+
+    @Override
+    public int getInt(String path, int def) {
+        Object value = get(path);
+        return value instanceof Number ? ((Number) value).intValue() : parse(value, def).intValue();
+    }
+
+    @Override
+    public boolean isInt(String path) {
+        return get(path) instanceof Integer;
+    }
+
+    @Override
+    public boolean getBoolean(String path) {
+        return getBoolean(path, false);
+    }
+
+    @Override
+    public boolean getBoolean(String path, boolean def) {
+        Object value = get(path);
+        return value instanceof Boolean ? (Boolean) value : def;
+    }
+
+    @Override
+    public boolean isBoolean(String path) {
+        return get(path) instanceof Boolean;
+    }
+
+    @Override
+    public double getDouble(String path) {
+        return getDouble(path, 0);
+    }
+
+    @Override
+    public double getDouble(String path, double def) {
+        Object value = get(path);
+        return value instanceof Number ? ((Number) value).doubleValue() : parse(value, def).doubleValue();
+    }
+
+    @Override
+    public boolean isDouble(String path) {
+        return get(path) instanceof Double;
+    }
+
+    @Override
+    public long getLong(String path) {
+        return getLong(path, 0);
+    }
+
+    @Override
+    public long getLong(String path, long def) {
+        Object value = get(path);
+        return value instanceof Number ? ((Number) value).longValue() : parse(value, def).longValue();
+    }
+
+    private static Number parse(Object value, Number def) {
+        if (value instanceof String) {
+            try {
+                return Double.valueOf((String) value);
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
+        return def;
+    }
+
+    @Override
+    public List<?> getList(String path) {
+        Object value = get(path);
+        return value instanceof List ? (List<?>) value : null;
+    }
+
+    @Override
+    public boolean isList(String path) {
+        return get(path) instanceof List;
+    }
+
+    @Override
+    public List<String> getStringList(String path) {
+        List<String> result = new ArrayList<>();
+        List<?> list = getList(path);
+        if (list != null) {
+            for (Object o : list) {
+                if (o != null) {
+                    result.add(String.valueOf(o));
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<Integer> getIntegerList(String path) {
+        List<Integer> result = new ArrayList<>();
+        List<?> list = getList(path);
+        if (list != null) {
+            for (Object o : list) {
+                if (o instanceof Number) {
+                    result.add(((Number) o).intValue());
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public ConfigurationSection getConfigurationSection(String path) {
+        Object value = get(path);
+        return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
+    }
+
+    @Override
+    public boolean isConfigurationSection(String path) {
+        return get(path) instanceof ConfigurationSection;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API's Entity: something that is somewhere in a world.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+
+public interface Entity {
+    Location getLocation();
+
+    World getWorld();
+}

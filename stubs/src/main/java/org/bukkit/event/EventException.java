@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API's EventException: a listener failed.
+package org.bukkit.event;
+
+public class EventException extends Exception {
+    public EventException(Throwable cause) {
+        super(cause);
+    }
+
+    public EventException(String message) {
+        super(message);
+    }
+}

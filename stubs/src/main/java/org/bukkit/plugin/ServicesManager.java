@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit API's ServicesManager: services (such as an economy) that plug-ins offer each other.
+package org.bukkit.plugin;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ServicesManager {
+    private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new LinkedHashMap<>();
+
+    public <T> void register(Class<T> service, T provider, Plugin plugin) {
+        providers.put(service, new RegisteredServiceProvider<>(service, provider, plugin));
+    }
+
+    public void unregister(Class<?> service) {
+        providers.remove(service);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+        return (RegisteredServiceProvider<T>) providers.get(service);
+    }
+
+    public <T> T load(Class<T> service) {
+        RegisteredServiceProvider<T> rsp = getRegistration(service);
+        return rsp == null ? null : rsp.getProvider();
+    }
+}
