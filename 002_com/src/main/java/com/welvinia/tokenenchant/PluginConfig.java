@@ -316,6 +316,19 @@ public class PluginConfig extends MessageConfig {
     }
 
     /**
+     * Reloads the configuration, then the enchant handlers, which read their settings from the
+     * configuration that the reload replaces.
+     */
+    @Override
+    public void reload() {
+        super.reload();
+        EnchantRegistry.unloadAll();
+        EnchantRegistry.loadHandlers((TokenEnchant) plugin);
+        EnchantRegistry.loadConfigHandlers((TokenEnchant) plugin);
+        EnchantRegistry.loadPotionHandlers((TokenEnchant) plugin);
+    }
+
+    /**
      * Reloads the configuration and tells the sender.
      *
      * @param sender
