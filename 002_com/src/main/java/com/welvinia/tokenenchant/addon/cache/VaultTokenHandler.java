@@ -99,6 +99,10 @@ public class VaultTokenHandler extends TokenHandler {
 
         if (!ce.isCancelled()) {
             double change = ce.getNewTokenValue() - ce.getOldTokenValue();
+            // the economy takes no negative deposit: a lower balance is a withdrawal
+            if (change < 0)
+                this.economy.withdrawPlayer(player, -change);
+            else
             this.economy.depositPlayer(
                     player,
                     change);
@@ -124,7 +128,7 @@ public class VaultTokenHandler extends TokenHandler {
         this.economy.depositPlayer(
                 player,
                 change);
-        return tokens;
+        return this.economy.getBalance(player);
     }
 
     @Override
@@ -149,7 +153,7 @@ public class VaultTokenHandler extends TokenHandler {
         this.economy.withdrawPlayer(
                 player,
                 change);
-        return tokens;
+        return this.economy.getBalance(player);
     }
 
     @Override
