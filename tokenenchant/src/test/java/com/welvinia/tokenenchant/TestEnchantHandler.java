@@ -9,6 +9,7 @@ public class TestEnchantHandler extends EnchantHandler {
 
     public TestEnchantHandler(TokenEnchantAPI plugin) throws InvalidTokenEnchantException {
         super(plugin);
+        loadConfig();
     }
 
     @Override

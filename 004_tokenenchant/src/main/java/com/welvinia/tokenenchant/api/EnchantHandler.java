@@ -175,7 +175,7 @@ public abstract class EnchantHandler
 
         System.out.println(strs[12] + allowedItems.size());
 
-        if(allowedItems.size() < 1) {
+        if(allowedItems.size() < 1 || allowedItems.contains("")) {
             success = true;
 
         } else {
