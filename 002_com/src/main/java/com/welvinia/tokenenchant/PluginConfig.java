@@ -278,8 +278,9 @@ public class PluginConfig extends MessageConfig {
             conf.loreHandler);
         AddOn.enableAddOns();
 
-        // One anvil listener: both deliver the anvil's result, PrepareAnvilEvent exists from 1.9 on.
-        // ArmorDispenseListener is also the ArmorEnchantListener.
+        // One anvil listener: both would take the anvil's result into the inventory, twice on one click
+        // (PrepareAnvilEvent exists from 1.9 on); ArmorDispenseListener registers the handlers it inherits
+        // from ArmorEnchantListener, which registered too would apply and remove each effect twice.
         conf.listeners.add(VersionChecker.isServerVersionAtLeast(1, 9) ? new AnvilTokenListener(plugin, conf)
             : new AnvilClickListener(plugin, conf));
         conf.listeners.add(new ArmorDispenseListener(plugin, conf));

@@ -24,7 +24,9 @@ public class MerchantListener extends SignListener
         if (!event.getInventory().getType().equals(InventoryType.MERCHANT))
             return;
 
-        ((MerchantInventory)event.getInventory()).forEach((stack)->config.updateItem(stack,true, true));
+        MerchantInventory inventory = (MerchantInventory)event.getInventory();
+        for (int slot = 0; slot < inventory.getSize(); slot++)
+            inventory.setItem(slot, config.updateItem(inventory.getItem(slot), true, true));
     }
 
 }

@@ -11,7 +11,7 @@ import org.bukkit.event.entity.PotionSplashEvent;
 public class PvpFilter {
 
     private static boolean disabled = false;
-    private static ProtectionHook combatRule;
+    private static ProtectionHook combatRule = ProtectionHook.getInstance();
     private static boolean exempt;
     private static TeamRule teamRule;
     private static boolean strict;

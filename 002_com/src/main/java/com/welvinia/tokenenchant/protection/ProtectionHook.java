@@ -1,6 +1,7 @@
 package com.welvinia.tokenenchant.protection;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -9,12 +10,39 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
+import com.welvinia.tokenenchant.core.util.BaseModule;
+
 /**
  * A hook into a protection plugin (claims, regions, factions): it joins the set of hooks when
  * its plugin is there, and answers whether a player may build or reach a place, and who owns
  * and who shares the places.
  */
 public abstract class ProtectionHook {
+
+    /** The hooks that found their plugin, kept by loadHooks. */
+    private static final Set<ProtectionHook> hooks = new HashSet<>();
+
+    /**
+     * Builds each hook of this package; those whose plugin is enabled join the hooks.
+     *
+     * @return whether any did
+     */
+    public static boolean loadHooks() {
+        hooks.clear();
+        for (final Class<? extends ProtectionHook> type : BaseModule.<Class<? extends ProtectionHook>>findSubclasses(
+            ProtectionHook.class, ProtectionHook.class))
+            try {
+                type.getDeclaredConstructor().newInstance().register(hooks);
+            } catch (final ReflectiveOperationException e) {
+                e.printStackTrace();
+            }
+        return !hooks.isEmpty();
+    }
+
+    /** Whether every hook kept lets the player build (place or break) there; true with none. */
+    public static boolean canBuildAt(final Player player, final Location location) {
+        return hooks.stream().allMatch(hook -> hook.canBuild(player, location, 0, (byte) 0));
+    }
 
     /** The name of the plugin hooked into. */
     abstract String getPluginName();

@@ -31,6 +31,7 @@ public abstract class ProtectionHook {
                     ProtectionHook hook = (ProtectionHook)hookClass.newInstance();
                     result = hook.isAvailable();
                     if(!enabled || result) {
+                        instance = hook;
                         break;
                     }
                 } catch (Exception e) {
