@@ -72,9 +72,6 @@ public class PluginConfig extends MessageConfig {
     /** The names of the players seen, for tab completion. */
     private static final Set<String> playerNames = new HashSet<>();
 
-    /** The book class set through the API. */
-    private static Class<?> bookClass;
-
     /** How the messages are shown; each is the mode argument of a MessageSender.send. */
     public static MessageType messageStyle = MessageType.DEFAULT;
     public static MessageType messageOptions = MessageType.DEFAULT;
@@ -341,13 +338,12 @@ public class PluginConfig extends MessageConfig {
     }
 
     /**
-     * Sets the book class.
+     * Takes the book class set through the API; nothing reads it.
      *
      * @param book
      *          the class
      */
     public static void setBook(final Class<?> book) {
-        bookClass = book;
     }
 
     /**

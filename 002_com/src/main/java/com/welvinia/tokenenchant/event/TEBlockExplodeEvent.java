@@ -106,17 +106,6 @@ public class TEBlockExplodeEvent extends BlockEvent implements Cancellable
     }
 
     /**
-     * This is a constructor class that also sets the types of the blocks that the event leaves alone.
-     *
-     * @param exemptions the exempt block types, kept as passed.
-     */
-    public TEBlockExplodeEvent(final Player player, final Block block, final List<Block> blocks, final float yieldValue, final ItemStack itemStack, final List<Material> exemptions)
-    {
-        this(player, block, blocks, yieldValue, itemStack);
-        this.exemptions = exemptions;
-    }
-
-    /**
      * This method gets the cancelled value.
      *
      * @return the cancelled value.

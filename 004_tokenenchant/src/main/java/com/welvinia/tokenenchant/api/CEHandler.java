@@ -26,7 +26,7 @@ public interface CEHandler extends Listener, EventMapper {
 
     // The rarity of an enchantment; the handle is the server's own rarity of that name.
     enum Rarity {
-        COMMON, UNCOMMON, RARE, VERY_RARE;
+        COMMON;
 
         public Object getHandle() {
 

@@ -10,12 +10,12 @@ import org.bukkit.block.Block;
 public class BlockInfos {
 
     /**
-     * What the block is now, kept for after it breaks.
+     * The block's info, kept for after it breaks.
      *
      * @param block the block
      * @return the block's info
      */
     public static BlockInfo of(final Block block) {
-        return new BlockInfo(block.getType());
+        return new BlockInfo();
     }
 }

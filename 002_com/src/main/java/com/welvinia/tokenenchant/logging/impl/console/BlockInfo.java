@@ -1,15 +1,7 @@
 package com.welvinia.tokenenchant.logging.impl.console;
 
-import org.bukkit.Material;
-
 /**
- * What a block was before it broke: its type.
+ * What a block was before it broke; nothing reads it.
  */
 public class BlockInfo {
-
-    private final Material type;
-
-    public BlockInfo(final Material type) {
-        this.type = type;
-    }
 }
