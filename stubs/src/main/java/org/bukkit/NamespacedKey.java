@@ -24,10 +24,6 @@ public final class NamespacedKey {
         return new NamespacedKey(MINECRAFT, key);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

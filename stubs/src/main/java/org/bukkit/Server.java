@@ -24,7 +24,6 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
@@ -57,11 +56,6 @@ public class Server {
         }
 
         @Override
-        public Server getServer() {
-            return Server.this;
-        }
-
-        @Override
         public boolean isOp() {
             return true;
         }
@@ -72,11 +66,6 @@ public class Server {
 
         @Override
         public boolean hasPermission(String name) {
-            return true;
-        }
-
-        @Override
-        public boolean isPermissionSet(String name) {
             return true;
         }
     };
@@ -170,14 +159,9 @@ public class Server {
     public Player join(String name) {
         Player player = (Player) getOfflinePlayer(name);
         online.put(player.getUniqueId(), player);
-        pluginManager.callEvent(new PlayerJoinEvent(player, name + " joined the game"));
+        pluginManager.callEvent(new PlayerJoinEvent(player));
         player.setPlayedBefore(true);
         return player;
-    }
-
-    public void quit(Player player) {
-        pluginManager.callEvent(new PlayerQuitEvent(player, player.getName() + " left the game"));
-        online.remove(player.getUniqueId());
     }
 
     public Collection<? extends Player> getOnlinePlayers() {
@@ -191,10 +175,6 @@ public class Server {
             }
         }
         return null;
-    }
-
-    public Player getPlayerExact(String name) {
-        return getPlayer(name);
     }
 
     public Player getPlayer(UUID id) {
@@ -219,10 +199,6 @@ public class Server {
             players.put(id, player);
         }
         return player;
-    }
-
-    public OfflinePlayer[] getOfflinePlayers() {
-        return players.values().toArray(new OfflinePlayer[0]);
     }
 
     public boolean isOnline(Player player) {
@@ -266,14 +242,6 @@ public class Server {
 
     public Logger getLogger() {
         return logger;
-    }
-
-    public String getName() {
-        return "StandIn";
-    }
-
-    public String getVersion() {
-        return "stand-in";
     }
 
     /** Starts the server with the plug-in jars of the folder given (default: plugins), then reads the console. */

@@ -2,7 +2,4 @@
 package org.bukkit;
 
 public enum Sound {
-    BLOCK_ANVIL_USE,
-    ENTITY_EXPERIENCE_ORB_PICKUP,
-    ENTITY_PLAYER_LEVELUP
 }

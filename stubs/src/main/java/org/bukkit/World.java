@@ -42,7 +42,7 @@ public class World {
     }
 
     public synchronized Chunk getChunkAt(int x, int z) {
-        return chunks.computeIfAbsent(x + "," + z, k -> new Chunk(this, x, z));
+        return chunks.computeIfAbsent(x + "," + z, k -> new Chunk());
     }
 
     public Chunk getChunkAt(Location location) {

@@ -8,9 +8,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public final class VKBackPack {
-    private VKBackPack() {
-    }
-
     /** Gives the named online player a backpack of the given size; false when the player is not online. */
     public static boolean giveBackPack(String playerName, int size, String reason) {
         Player player = Bukkit.getPlayer(playerName);

@@ -29,18 +29,6 @@ public class Block {
         return world;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
     public Location getLocation() {
         return new Location(world, x, y, z);
     }

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API's CommandSender: whoever types a command (the console or a player).
 package org.bukkit.command;
 
-import org.bukkit.Server;
 import org.bukkit.permissions.Permissible;
 
 public interface CommandSender extends Permissible {
@@ -14,6 +13,4 @@ public interface CommandSender extends Permissible {
     }
 
     String getName();
-
-    Server getServer();
 }

@@ -50,8 +50,4 @@ public final class PluginCommand extends Command {
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor == null ? owningPlugin : executor;
     }
-
-    public void setTabCompleter(TabCompleter completer) {
-        this.completer = completer;
-    }
 }

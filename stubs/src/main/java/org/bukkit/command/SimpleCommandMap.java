@@ -12,14 +12,12 @@ import java.util.Map;
 public class SimpleCommandMap implements CommandMap {
     protected final Map<String, Command> knownCommands = new LinkedHashMap<>();
 
-    @Override
     public void registerAll(String fallbackPrefix, List<Command> commands) {
         for (Command command : commands) {
             register(fallbackPrefix, command);
         }
     }
 
-    @Override
     public boolean register(String fallbackPrefix, Command command) {
         String name = command.getName().toLowerCase();
         boolean free = !knownCommands.containsKey(name);
@@ -33,7 +31,6 @@ public class SimpleCommandMap implements CommandMap {
         return free;
     }
 
-    @Override
     public boolean dispatch(CommandSender sender, String commandLine) {
         String[] parts = commandLine.trim().split(" ");
         Command command = getCommand(parts[0]);
@@ -44,12 +41,10 @@ public class SimpleCommandMap implements CommandMap {
         return true;
     }
 
-    @Override
     public void clearCommands() {
         knownCommands.clear();
     }
 
-    @Override
     public Command getCommand(String name) {
         return knownCommands.get(name.toLowerCase());
     }

@@ -44,7 +44,6 @@ public class MemorySection implements ConfigurationSection {
         return keys;
     }
 
-    @Override
     public Map<String, Object> getValues(boolean deep) {
         Map<String, Object> values = new LinkedHashMap<>();
         for (String key : getKeys(deep)) {
@@ -53,12 +52,6 @@ public class MemorySection implements ConfigurationSection {
         return values;
     }
 
-    @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    @Override
     public boolean isSet(String path) {
         int dot = path.indexOf('.');
         if (dot < 0) {
@@ -68,22 +61,10 @@ public class MemorySection implements ConfigurationSection {
         return child instanceof MemorySection && ((MemorySection) child).isSet(path.substring(dot + 1));
     }
 
-    @Override
-    public String getCurrentPath() {
-        return path;
-    }
-
-    @Override
-    public String getName() {
-        return path.substring(path.lastIndexOf('.') + 1);
-    }
-
-    @Override
     public Object get(String path) {
         return get(path, null);
     }
 
-    @Override
     public Object get(String path, Object def) {
         Object value = getOwn(path);
         if (value == null && defaultsSection() != null) {
@@ -104,7 +85,6 @@ public class MemorySection implements ConfigurationSection {
         return child instanceof MemorySection ? ((MemorySection) child).getOwn(path.substring(dot + 1)) : null;
     }
 
-    @Override
     public void set(String path, Object value) {
         if (path.isEmpty()) {
             throw new IllegalArgumentException("Cannot set to an empty path");
@@ -134,7 +114,6 @@ public class MemorySection implements ConfigurationSection {
         ((MemorySection) child).set(path.substring(dot + 1), value);
     }
 
-    @Override
     public ConfigurationSection createSection(String path) {
         int dot = path.indexOf('.');
         if (dot >= 0) {
@@ -153,11 +132,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public void addDefault(String path, Object value) {
-        throw new UnsupportedOperationException("defaults are kept by the root configuration");
-    }
-
-    @Override
     public String getString(String path) {
         return getString(path, null);
     }
@@ -173,7 +147,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof String;
     }
 
-    @Override
     public int getInt(String path) {
         return getInt(path, 0);
     }
@@ -185,24 +158,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         Object value = get(path);
         return value instanceof Boolean ? (Boolean) value : def;
-    }
-
-    @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
     }
 
     @Override
@@ -216,22 +174,6 @@ public class MemorySection implements ConfigurationSection {
         return value instanceof Number ? ((Number) value).doubleValue() : parse(value, def).doubleValue();
     }
 
-    @Override
-    public boolean isDouble(String path) {
-        return get(path) instanceof Double;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, 0);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        Object value = get(path);
-        return value instanceof Number ? ((Number) value).longValue() : parse(value, def).longValue();
-    }
-
     private static Number parse(Object value, Number def) {
         if (value instanceof String) {
             try {
@@ -243,7 +185,6 @@ public class MemorySection implements ConfigurationSection {
         return def;
     }
 
-    @Override
     public List<?> getList(String path) {
         Object value = get(path);
         return value instanceof List ? (List<?>) value : null;
@@ -288,7 +229,6 @@ public class MemorySection implements ConfigurationSection {
         return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
     }
 
-    @Override
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection;
     }

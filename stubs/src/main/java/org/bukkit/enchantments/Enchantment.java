@@ -32,10 +32,6 @@ public abstract class Enchantment {
         this.key = key;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public NamespacedKey getKey() {
         return key;
     }
@@ -90,10 +86,6 @@ public abstract class Enchantment {
 
     public static synchronized Enchantment getByName(String name) {
         return byName.get(name);
-    }
-
-    public static synchronized Enchantment getByKey(NamespacedKey key) {
-        return byKey.get(key);
     }
 
     public static synchronized Enchantment[] values() {

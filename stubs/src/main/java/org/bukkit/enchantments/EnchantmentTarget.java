@@ -2,8 +2,5 @@
 package org.bukkit.enchantments;
 
 public enum EnchantmentTarget {
-    ALL,
-    ARMOR,
-    TOOL,
-    WEAPON
+    TOOL
 }

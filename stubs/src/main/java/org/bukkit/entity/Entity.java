@@ -2,10 +2,7 @@
 package org.bukkit.entity;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 
 public interface Entity {
     Location getLocation();
-
-    World getWorld();
 }

@@ -5,8 +5,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity {
-    String getName();
-
     PlayerInventory getInventory();
 
     ItemStack getItemOnCursor();

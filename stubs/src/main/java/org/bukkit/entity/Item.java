@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.inventory.ItemStack;
 
 public class Item implements Entity {
@@ -18,17 +17,8 @@ public class Item implements Entity {
         return itemStack;
     }
 
-    public void setItemStack(ItemStack itemStack) {
-        this.itemStack = itemStack;
-    }
-
     @Override
     public Location getLocation() {
         return location.clone();
-    }
-
-    @Override
-    public World getWorld() {
-        return location.getWorld();
     }
 }

@@ -16,7 +16,6 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.Server;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -71,11 +70,6 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
     }
 
     @Override
-    public Server getServer() {
-        return Bukkit.getServer();
-    }
-
-    @Override
     public synchronized void sendMessage(String message) {
         System.out.println("[" + name + "] " + message);
         messages.add(message);
@@ -95,18 +89,9 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
         op = value;
     }
 
-    public void addPermission(String permission) {
-        permissions.add(permission);
-    }
-
     @Override
     public boolean hasPermission(String permission) {
         return op || permissions.contains(permission);
-    }
-
-    @Override
-    public boolean isPermissionSet(String permission) {
-        return permissions.contains(permission);
     }
 
     @Override
@@ -145,16 +130,8 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
         return gameMode;
     }
 
-    public void setGameMode(GameMode gameMode) {
-        this.gameMode = gameMode;
-    }
-
     public boolean isSneaking() {
         return sneaking;
-    }
-
-    public void setSneaking(boolean sneaking) {
-        this.sneaking = sneaking;
     }
 
     @Override
@@ -162,7 +139,6 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
         return location.clone();
     }
 
-    @Override
     public World getWorld() {
         return location.getWorld();
     }

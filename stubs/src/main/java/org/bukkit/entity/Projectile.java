@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.projectiles.ProjectileSource;
 
 public class Projectile implements Entity {
@@ -25,10 +24,5 @@ public class Projectile implements Entity {
     @Override
     public Location getLocation() {
         return location.clone();
-    }
-
-    @Override
-    public World getWorld() {
-        return location.getWorld();
     }
 }

@@ -21,10 +21,4 @@ public abstract class Event {
     }
 
     public abstract HandlerList getHandlers();
-
-    public enum Result {
-        DENY,
-        DEFAULT,
-        ALLOW
-    }
 }

@@ -31,10 +31,6 @@ public class PlayerInventory extends Inventory {
         return heldItemSlot;
     }
 
-    public void setHeldItemSlot(int slot) {
-        heldItemSlot = slot;
-    }
-
     /** The held item; an empty hand gives air, never null. */
     public ItemStack getItemInMainHand() {
         return orAir(getItem(heldItemSlot));

@@ -7,6 +7,4 @@ public interface Permissible {
     void setOp(boolean value);
 
     boolean hasPermission(String name);
-
-    boolean isPermissionSet(String name);
 }

@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -16,21 +15,11 @@ public interface Plugin extends TabExecutor {
 
     FileConfiguration getConfig();
 
-    InputStream getResource(String filename);
-
-    void saveConfig();
-
-    void saveDefaultConfig();
-
-    void reloadConfig();
-
     Server getServer();
 
     boolean isEnabled();
 
     void onDisable();
-
-    void onLoad();
 
     void onEnable();
 

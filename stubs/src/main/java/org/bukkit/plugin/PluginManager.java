@@ -36,10 +36,6 @@ public class PluginManager {
         return plugin != null && plugin.isEnabled();
     }
 
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled();
-    }
-
     public void enablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) {
             ((JavaPlugin) plugin).setEnabled(true);
@@ -90,11 +86,6 @@ public class PluginManager {
                 }, plugin, eh.ignoreCancelled());
             }
         }
-    }
-
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-            EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
     }
 
     public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,

@@ -8,20 +8,11 @@ public class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new LinkedHashMap<>();
 
     public <T> void register(Class<T> service, T provider, Plugin plugin) {
-        providers.put(service, new RegisteredServiceProvider<>(service, provider, plugin));
-    }
-
-    public void unregister(Class<?> service) {
-        providers.remove(service);
+        providers.put(service, new RegisteredServiceProvider<>(provider));
     }
 
     @SuppressWarnings("unchecked")
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         return (RegisteredServiceProvider<T>) providers.get(service);
-    }
-
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> rsp = getRegistration(service);
-        return rsp == null ? null : rsp.getProvider();
     }
 }

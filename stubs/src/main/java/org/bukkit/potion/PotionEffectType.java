@@ -8,14 +8,6 @@ public final class PotionEffectType {
     private static final Map<String, PotionEffectType> byName = new LinkedHashMap<>();
 
     public static final PotionEffectType SPEED = new PotionEffectType("SPEED");
-    public static final PotionEffectType FAST_DIGGING = new PotionEffectType("FAST_DIGGING");
-    public static final PotionEffectType INCREASE_DAMAGE = new PotionEffectType("INCREASE_DAMAGE");
-    public static final PotionEffectType JUMP = new PotionEffectType("JUMP");
-    public static final PotionEffectType REGENERATION = new PotionEffectType("REGENERATION");
-    public static final PotionEffectType FIRE_RESISTANCE = new PotionEffectType("FIRE_RESISTANCE");
-    public static final PotionEffectType WATER_BREATHING = new PotionEffectType("WATER_BREATHING");
-    public static final PotionEffectType INVISIBILITY = new PotionEffectType("INVISIBILITY");
-    public static final PotionEffectType NIGHT_VISION = new PotionEffectType("NIGHT_VISION");
 
     private final String name;
 

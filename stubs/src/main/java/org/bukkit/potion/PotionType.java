@@ -2,15 +2,7 @@
 package org.bukkit.potion;
 
 public enum PotionType {
-    WATER(null),
-    SPEED(PotionEffectType.SPEED),
-    STRENGTH(PotionEffectType.INCREASE_DAMAGE),
-    JUMP(PotionEffectType.JUMP),
-    REGEN(PotionEffectType.REGENERATION),
-    FIRE_RESISTANCE(PotionEffectType.FIRE_RESISTANCE),
-    WATER_BREATHING(PotionEffectType.WATER_BREATHING),
-    INVISIBILITY(PotionEffectType.INVISIBILITY),
-    NIGHT_VISION(PotionEffectType.NIGHT_VISION);
+    WATER(null);
 
     private final PotionEffectType effectType;
 

@@ -15,19 +15,11 @@ public abstract class BukkitRunnable implements Runnable {
         return task;
     }
 
-    public synchronized boolean isCancelled() {
-        return task != null && task.isCancelled();
-    }
-
     public synchronized void cancel() {
         if (task == null) {
             throw new IllegalStateException("Not scheduled yet");
         }
         task.cancel();
-    }
-
-    public synchronized int getTaskId() {
-        return task == null ? -1 : task.getTaskId();
     }
 
     public synchronized BukkitTask runTask(Plugin plugin) {
@@ -36,10 +28,6 @@ public abstract class BukkitRunnable implements Runnable {
 
     public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) {
         return setup(Bukkit.getScheduler().runTaskLater(plugin, this, delay));
-    }
-
-    public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
-        return setup(Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period));
     }
 
     public synchronized BukkitTask runTaskAsynchronously(Plugin plugin) {

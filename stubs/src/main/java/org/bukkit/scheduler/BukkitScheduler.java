@@ -45,16 +45,6 @@ public class BukkitScheduler {
         }
 
         @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }
@@ -105,20 +95,12 @@ public class BukkitScheduler {
         return schedule(plugin, task, 0, 0, false);
     }
 
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, 0, false);
-    }
-
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, delay, Math.max(1, period), false);
     }
 
     public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
         return runTaskLater(plugin, task, delay).getTaskId();
-    }
-
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
-        return runTask(plugin, task).getTaskId();
     }
 
     public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
@@ -143,10 +125,6 @@ public class BukkitScheduler {
                 cancelTask(task.id);
             }
         }
-    }
-
-    public synchronized boolean isQueued(int taskId) {
-        return tasks.stream().anyMatch(t -> t.id == taskId && !t.cancelled);
     }
 
     /** One tick of the main thread: runs the synchronous tasks that are due. */
@@ -177,13 +155,6 @@ public class BukkitScheduler {
         }
         synchronized (this) {
             tasks.removeIf(t -> t.cancelled || (!t.sync && t.period == 0 && t.future.isDone()));
-        }
-    }
-
-    /** Runs the given number of ticks. */
-    public void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            tick();
         }
     }
 }

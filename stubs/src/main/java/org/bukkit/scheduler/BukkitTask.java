@@ -1,14 +1,8 @@
 // Stand-in for the Bukkit API's BukkitTask: a task handed to the scheduler.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
     int getTaskId();
-
-    Plugin getOwner();
-
-    boolean isSync();
 
     boolean isCancelled();
 

@@ -4,9 +4,6 @@ package org.bukkit.util;
 import java.util.Collection;
 
 public final class StringUtil {
-    private StringUtil() {
-    }
-
     /** Adds to the collection each of the originals that starts with the token, case ignored. */
     public static <T extends Collection<? super String>> T copyPartialMatches(String token, Iterable<String> originals,
             T collection) {

@@ -8,9 +8,6 @@ import java.util.Map;
 public final class Phrases {
     static final Map<String, String> PHRASES = new HashMap<>();
 
-    private Phrases() {
-    }
-
     /** The text of the key with the arguments filled in; a key without a text gives the key itself. */
     public static String phrase(String key, Object... args) {
         return MessageFormat.format(PHRASES.getOrDefault(key, key), args);

@@ -13,24 +13,6 @@ import org.bukkit.configuration.MemorySection;
 
 public abstract class FileConfiguration extends MemorySection {
     private MemorySection defaults;
-    private final Options options = new Options();
-
-    public class Options {
-        private boolean copyDefaults;
-
-        public Options copyDefaults(boolean value) {
-            copyDefaults = value;
-            return this;
-        }
-
-        public boolean copyDefaults() {
-            return copyDefaults;
-        }
-    }
-
-    public Options options() {
-        return options;
-    }
 
     @Override
     protected MemorySection defaultsSection() {
@@ -41,11 +23,6 @@ public abstract class FileConfiguration extends MemorySection {
         this.defaults = defaults;
     }
 
-    public MemorySection getDefaults() {
-        return defaults;
-    }
-
-    @Override
     public void addDefault(String path, Object value) {
         if (defaults == null) {
             defaults = new YamlConfiguration();
@@ -64,19 +41,11 @@ public abstract class FileConfiguration extends MemorySection {
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    public void save(String file) throws IOException {
-        save(new File(file));
-    }
-
     public void load(File file) throws FileNotFoundException, IOException, InvalidConfigurationException {
         if (!file.exists()) {
             throw new FileNotFoundException(file.getPath());
         }
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
-    }
-
-    public void load(String file) throws FileNotFoundException, IOException, InvalidConfigurationException {
-        load(new File(file));
     }
 
     public void load(Reader reader) throws IOException, InvalidConfigurationException {

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST,
     PLAYER,
     CRAFTING,
     WORKBENCH,
@@ -12,7 +11,6 @@ public enum InventoryType {
 
     public enum SlotType {
         CONTAINER,
-        QUICKBAR,
         ARMOR,
         RESULT
     }

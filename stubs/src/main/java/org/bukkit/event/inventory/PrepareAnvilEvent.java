@@ -24,10 +24,6 @@ public class PrepareAnvilEvent extends InventoryEvent {
         return result;
     }
 
-    public void setResult(ItemStack result) {
-        this.result = result;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return handlers;

@@ -1,29 +1,16 @@
 // Stand-in for the Bukkit API's PlayerMoveEvent: a player moves from one place to another.
 package org.bukkit.event.player;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
-    private final Location from;
-    private final Location to;
     private boolean cancelled;
 
-    public PlayerMoveEvent(Player who, Location from, Location to) {
+    public PlayerMoveEvent(Player who) {
         super(who);
-        this.from = from;
-        this.to = to;
-    }
-
-    public Location getFrom() {
-        return from;
-    }
-
-    public Location getTo() {
-        return to;
     }
 
     @Override

@@ -1,15 +1,14 @@
 // Stand-in for the Bukkit API's PlayerTeleportEvent: a player is teleported.
 package org.bukkit.event.player;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
     private static final HandlerList handlers = new HandlerList();
 
-    public PlayerTeleportEvent(Player who, Location from, Location to) {
-        super(who, from, to);
+    public PlayerTeleportEvent(Player who) {
+        super(who);
     }
 
     @Override

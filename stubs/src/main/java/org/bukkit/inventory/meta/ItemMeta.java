@@ -70,10 +70,6 @@ public class ItemMeta implements Cloneable {
         flags.removeAll(List.of(itemFlags));
     }
 
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
     /** The meta's values by name, those it has only. */
     public Map<String, Object> serialize() {
         Map<String, Object> values = new LinkedHashMap<>();

@@ -88,7 +88,6 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
-    @Override
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         InputStream defaults = getResource("config.yml");
@@ -98,7 +97,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveConfig() {
         try {
             getConfig().save(new File(dataFolder, "config.yml"));
@@ -107,7 +105,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveDefaultConfig() {
         if (!new File(dataFolder, "config.yml").exists()) {
             saveResource("config.yml", false);
@@ -129,7 +126,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public InputStream getResource(String filename) {
         try {
             URL url = classLoader.findResource(filename);
@@ -154,7 +150,6 @@ public abstract class JavaPlugin implements Plugin {
         return null;
     }
 
-    @Override
     public void onLoad() {
     }
 
