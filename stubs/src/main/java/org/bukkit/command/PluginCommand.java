@@ -1,14 +1,11 @@
 // Stand-in for the Bukkit API's PluginCommand: a command declared in a plugin.yml, run by its executor.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
     private final Plugin owningPlugin;
     private CommandExecutor executor;
-    private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
@@ -31,12 +28,6 @@ public final class PluginCommand extends Command {
             sender.sendMessage(getUsage().replace("<command>", commandLabel));
         }
         return handled;
-    }
-
-    @Override
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        TabCompleter c = completer != null ? completer : executor instanceof TabCompleter ? (TabCompleter) executor : null;
-        return c == null ? null : c.onTabComplete(sender, this, alias, args);
     }
 
     public Plugin getPlugin() {
