@@ -1,14 +1,12 @@
-// Stand-in for the Bukkit API's Player: a player with permissions, op flag, experience level, inventory, place and
+// Stand-in for the Bukkit API's Player: a player with an op flag (an op has every permission), experience level, inventory, place and
 // potion effects; the messages sent to it are printed as "[name] message" and kept in `messages`.
 package org.bukkit.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -28,7 +26,6 @@ import org.bukkit.potion.PotionEffectType;
 public class Player implements HumanEntity, CommandSender, OfflinePlayer {
     private final String name;
     private final UUID uniqueId;
-    private final Set<String> permissions = new HashSet<>();
     private final PlayerInventory inventory = new PlayerInventory();
     private final Map<PotionEffectType, PotionEffect> potionEffects = new LinkedHashMap<>();
     private boolean op;
@@ -91,7 +88,8 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
 
     @Override
     public boolean hasPermission(String permission) {
-        return op || permissions.contains(permission);
+        // an op has every permission; nothing grants single ones
+        return op;
     }
 
     @Override
