@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.welvinia.tokenenchant.api.CEHandler;
 import com.welvinia.tokenenchant.event.TEBlockExplodeEvent;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -44,22 +45,39 @@ class ItemListenersTest extends PluginTest {
                 ClickType.LEFT, InventoryAction.PICKUP_ALL));
     }
 
-    @Test
-    void anvilMergesCustomLevels() {
-        Player player = server.join("Smith");
+    /** Two books with Glow at these levels combined in an anvil: the Glow level of what the player takes, 0 for nothing. */
+    private static int anvilMerge(String name, int first, int second) {
+        Player player = server.join(name);
         AnvilInventory anvil = new AnvilInventory();
         InventoryView view = new InventoryView(anvil, player);
         server.getPluginManager().callEvent(new InventoryOpenEvent(view));
-        anvil.setItem(0, withGlow(Material.ENCHANTED_BOOK, 1));
-        anvil.setItem(1, withGlow(Material.ENCHANTED_BOOK, 1));
+        anvil.setItem(0, withGlow(Material.ENCHANTED_BOOK, first));
+        anvil.setItem(1, withGlow(Material.ENCHANTED_BOOK, second));
         click(view, 1);
         server.getScheduler().tick();
         click(view, 2);
         // the server counts as older than 1.13: the levels go back on the items when the anvil closes
         server.getPluginManager().callEvent(new InventoryCloseEvent(view));
 
-        assertNull(anvil.getItem(0));
-        assertEquals(2, player.getInventory().getItem(0).getEnchantmentLevel(glow()));
+        ItemStack taken = player.getInventory().getItem(0);
+        // the inputs go only with a result taken
+        assertEquals(taken == null, anvil.getItem(0) != null);
+        return taken == null ? 0 : taken.getEnchantmentLevel(glow());
+    }
+
+    @Test
+    void anvilMergesCustomLevelsByTheMergeMode() {
+        assertEquals(2, anvilMerge("Smith", 1, 1));
+        try {
+            PluginConfig.defaultMergeMode = CEHandler.MergeMode.ADD;
+            assertEquals(3, anvilMerge("Adder", 2, 1));
+            // MAX keeps the higher level: equal levels improve nothing, so there is no result
+            PluginConfig.defaultMergeMode = CEHandler.MergeMode.MAX;
+            assertEquals(0, anvilMerge("Keeper", 1, 1));
+            assertEquals(2, anvilMerge("Raiser", 1, 2));
+        } finally {
+            PluginConfig.defaultMergeMode = CEHandler.MergeMode.VANILLA;
+        }
     }
 
     @Test
