@@ -10,15 +10,13 @@ import java.util.Set;
 
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final String path;
     private final MemorySection defaults;
 
     protected MemorySection() {
-        this("", null);
+        this(null);
     }
 
-    MemorySection(String path, MemorySection defaults) {
-        this.path = path;
+    MemorySection(MemorySection defaults) {
         this.defaults = defaults;
     }
 
@@ -125,8 +123,7 @@ public class MemorySection implements ConfigurationSection {
         }
         MemorySection def = defaultsSection();
         Object defChild = def == null ? null : def.get(path);
-        MemorySection section = new MemorySection(this.path.isEmpty() ? path : this.path + "." + path,
-                defChild instanceof MemorySection ? (MemorySection) defChild : null);
+        MemorySection section = new MemorySection(defChild instanceof MemorySection ? (MemorySection) defChild : null);
         map.put(path, section);
         return section;
     }
