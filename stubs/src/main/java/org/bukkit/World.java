@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 public class World {
@@ -59,13 +58,8 @@ public class World {
     public void playEffect(Location location, Effect effect, int data, int radius) {
     }
 
-    /** Played to the online players in this world. */
+    /** Nobody hears it: the stand-in has no game clients. */
     public void playSound(Location location, Sound sound, float volume, float pitch) {
-        for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.getWorld() == this) {
-                player.playSound(location, sound, volume, pitch);
-            }
-        }
     }
 
     @Override

@@ -38,12 +38,6 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
 
     /** What was sent to the player, in order. */
     public final List<String> messages = new ArrayList<>();
-    /** The sounds played to the player, in order. */
-    public final List<Sound> sounds = new ArrayList<>();
-    /** The sign texts shown to this player only, by the sign's place. */
-    public final Map<Location, String[]> signChanges = new LinkedHashMap<>();
-    /** The channels of the plug-in messages sent through this player, in order. */
-    public final List<String> pluginMessages = new ArrayList<>();
 
     public Player(String name, UUID uniqueId) {
         this.name = name;
@@ -191,16 +185,14 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
         return new ArrayList<>(potionEffects.values());
     }
 
-    public synchronized void playSound(Location location, Sound sound, float volume, float pitch) {
-        sounds.add(sound);
+    /** Sounds, sign texts and plug-in messages go to a game client, which the stand-in has none of. */
+    public void playSound(Location location, Sound sound, float volume, float pitch) {
     }
 
-    public synchronized void sendSignChange(Location location, String[] lines) {
-        signChanges.put(location, lines.clone());
+    public void sendSignChange(Location location, String[] lines) {
     }
 
-    public synchronized void sendPluginMessage(Plugin source, String channel, byte[] message) {
-        pluginMessages.add(channel);
+    public void sendPluginMessage(Plugin source, String channel, byte[] message) {
     }
 
     @Override
