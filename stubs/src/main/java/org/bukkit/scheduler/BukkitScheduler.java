@@ -60,9 +60,7 @@ public class BukkitScheduler {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
         Task task = new Task(plugin, runnable, delay, period, sync);
-        if (sync) {
-            tasks.add(task);
-        } else {
+        if (!sync) {
             long ms = Math.max(0, delay) * 50;
             Runnable guarded = () -> {
                 try {
@@ -74,8 +72,8 @@ public class BukkitScheduler {
             task.future = period > 0
                     ? workers.scheduleAtFixedRate(guarded, ms, period * 50, TimeUnit.MILLISECONDS)
                     : workers.schedule(guarded, ms, TimeUnit.MILLISECONDS);
-            tasks.add(task);
         }
+        tasks.add(task);
         return task;
     }
 
