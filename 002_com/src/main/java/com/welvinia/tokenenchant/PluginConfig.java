@@ -714,7 +714,7 @@ public class PluginConfig extends MessageConfig {
     }
 
     public Set<String> getEnchantmentKeys() {
-        return new TreeSet<>(EnchantRegistry.getHandlerNames());
+        return getEnchantNames();
     }
 
     public List<String> getInfoLines() {
