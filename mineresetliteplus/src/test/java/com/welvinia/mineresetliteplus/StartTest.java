@@ -28,7 +28,8 @@ class StartTest {
         mineResetLite.mkdirs();
         Files.copy(MineResetLite.class.getResourceAsStream("/mineresetlite/plugin.yml"), new File(mineResetLite, "plugin.yml").toPath());
         Plugin mines = server.loadPlugin(mineResetLite);
-        server.loadPlugin(new File(TokenEnchant.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        // the enchant plug-in's built jar, as the README's start command loads it
+        Plugin tokenEnchant = server.loadPlugin(new File(TokenEnchant.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
         Plugin plugin = server.loadPlugin(new File("target/classes"));
         server.enablePlugins();
 
@@ -36,6 +37,7 @@ class StartTest {
         assertSame(plugin, MineResetLitePlus.getInstance());
         assertFalse(plugin.isEnabled());
         assertTrue(mines.isEnabled());
+        assertTrue(tokenEnchant.isEnabled());
         assertFalse(new File(plugin.getDataFolder(), "config.yml").exists());
         assertFalse(Arrays.stream(PlayerMoveEvent.getHandlerList().getRegisteredListeners()).anyMatch(r -> r.getPlugin() == plugin));
         server.shutdown();
