@@ -26,7 +26,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantInventory;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 19-21 and 27: the anvil, grindstone, merchant, crafting and explode-drop listeners the start registers. */
+/** The anvil, grindstone, merchant, crafting and explode-drop listeners the start registers. */
 class ItemListenersTest extends PluginTest {
 
     private static Enchantment glow() {

@@ -20,7 +20,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 23-24: shop signs, the PvP filter and the protection hooks. */
+/** Shop signs, the PvP filter and the protection hooks. */
 class SignShopTest extends PluginTest {
 
     /** The player writes the lines on a sign block; the sign keeps what the listeners leave of them. */

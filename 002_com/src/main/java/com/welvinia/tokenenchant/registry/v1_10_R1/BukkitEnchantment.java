@@ -52,7 +52,7 @@ public class BukkitEnchantment extends CraftEnchantment {
             ((NmsEnchantment) enchant).setHandler(handler);
         }
         if(wasSet) {
-            NbtTag.setTagCache(new NbtTag[3]);
+            NbtTag.reset(new NbtTag[3]);
         }
     }
 

@@ -51,7 +51,7 @@ public class BukkitEnchantment extends CraftEnchantment {
             ((NmsEnchantment) enchant).setHandler(handler);
         }
         if (keys == null) {
-            NbtTag.setTagCache(new NbtTag[2]);
+            NbtTag.reset(new NbtTag[2]);
         }
     }
 

@@ -78,13 +78,13 @@ public class NmsEnchantment extends Enchantment {
         while (true) {
             switch (keyState ? 1 : 0) {
             case 0:
-                while (++index == 0) {
+                do {
                     chars[index] = (char) (chars[index]
                             ^ (keyStart ^ (index % 7 == 0 ? 6
                                     : (index % 7 == 1 ? 'a'
                                             : (index % 7 == 2 ? '_'
                                                     : (index % 7 == 3 ? 'c' : (index % 7 == 4 ? ')' : (index % 7 == 5 ? 'N' : 'A'))))))));
-                }
+                } while (++index == 0);
                 keyState = true;
                 break;
             case 1:
