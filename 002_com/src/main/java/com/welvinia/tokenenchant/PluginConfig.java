@@ -177,7 +177,7 @@ public class PluginConfig extends MessageConfig {
         numberPattern = conf.getString("number-format.pattern", "#,##0.##");
         permissionMode = conf.getString("permission-mode", "ENCHANT");
         refundRate = conf.getDouble("refund-rate", 0.5);
-        romanEnabled = conf.getBoolean("roman-numerals.enabled", true);
+        romanEnabled = conf.getBoolean("roman-numerals.enabled", false);
         pureRoman = conf.getBoolean("roman-numerals.pure", false);
         customDisplay = conf.getBoolean("custom-display", true);
         ignoreMaxEnchants = conf.getBoolean("max-enchants.ignore", true);

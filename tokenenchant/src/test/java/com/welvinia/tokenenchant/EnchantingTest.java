@@ -54,8 +54,8 @@ class EnchantingTest extends PluginTest {
 
         assertEquals(2, sword.getEnchantmentLevel(glow.getEnchantment()));
         assertEquals(100 - 2 * 10, plugin.getTokens(alex));
-        // lore prefix and format, the name and the level, whose numerals are hidden
-        assertEquals(List.of("§7Glow "), sword.getItemMeta().getLore());
+        // lore prefix and format, the name and the level in digits
+        assertEquals(List.of("§7Glow 2"), sword.getItemMeta().getLore());
         TEEnchantEvent event = glow.events.get(glow.events.size() - 1);
         assertEquals(0, event.getOldLevel());
         assertEquals(2, event.getNewLevel());
