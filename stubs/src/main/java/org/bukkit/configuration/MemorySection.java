@@ -136,7 +136,7 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public String getString(String path, String def) {
         Object value = get(path);
-        return value == null || value instanceof MemorySection ? def : String.valueOf(value);
+        return value == null ? def : String.valueOf(value);
     }
 
     @Override

@@ -36,14 +36,14 @@ class EnchantRegistryTest extends PluginTest {
 
     @Test
     void apiAnswersForALoadedEnchantment() {
-        // an enchantment's settings are read live, under its name (the key before it is hidden, "")
+        // an enchantment's settings are read live, under enchants.<name> (the key before the name is hidden, "")
         FileConfiguration config = plugin.getConfig();
-        config.set("Glow.price", 10);
-        config.set("Glow.cost_formula", "price*level");
-        config.set("Glow.cooldown", 4);
-        config.set("Glow.cooldown_formula", "base*level");
-        config.set("Glow.occurrence_formula", "level/max");
-        config.set("Glow.permission", "tokenenchant.glow");
+        config.set("enchants.Glow.price", 10);
+        config.set("enchants.Glow.cost_formula", "price*level");
+        config.set("enchants.Glow.cooldown", 4);
+        config.set("enchants.Glow.cooldown_formula", "base*level");
+        config.set("enchants.Glow.occurrence_formula", "level/max");
+        config.set("enchants.Glow.permission", "tokenenchant.glow");
 
         assertEquals("Glow", plugin.getRealName("GLOW"));
         assertEquals(100, plugin.getMaxFor("glow"));
@@ -63,7 +63,8 @@ class EnchantRegistryTest extends PluginTest {
     void reloadReloadsTheHandlersWithVanillaAndPotionHandlersFromConfig() throws IOException {
         // the vanilla and potion sections' names are hidden (""), so their keys are the config's top-level keys
         Files.writeString(new File(plugin.getDataFolder(), "config.yml").toPath(),
-                "\nLOOT_BONUS_BLOCKS:\n  price: 2\nSPEED:\n  price: 3\n", StandardOpenOption.APPEND);
+                "\nLOOT_BONUS_BLOCKS: ''\nSPEED: ''\nenchants:\n  LOOT_BONUS_BLOCKS:\n    price: 2\n  SPEED:\n    price: 3\n",
+                StandardOpenOption.APPEND);
         CEHandler before = plugin.getEnchantment("Glow");
 
         plugin.getConf().reload();

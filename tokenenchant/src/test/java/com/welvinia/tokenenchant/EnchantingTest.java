@@ -24,10 +24,10 @@ class EnchantingTest extends PluginTest {
     static void setUp() throws IOException {
         // a vanilla handler for LOOT_BONUS_BLOCKS (a top-level key: its section's name is hidden), to conflict with
         Files.writeString(new File(plugin.getDataFolder(), "config.yml").toPath(),
-                "\nLOOT_BONUS_BLOCKS:\n  price: 1\n", StandardOpenOption.APPEND);
+                "\nLOOT_BONUS_BLOCKS: ''\n", StandardOpenOption.APPEND);
         plugin.getConf().reload();
         glow = (TestEnchantHandler) plugin.getEnchantment("Glow");
-        plugin.getConfig().set("Glow.price", 10);
+        plugin.getConfig().set("enchants.Glow.price", 10);
     }
 
     /** An op player (the enchantment's permission node is unset) who has the tokens. */
@@ -56,6 +56,9 @@ class EnchantingTest extends PluginTest {
         assertEquals(100 - 2 * 10, plugin.getTokens(alex));
         // lore prefix and format, the name and the level in digits
         assertEquals(List.of("§7Glow 2"), sword.getItemMeta().getLore());
+        // the name's own key is left free: no alias, the occurrence read finds nothing
+        assertNull(glow.getAlias());
+        assertEquals(2, glow.getOccurrence());
         TEEnchantEvent event = glow.events.get(glow.events.size() - 1);
         assertEquals(0, event.getOldLevel());
         assertEquals(2, event.getNewLevel());
@@ -84,9 +87,9 @@ class EnchantingTest extends PluginTest {
 
         Player bob = server.join("Bob");
         plugin.addTokens(bob, 100);
-        plugin.getConfig().set("Glow.permission", "tokenenchant.glow");
+        plugin.getConfig().set("enchants.Glow.permission", "tokenenchant.glow");
         assertNull(plugin.enchant(bob, sword(0), "Glow", 1, false, -1, true));
-        plugin.getConfig().set("Glow.permission", null);
+        plugin.getConfig().set("enchants.Glow.permission", null);
         assertEquals(100, plugin.getTokens(bob));
     }
 

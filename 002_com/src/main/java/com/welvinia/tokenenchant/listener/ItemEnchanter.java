@@ -537,7 +537,7 @@ public class ItemEnchanter {
                     TokenHandler.getInstance()
                                 .onPlayerLoad(player);
                 }
-                sendEnchantSuccess(player, ce.getAlias(), rc, newLevel, levelsAdded);
+                sendEnchantSuccess(player, PluginConfig.getInstance().getAlias(ce.getName()), rc, newLevel, levelsAdded);
             }
             ((EnchantHandler) ce).applyPostEnchant(player, itemStack);
 
@@ -564,7 +564,7 @@ public class ItemEnchanter {
 
             if (message != null && !message.isEmpty())
                 MessageSender.send(player,
-                    message.replace(messages[54], ce.getAlias()),
+                    message.replace(messages[54], PluginConfig.getInstance().getAlias(ce.getName())),
                     PluginConfig.messageMode
                 );
 

@@ -44,6 +44,9 @@ public abstract class EnchantHandler
     protected TokenEnchantAPI plugin;
     protected Set<String> allowedItems;
     protected Set<String> conflicts;
+    // The parent of the price, formula, permission and other settings read below: under the name
+    // alone they would make it a section, where the reads whose key parts are hidden find the name itself.
+    protected static final String SETTINGS = "enchants.";
     protected String KEY;
     protected FileConfiguration config;
     protected String alias;
@@ -462,7 +465,7 @@ public abstract class EnchantHandler
 
         FileConfiguration fileConfig = file.exists() ? YamlConfiguration.loadConfiguration(file) : null;
 
-        return fileConfig != null && fileConfig.isSet(KEY + getName()) ? fileConfig : plugin.getConfig();
+        return fileConfig != null && (fileConfig.isSet(KEY + getName()) || fileConfig.isSet(SETTINGS + KEY + getName())) ? fileConfig : plugin.getConfig();
     }
 
     public FileConfiguration getConfig() {
@@ -518,82 +521,82 @@ public abstract class EnchantHandler
     @Override
     public String getDescription() {
 
-        return getConfig().getString(KEY + getName() + ".description", "");
+        return getConfig().getString(SETTINGS + KEY + getName() + ".description", "");
     }
 
     @Override
     public String getVersion() {
 
-        return getConfig().getString(KEY + getName() + ".version", plugin.getDescription().getVersion());
+        return getConfig().getString(SETTINGS + KEY + getName() + ".version", plugin.getDescription().getVersion());
     }
 
     @Override
     public String getPermissionNode() {
 
-        return getConfig().getString(KEY + getName() + ".permission", null);
+        return getConfig().getString(SETTINGS + KEY + getName() + ".permission", null);
     }
 
     @Override
     public double getPrice() {
 
-        return getConfig().getDouble(KEY + getName() + ".price", 0);
+        return getConfig().getDouble(SETTINGS + KEY + getName() + ".price", 0);
     }
 
     @Override
     public String getCostFormula() {
 
-        return getConfig().getString(KEY + getName() + ".cost_formula", "");
+        return getConfig().getString(SETTINGS + KEY + getName() + ".cost_formula", "");
     }
 
     @Override
     public int getCooldown() {
 
-        return getConfig().getInt(KEY + getName() + ".cooldown", 0);
+        return getConfig().getInt(SETTINGS + KEY + getName() + ".cooldown", 0);
     }
 
     @Override
     public String getCooldownFormula() {
 
-        return getConfig().getString(KEY + getName() + ".cooldown_formula", "");
+        return getConfig().getString(SETTINGS + KEY + getName() + ".cooldown_formula", "");
     }
 
     @Override
     public String getOccurrenceFormula() {
 
-        return getConfig().getString(KEY + getName() + ".occurrence_formula", "");
+        return getConfig().getString(SETTINGS + KEY + getName() + ".occurrence_formula", "");
     }
 
     @Override
     public double getEnchantChance() {
 
-        return getConfig().getDouble(KEY + getName() + ".enchant_chance", 1);
+        return getConfig().getDouble(SETTINGS + KEY + getName() + ".enchant_chance", 1);
     }
 
     @Override
     public boolean isRefundable() {
 
-        return getConfig().getBoolean(KEY + getName() + ".refundable", true);
+        return getConfig().getBoolean(SETTINGS + KEY + getName() + ".refundable", true);
     }
 
     // A negative rate means no refund.
     @Override
     public double getRefundRate() {
 
-        return getConfig().getDouble(KEY + getName() + ".refund_rate", TokenEnchant.getRefundRate());
+        return getConfig().getDouble(SETTINGS + KEY + getName() + ".refund_rate", TokenEnchant.getRefundRate());
     }
 
     // In seconds; a negative duration lasts as long as the item is worn or held.
     @Override
     public int getDuration() {
 
-        return getConfig().getInt(KEY + getName() + ".duration", -1);
+        return getConfig().getInt(SETTINGS + KEY + getName() + ".duration", -1);
     }
 
     // Ticks per unit of duration.
     @Override
     public int getDurationMultiplier() {
 
-        return getConfig().getInt(KEY + getName() + ".duration_multiplier", 20);
+        return getConfig().getInt(SETTINGS + KEY + getName() + ".duration_multiplier", 20);
     }
 
     // The lore line of the enchantment: the format codes, the alias (else the name) and the level.
