@@ -126,6 +126,10 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
         return sneaking;
     }
 
+    public void setSneaking(boolean sneaking) {
+        this.sneaking = sneaking;
+    }
+
     @Override
     public Location getLocation() {
         return location.clone();

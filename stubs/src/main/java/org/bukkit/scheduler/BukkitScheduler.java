@@ -36,7 +36,8 @@ public class BukkitScheduler {
             this.runnable = runnable;
             this.period = period;
             this.sync = sync;
-            this.nextRun = currentTick + Math.max(0, delay);
+            // a delay under one tick runs on the next tick
+            this.nextRun = currentTick + Math.max(1, delay);
         }
 
         @Override
@@ -131,7 +132,7 @@ public class BukkitScheduler {
         synchronized (this) {
             currentTick++;
             for (Task task : tasks) {
-                if (task.sync && !task.cancelled && task.nextRun < currentTick) {
+                if (task.sync && !task.cancelled && task.nextRun <= currentTick) {
                     due.add(task);
                 }
             }

@@ -54,6 +54,25 @@ class SignShopTest extends PluginTest {
     }
 
     @Test
+    void sneakingLeftClickOnEnchantSignRefundsALevel() {
+        Player player = server.join("Sneaker");
+        player.setOp(true);
+        plugin.getConfig().set("enchants.Glow.price", 10);
+        Block block = writeSign(player, 3, "[Enchant]", "Glow", "", "");
+        ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);
+        sword.addUnsafeEnchantment(plugin.getEnchantment("Glow").getEnchantment(), 2);
+        player.setItemInHand(sword);
+
+        PlayerInteractEvent click = new PlayerInteractEvent(player, Action.LEFT_CLICK_BLOCK, sword, block, EquipmentSlot.HAND);
+        server.getPluginManager().callEvent(click);
+        assertEquals(0, plugin.getTokens(player));
+        player.setSneaking(true);
+        server.getPluginManager().callEvent(click);
+        assertEquals(1, player.getItemInHand().getEnchantmentLevel(plugin.getEnchantment("Glow").getEnchantment()));
+        assertEquals(10 * 0.5, plugin.getTokens(player));
+    }
+
+    @Test
     void signNeedsPermission() {
         Player player = server.join("Vandal");
         Block block = writeSign(player, 2, "[TokenShop]", "", "", "");
