@@ -468,6 +468,12 @@ public abstract class EnchantHandler
         return fileConfig != null && (fileConfig.isSet(KEY + getName()) || fileConfig.isSet(SETTINGS + KEY + getName())) ? fileConfig : plugin.getConfig();
     }
 
+    // The path of one of the handler's settings under SETTINGS.
+    protected String setting(String key) {
+
+        return SETTINGS + KEY + getName() + "." + key;
+    }
+
     public FileConfiguration getConfig() {
 
         return config;
@@ -521,82 +527,82 @@ public abstract class EnchantHandler
     @Override
     public String getDescription() {
 
-        return getConfig().getString(SETTINGS + KEY + getName() + ".description", "");
+        return getConfig().getString(setting("description"), "");
     }
 
     @Override
     public String getVersion() {
 
-        return getConfig().getString(SETTINGS + KEY + getName() + ".version", plugin.getDescription().getVersion());
+        return getConfig().getString(setting("version"), plugin.getDescription().getVersion());
     }
 
     @Override
     public String getPermissionNode() {
 
-        return getConfig().getString(SETTINGS + KEY + getName() + ".permission", null);
+        return getConfig().getString(setting("permission"), null);
     }
 
     @Override
     public double getPrice() {
 
-        return getConfig().getDouble(SETTINGS + KEY + getName() + ".price", 0);
+        return getConfig().getDouble(setting("price"), 0);
     }
 
     @Override
     public String getCostFormula() {
 
-        return getConfig().getString(SETTINGS + KEY + getName() + ".cost_formula", "");
+        return getConfig().getString(setting("cost_formula"), "");
     }
 
     @Override
     public int getCooldown() {
 
-        return getConfig().getInt(SETTINGS + KEY + getName() + ".cooldown", 0);
+        return getConfig().getInt(setting("cooldown"), 0);
     }
 
     @Override
     public String getCooldownFormula() {
 
-        return getConfig().getString(SETTINGS + KEY + getName() + ".cooldown_formula", "");
+        return getConfig().getString(setting("cooldown_formula"), "");
     }
 
     @Override
     public String getOccurrenceFormula() {
 
-        return getConfig().getString(SETTINGS + KEY + getName() + ".occurrence_formula", "");
+        return getConfig().getString(setting("occurrence_formula"), "");
     }
 
     @Override
     public double getEnchantChance() {
 
-        return getConfig().getDouble(SETTINGS + KEY + getName() + ".enchant_chance", 1);
+        return getConfig().getDouble(setting("enchant_chance"), 1);
     }
 
     @Override
     public boolean isRefundable() {
 
-        return getConfig().getBoolean(SETTINGS + KEY + getName() + ".refundable", true);
+        return getConfig().getBoolean(setting("refundable"), true);
     }
 
     // A negative rate means no refund.
     @Override
     public double getRefundRate() {
 
-        return getConfig().getDouble(SETTINGS + KEY + getName() + ".refund_rate", TokenEnchant.getRefundRate());
+        return getConfig().getDouble(setting("refund_rate"), TokenEnchant.getRefundRate());
     }
 
     // In seconds; a negative duration lasts as long as the item is worn or held.
     @Override
     public int getDuration() {
 
-        return getConfig().getInt(SETTINGS + KEY + getName() + ".duration", -1);
+        return getConfig().getInt(setting("duration"), -1);
     }
 
     // Ticks per unit of duration.
     @Override
     public int getDurationMultiplier() {
 
-        return getConfig().getInt(SETTINGS + KEY + getName() + ".duration_multiplier", 20);
+        return getConfig().getInt(setting("duration_multiplier"), 20);
     }
 
     // The lore line of the enchantment: the format codes, the alias (else the name) and the level.
