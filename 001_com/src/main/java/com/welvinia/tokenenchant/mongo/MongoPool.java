@@ -18,8 +18,8 @@ public class MongoPool extends Registry<MongoClient, MongoConnection> {
 		// Failures are only printed; the connection is returned whether or not it was stored,
 		// keyed by database name.
 		try {
-			// registered through the base-class overload
-			register(database, (RegistryEntry) mc);
+			// registered through the MongoConnection overload
+			register(database, mc);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
