@@ -63,7 +63,7 @@ public final class Distributions {
 
 	// Returns a real number uniformly in [a, b).
 	public static double uniform(double a, double b) {
-		return uniformWithPrecision(a, b, 1);
+		return a + random.nextDouble() * (b - a);
 	}
 
 	// Returns a real number uniformly in [a, b) in steps of 10^-precision of
@@ -183,7 +183,7 @@ public final class Distributions {
 	public static double studentT(double r) {
 		double w = 0.0, u = 0.0, v;
 		if (r <= 2) {
-			return Math.random() / Math.sqrt(chiSquare(r) / r);
+			return gaussian(1.0) / Math.sqrt(chiSquare(r) / r);
 		} else if (r < 6) {
 			boolean test = true;
 			double y = 0.0;
@@ -334,7 +334,7 @@ public final class Distributions {
 		while (test) {
 			x = Math.random();
 			y = 2 * Math.random() - 1;
-			test = (Math.sqrt(x) + Math.sqrt(y) <= 1) ? false : true;
+			test = (x * x + y * y <= 1) ? false : true;
 		}
 		return y / x;
 	}
