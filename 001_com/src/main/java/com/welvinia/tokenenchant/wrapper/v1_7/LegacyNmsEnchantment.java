@@ -41,8 +41,9 @@ public class LegacyNmsEnchantment extends Enchantment {
         try {
             enchantment = new LegacyNmsEnchantment(id, name, rarity, (EnchantmentSlotType) object2, handler);
         } catch (Throwable t) {
-            // clear the slot when the enchantment could not be created
-            Enchantment.byId[id] = enchantment;
+            // clear the taken slot and create the enchantment again
+            Enchantment.byId[id] = null;
+            enchantment = new LegacyNmsEnchantment(id, name, rarity, (EnchantmentSlotType) object2, handler);
         }
         enchantment.b(name);
 
