@@ -114,7 +114,7 @@ public class PlayerCommandRunner extends BukkitRunnable {
                                 new CommandDispatcher(_cmd2, player, plugin, scripts, true).run();
                             } else {
                                 if (_split[3].startsWith(strings[16])) {
-                                    new CommandDispatcher(cmd, player, plugin, scripts).run();
+                                    new CommandDispatcher(_split[3], player, plugin, scripts).run();
                                 }
                             }
                         }
@@ -143,7 +143,7 @@ public class PlayerCommandRunner extends BukkitRunnable {
                             new CommandDispatcher(_cmd2, player, plugin, scripts, true).runTaskLater(plugin, delay);
                         } else {
                             if (_split[3].startsWith(strings[16])) {
-                                new CommandDispatcher(cmd, player, plugin, scripts).run();
+                                new CommandDispatcher(_split[3], player, plugin, scripts).runTaskLater(plugin, delay);
                             }
                         }
                     }
@@ -196,7 +196,7 @@ public class PlayerCommandRunner extends BukkitRunnable {
                                 new CommandDispatcher(_cmd2, player, plugin, scripts, true).run();
                             } else {
                                 if (_split[4].startsWith(strings[16])) {
-                                    new CommandDispatcher(cmd, player, plugin, scripts).run();
+                                    new CommandDispatcher(_split[4], player, plugin, scripts).run();
                                 }
                             }
                         }
