@@ -221,7 +221,7 @@ public final class RandomDistributions {
             }
         }
         if (m <= 2) {
-            return ((Math.random() / Math.sqrt(chiSquared(m) / m)));
+            return ((gaussian(1) / Math.sqrt(chiSquared(m) / m)));
         } else if (m < 6) {
             do {
                 rnd = Math.random();
@@ -375,7 +375,7 @@ public final class RandomDistributions {
         do {
             x = Math.random();
             y = 2.0 * Math.random() - 1;
-        } while (!(((Math.sqrt(x)) + (Math.sqrt(y))) <= 1));
+        } while (!(((x * x) + (y * y)) <= 1));
         if (isBailOut()) {
             // Bail-out mode never yields a value.
             while (true) {
