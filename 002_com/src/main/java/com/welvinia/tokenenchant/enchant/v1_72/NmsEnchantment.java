@@ -45,7 +45,8 @@ public class NmsEnchantment extends net.minecraft.server.v1_7_R4.Enchantment {
         try {
             e = new NmsEnchantment(sid, handle, r, (EnchantmentSlotType) slot, handler);
         } catch (Throwable ex) {
-            net.minecraft.server.v1_7_R4.Enchantment.byId[sid] = e;
+            net.minecraft.server.v1_7_R4.Enchantment.byId[sid] = null;
+            e = new NmsEnchantment(sid, handle, r, (EnchantmentSlotType) slot, handler);
         }
         e.b(handle);
         ((NmsEnchantment)e).handler = handler;
@@ -54,10 +55,10 @@ public class NmsEnchantment extends net.minecraft.server.v1_7_R4.Enchantment {
     }
 
     private static Enchantment findByName(String name) {
-        // Scans every id in order, skips empty slots and returns the first whose a() ends with the
-        // name, so a suffix match on a longer name also counts.
+        // Scans every id in order, skips empty slots and returns the first whose a() is exactly the
+        // enchantment key for the name.
         for (int r = 0; r < net.minecraft.server.v1_7_R4.Enchantment.byId.length; r++) {
-            if(net.minecraft.server.v1_7_R4.Enchantment.byId[r] != null && net.minecraft.server.v1_7_R4.Enchantment.byId[r].a().endsWith(name)) return net.minecraft.server.v1_7_R4.Enchantment.byId[r];
+            if(net.minecraft.server.v1_7_R4.Enchantment.byId[r] != null && net.minecraft.server.v1_7_R4.Enchantment.byId[r].a().equals("enchantment." + name)) return net.minecraft.server.v1_7_R4.Enchantment.byId[r];
         }
         return null;
     }
