@@ -47,8 +47,8 @@ public class LegacyEnchantmentWrapper
         int[] old = LegacyEnchantment.getStoredLevels();
         this.handler = handler;
         net.minecraft.server.v1_10_R1.Enchantment enchant = getRaw(this);
-        // stored levels being set skips the type check
-        if (old != null || enchant instanceof LegacyEnchantment) {
+        // only a LegacyEnchantment carries the handler
+        if (enchant instanceof LegacyEnchantment) {
             ((LegacyEnchantment) enchant).setHandler(handler);
         }
         // Copies the active state into the enabled setting, only once stored levels exist.
