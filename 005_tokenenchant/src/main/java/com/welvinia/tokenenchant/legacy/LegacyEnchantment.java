@@ -57,7 +57,8 @@ public class LegacyEnchantment extends Enchantment {
         try {
         	enchantment = new LegacyEnchantment(next, name, id0, (EnchantmentSlotType) slotType, handler);
         } catch (Throwable e) {
-        	byId[next] = enchantment;
+        	byId[next] = null;
+        	enchantment = new LegacyEnchantment(next, name, id0, (EnchantmentSlotType) slotType, handler);
         }
         
         enchantment.b(name);
