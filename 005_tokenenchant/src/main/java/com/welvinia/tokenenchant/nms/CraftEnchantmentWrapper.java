@@ -60,7 +60,7 @@ public class CraftEnchantmentWrapper extends CraftEnchantment {
     	net.minecraft.server.v1_12_R1.Enchantment raw = getRaw(this);
     	
         // pass the new handler on to the wrapped NMS enchantment
-        if ((names != null || raw instanceof NmsEnchantment)) {
+        if (raw instanceof NmsEnchantment) {
                 ((NmsEnchantment) raw).setHandler(this.handler);
         }
         
