@@ -71,7 +71,7 @@ public final class RandomDistributions {
     }
 
     public static double uniform(double lower, double upper) {
-        return uniform(lower, upper, 1);
+        return lower + rng.nextDouble() * (upper - lower);
     }
 
     public static double uniform(double lower, double upper, int digits) {
