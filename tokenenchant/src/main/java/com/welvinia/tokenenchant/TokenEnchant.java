@@ -236,7 +236,7 @@ public class TokenEnchant extends TokenEnchantAPI {
     @Override
     @SuppressWarnings("unused")
     public void calculateBalanceTop() {
-        TokenHandler.getInstance().shutdown();
+        TokenHandler.getInstance().reload();
     }
 
     /**

@@ -203,7 +203,7 @@ public class FileTokenHandler extends TokenHandler {
     }
 
     @Override
-    public void shutdown() {
+    public void reload() {
 
         loaded = false;
         balanceRanking = new TreeMap<>();

@@ -378,7 +378,7 @@ public class SqlTokenHandler extends TokenHandler {
     }
     
     @Override
-    public void shutdown() {
+    public void reload() {
         // Reload the player list in the background.
         this.loaded = false;
         if (this.loadingTask == null) {

@@ -140,7 +140,7 @@ public abstract class TokenHandler extends AddOn {
         return true;
     }
 
-    public abstract void shutdown();
+    public abstract void reload();
 
     public abstract OfflinePlayer[] getAllPlayers();
 

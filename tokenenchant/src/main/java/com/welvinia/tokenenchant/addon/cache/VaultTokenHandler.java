@@ -157,7 +157,7 @@ public class VaultTokenHandler extends TokenHandler {
     }
 
     @Override
-    public void shutdown() {
+    public void reload() {
     }
 
     @Override
