@@ -1325,16 +1325,8 @@ public class PluginConfig extends MessageConfig {
         return enchantSign;
     }
 
-    public String getRemoveLabel() {
-        return enchantSign;
-    }
-
     /** The first line of a shop sign: a token item is bought there for the item cost. */
     public String getShopHeader() {
-        return shopSign;
-    }
-
-    public String getEnchantLabel() {
         return shopSign;
     }
 
@@ -1343,25 +1335,13 @@ public class PluginConfig extends MessageConfig {
         return sellSign;
     }
 
-    public String getRepairLabel() {
-        return sellSign;
-    }
-
     /** The first line of an upgrade sign: experience levels are turned into tokens there. */
     public String getUpgradeHeader() {
         return upgradeSign;
     }
 
-    public String getUpgradeLabel() {
-        return upgradeSign;
-    }
-
     /** The first line of a repair sign: the held item is repaired there for tokens. */
     public String getRepairHeader() {
-        return repairSign;
-    }
-
-    public String getSellLabel() {
         return repairSign;
     }
 

@@ -94,27 +94,27 @@ class SignListener implements Listener {
   private String firstLine(Sign sign) {
     return sign.getLine(0).split("\n")[0];
   }
+  protected boolean isShopSign(Sign sign) {
+    return ChatColor.stripColor(firstLine(sign)).equalsIgnoreCase(
+        ChatColor.stripColor(this.settings.getShopHeader()));
+  }
+
+  protected boolean isSellSign(Sign sign) {
+    return ChatColor.stripColor(firstLine(sign)).equalsIgnoreCase(
+        ChatColor.stripColor(this.settings.getSellHeader()));
+  }
+
   protected boolean isEnchantSign(Sign sign) {
     return ChatColor.stripColor(firstLine(sign)).equalsIgnoreCase(
-        ChatColor.stripColor(this.settings.getEnchantLabel()));
-  }
-
-  protected boolean isRepairSign(Sign sign) {
-    return ChatColor.stripColor(firstLine(sign)).equalsIgnoreCase(
-        ChatColor.stripColor(this.settings.getRepairLabel()));
-  }
-
-  protected boolean isRemoveSign(Sign sign) {
-    return ChatColor.stripColor(firstLine(sign)).equalsIgnoreCase(
-        ChatColor.stripColor(this.settings.getRemoveLabel()));
+        ChatColor.stripColor(this.settings.getEnchantHeader()));
   }
   protected boolean isUpgradeSign(Sign sign) {
     return ChatColor.stripColor(firstLine(sign)).equalsIgnoreCase(
-        ChatColor.stripColor(this.settings.getUpgradeLabel()));
+        ChatColor.stripColor(this.settings.getUpgradeHeader()));
   }
-  protected boolean isSellSign(Sign sign) {
+  protected boolean isRepairSign(Sign sign) {
     return ChatColor.stripColor(firstLine(sign)).equalsIgnoreCase(
-        ChatColor.stripColor(this.settings.getSellLabel()));
+        ChatColor.stripColor(this.settings.getRepairHeader()));
   }
 
   protected static boolean isEnchantableItem(ItemStack itemStack) {

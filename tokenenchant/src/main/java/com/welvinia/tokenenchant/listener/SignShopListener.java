@@ -170,7 +170,7 @@ public class SignShopListener extends SignListener {
 
             Sign sign = (Sign) event.getClickedBlock().getState();
 
-            if (isRemoveSign(sign)) {
+            if (isEnchantSign(sign)) {
                 if (TokenEnchant.debug()) {
                     TokenEnchant.LOGGER.info(strings[36]);
                 }
@@ -215,7 +215,7 @@ public class SignShopListener extends SignListener {
 
         Sign sign = (Sign) event.getClickedBlock().getState();
 
-        if (isRemoveSign(sign)) {
+        if (isEnchantSign(sign)) {
             if (!ItemEnchanter.getInstance().enchantHeldItem(p,
                     ChatColor.stripColor(sign.getLine(1)), -1)) {
                 event.setCancelled(true);
@@ -225,8 +225,7 @@ public class SignShopListener extends SignListener {
             return;
         }
 
-        boolean isRepairSign = isRepairSign(sign);
-        if (isRepairSign) {
+        if (isSellSign(sign)) {
 
             if (!settings.isValidItem(heldItem)) return;
 
@@ -254,9 +253,7 @@ public class SignShopListener extends SignListener {
             return;
         }
 
-        boolean isEnchantSign = isEnchantSign(sign);
-
-        if (isEnchantSign) {
+        if (isShopSign(sign)) {
 
             double balance = TokenHandler.getInstance().getBalance(p);
             double cost = settings.getItemCost();
@@ -305,9 +302,7 @@ public class SignShopListener extends SignListener {
             return;
         }
 
-        boolean isUpgradeSign = isUpgradeSign(sign);
-
-        if (isUpgradeSign) {
+        if (isUpgradeSign(sign)) {
 
             int iLevel = p.getLevel();
 
@@ -327,9 +322,7 @@ public class SignShopListener extends SignListener {
             return;
         }
 
-        boolean isSellSign = isSellSign(sign);
-
-        if (!isSellSign) {
+        if (!isRepairSign(sign)) {
             return;
         }
 

@@ -129,7 +129,7 @@ public class TokenItemListener extends SignListener {
 		}
 
 		if (event.getClickedBlock() != null && (event.getClickedBlock().getState() instanceof Sign)) {
-			if (isEnchantSign((Sign) event.getClickedBlock().getState())) {
+			if (isShopSign((Sign) event.getClickedBlock().getState())) {
 				return;
 			}
 		}
