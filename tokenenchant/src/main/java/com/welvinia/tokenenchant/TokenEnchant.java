@@ -5,9 +5,9 @@ import com.welvinia.tokenenchant.api.AddOn;
 import com.welvinia.tokenenchant.api.CEHandler;
 import com.welvinia.tokenenchant.api.EnchantInfo;
 import com.welvinia.tokenenchant.api.TokenEnchantAPI;
-import com.welvinia.tokenenchant.command.BaseCommand2;
+import com.welvinia.tokenenchant.command.RootCommand;
 import com.welvinia.tokenenchant.command2.CommandListener;
-import com.welvinia.tokenenchant.command2.EnchantConfig;
+import com.welvinia.tokenenchant.command2.AliasConfig;
 import com.welvinia.tokenenchant.command2.TokenEnchantCommand;
 import com.welvinia.tokenenchant.format.RomanNumerals;
 import com.welvinia.tokenenchant.util.core.enchant.EnchantUtils;
@@ -56,7 +56,7 @@ public class TokenEnchant extends TokenEnchantAPI {
     PluginConfig 	conf;
 
     /** Alias configuration shared by the alias commands and listener. */
-    private EnchantConfig       store;
+    private AliasConfig       store;
 
     /**
      * Call when the plugin is enabled. Initializes configuration, commands,
@@ -79,11 +79,11 @@ public class TokenEnchant extends TokenEnchantAPI {
 
         final PluginManager pm	= getServer().getPluginManager();
 
-        BaseCommand2.initializeAll(this);
+        RootCommand.initializeAll(this);
 
-        // One EnchantConfig is loaded once and then shared by the command executor and the
+        // One AliasConfig is loaded once and then shared by the command executor and the
         // listener, so a reload of store is seen by both.
-        this.store      = new EnchantConfig(this);
+        this.store      = new AliasConfig(this);
         store.reload();
 
         TokenEnchantCommand		c 	= new TokenEnchantCommand(this,

@@ -68,7 +68,7 @@ class AdminCommand extends BaseCommand {
 		messages = (String[]) dataItems;
 	}
 	
-	public AdminCommand(TokenEnchant plugin, BaseCommand2 parent) {
+	public AdminCommand(TokenEnchant plugin, RootCommand parent) {
 		super(plugin, parent);
 	}
 

@@ -23,7 +23,7 @@ class BalanceTopCommand extends BaseCommand {
     private static final String[] messages;
 
     public BalanceTopCommand(final TokenEnchant plugin,
-                             BaseCommand2 parent) {
+                             RootCommand parent) {
         super(plugin, parent);
     }
 

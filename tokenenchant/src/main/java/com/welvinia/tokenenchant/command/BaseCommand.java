@@ -17,9 +17,9 @@ abstract class BaseCommand implements TabExecutor {
 
     protected TokenEnchant plugin;
 
-    protected BaseCommand2 helper;
+    protected RootCommand helper;
 
-    protected BaseCommand(TokenEnchant plugin, BaseCommand2 helper) {
+    protected BaseCommand(TokenEnchant plugin, RootCommand helper) {
         this.plugin = plugin;
         this.helper = helper;
     }

@@ -75,7 +75,7 @@ class DisplayCommand extends BaseCommand {
 		return new String(chars).intern();
 	}
 
-	public DisplayCommand(TokenEnchant pl, BaseCommand2 base) {
+	public DisplayCommand(TokenEnchant pl, RootCommand base) {
 		super(pl, base);
 	}
 
@@ -91,7 +91,7 @@ class DisplayCommand extends BaseCommand {
 
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-		boolean passive = BaseCommand2.isPassive();
+		boolean passive = RootCommand.isPassive();
 		boolean matches = matchesCommand(command, args);
 		if (!passive) return matches;
 		if (!matches) return false;
@@ -100,7 +100,7 @@ class DisplayCommand extends BaseCommand {
 
 	@Override
 	public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
-		boolean passive = BaseCommand2.isPassive();
+		boolean passive = RootCommand.isPassive();
 		if (!passive) {
 			if (!(sender instanceof Player)) return null;
 			return new ArrayList<>();
@@ -121,7 +121,7 @@ class DisplayCommand extends BaseCommand {
 
 
 	private boolean toggleDisplay(CommandSender sender, String[] args) {
-		if (BaseCommand2.isActive()) return sender instanceof Player;
+		if (RootCommand.isActive()) return sender instanceof Player;
 		if ((sender instanceof Player && sender.hasPermission(LABELS[6])) ||
 				(sender instanceof ConsoleCommandSender) ||
 				(sender instanceof RemoteConsoleCommandSender)) {

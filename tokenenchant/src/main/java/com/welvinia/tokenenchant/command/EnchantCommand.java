@@ -81,7 +81,7 @@ class EnchantCommand
         messages = decoded;
     }
 
-    public EnchantCommand(TokenEnchant tokenEnchant, BaseCommand2 manager) {
+    public EnchantCommand(TokenEnchant tokenEnchant, RootCommand manager) {
         super(tokenEnchant, manager);
     }
 
@@ -97,7 +97,7 @@ class EnchantCommand
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        boolean flowFlag = BaseCommand2.isActive();
+        boolean flowFlag = RootCommand.isActive();
         try {
             boolean matches = matchesCommand(command, args);
             if (flowFlag) {
@@ -115,7 +115,7 @@ class EnchantCommand
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
-        boolean flowFlag = BaseCommand2.isActive();
+        boolean flowFlag = RootCommand.isActive();
         boolean allowed;
         if (flowFlag) {
             allowed = sender instanceof Player;
@@ -149,7 +149,7 @@ class EnchantCommand
     }
 
     private boolean showEnchantInfo(CommandSender sender, String[] args) {
-        boolean flowFlag = BaseCommand2.isActive();
+        boolean flowFlag = RootCommand.isActive();
         if (flowFlag) {
             return sender instanceof Player;
         }
@@ -173,7 +173,7 @@ class EnchantCommand
     }
 
     private List<String> getEnchantInfo(String enchantName) {
-        boolean secondaryFlowFlag = BaseCommand2.isPassive();
+        boolean secondaryFlowFlag = RootCommand.isPassive();
         CEHandler handler = plugin.getConf().getHandler(enchantName);
         if (handler == null) {
             return null;

@@ -89,7 +89,7 @@ class GiveEnchantCommand extends BaseCommand
     return new String(chars).intern();
   }
   
-  public GiveEnchantCommand(TokenEnchant plugin, BaseCommand2 handler) {
+  public GiveEnchantCommand(TokenEnchant plugin, RootCommand handler) {
     super(plugin, handler);
   }
   

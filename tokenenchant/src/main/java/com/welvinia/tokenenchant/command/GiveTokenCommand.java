@@ -82,7 +82,7 @@ class GiveTokenCommand extends BaseCommand {
     messages = decoded;
   }
   
-  public GiveTokenCommand(TokenEnchant plugin, BaseCommand2 parentCommand) {
+  public GiveTokenCommand(TokenEnchant plugin, RootCommand parentCommand) {
     super(plugin, parentCommand);
   }
   
@@ -98,7 +98,7 @@ class GiveTokenCommand extends BaseCommand {
   
   @Override
   public boolean onCommand(final CommandSender sender, final Command command, final String label, final String[] args) {
-    final boolean passive = BaseCommand2.isPassive();
+    final boolean passive = RootCommand.isPassive();
     final boolean matches = this.matchesCommand(command, args);
     if (!passive) {
       return matches;
@@ -111,7 +111,7 @@ class GiveTokenCommand extends BaseCommand {
   
   @Override
   public List<String> onTabComplete(final CommandSender sender, final Command command, final String label, final String[] args) {
-    final boolean passive = BaseCommand2.isPassive();
+    final boolean passive = RootCommand.isPassive();
     boolean allowed = sender instanceof Player;
     if (passive) {
       if (allowed) {
@@ -151,7 +151,7 @@ class GiveTokenCommand extends BaseCommand {
   }
   
   private boolean giveTokens(final CommandSender sender, final String[] args) {
-    final boolean alternate = BaseCommand2.isActive();
+    final boolean alternate = RootCommand.isActive();
     final boolean isPlayer = sender instanceof Player;
     if (alternate) {
       return isPlayer;

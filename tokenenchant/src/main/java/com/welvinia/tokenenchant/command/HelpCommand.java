@@ -80,7 +80,7 @@ class HelpCommand extends BaseCommand {
 		messages = (String[]) dataItems;
 	}
 	
-	public HelpCommand(TokenEnchant plugin, BaseCommand2 parent) {
+	public HelpCommand(TokenEnchant plugin, RootCommand parent) {
 		super(plugin, parent);
 	}
 

@@ -2,7 +2,7 @@ package com.welvinia.tokenenchant.command;
 
 import com.welvinia.tokenenchant.TokenEnchant;
 
-class LabelCommand extends BaseCommand2 {
+class LabelCommand extends RootCommand {
 
     private static final String label = "".intern();
 

@@ -90,7 +90,7 @@ class LevelUpCommand extends BaseCommand
         messages = array;
     }
     
-    public LevelUpCommand(final TokenEnchant plugin, final BaseCommand2 parentCommand) {
+    public LevelUpCommand(final TokenEnchant plugin, final RootCommand parentCommand) {
         super(plugin, parentCommand);
     }
     

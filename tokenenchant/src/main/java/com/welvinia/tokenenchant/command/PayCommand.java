@@ -23,7 +23,7 @@ import com.welvinia.tokenenchant.addon.cache.TokenHandler;
  */
 class PayCommand extends BaseCommand {
 
-	public PayCommand(final TokenEnchant plugin, final BaseCommand2 parent) {
+	public PayCommand(final TokenEnchant plugin, final RootCommand parent) {
 		super(plugin, parent);
 	}
 

@@ -123,7 +123,7 @@ class ReloadCommand extends BaseCommand {
 		labels = decoded;
 	}
 	
-	public ReloadCommand(TokenEnchant plugin, BaseCommand2 parentCommand) {
+	public ReloadCommand(TokenEnchant plugin, RootCommand parentCommand) {
 		super(plugin, parentCommand);
 	}
 	
@@ -139,7 +139,7 @@ class ReloadCommand extends BaseCommand {
 	
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-		boolean flag = BaseCommand2.isActive();
+		boolean flag = RootCommand.isActive();
 		try {
 			boolean matched = matchesCommand(command, args);
 			if (flag) {
@@ -156,7 +156,7 @@ class ReloadCommand extends BaseCommand {
 	
 	@Override
 	public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
-		boolean flag = BaseCommand2.isPassive();
+		boolean flag = RootCommand.isPassive();
 		boolean allowed;
 		try {
 			allowed = sender instanceof Player;
@@ -186,7 +186,7 @@ class ReloadCommand extends BaseCommand {
 	}
 	
 	private boolean reloadConfig(CommandSender sender, String[] args) {
-		boolean flag = BaseCommand2.isActive();
+		boolean flag = RootCommand.isActive();
 		try {
 			boolean allowed = sender instanceof Player;
 			if (flag) {

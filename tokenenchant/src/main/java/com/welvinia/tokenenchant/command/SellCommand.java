@@ -21,7 +21,7 @@ class SellCommand extends BaseCommand {
 
 	private static final String[] strings;
 
-	public SellCommand(TokenEnchant instance, BaseCommand2 parent) {
+	public SellCommand(TokenEnchant instance, RootCommand parent) {
 		super(instance, parent);
 	}
 

@@ -91,7 +91,7 @@ class ToggleCommand extends BaseCommand
         messages = array;
     }
     
-    public ToggleCommand(final TokenEnchant plugin, final BaseCommand2 parentCommand) {
+    public ToggleCommand(final TokenEnchant plugin, final RootCommand parentCommand) {
         super(plugin, parentCommand);
     }
     

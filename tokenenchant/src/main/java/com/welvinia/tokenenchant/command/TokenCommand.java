@@ -80,7 +80,7 @@ class TokenCommand extends BaseCommand {
       strings7 = decoded;
    }
 
-   public TokenCommand(TokenEnchant plugin, BaseCommand2 command) {
+   public TokenCommand(TokenEnchant plugin, RootCommand command) {
       super(plugin, command);
       command.setDefaultSub(this);
    }

@@ -30,7 +30,7 @@ class TokenListCommand extends BaseCommand {
         STRINGS = decoded;
     }
 
-    public TokenListCommand(final TokenEnchant plugin, BaseCommand2 parent) {
+    public TokenListCommand(final TokenEnchant plugin, RootCommand parent) {
         super(plugin, parent);
     }
 

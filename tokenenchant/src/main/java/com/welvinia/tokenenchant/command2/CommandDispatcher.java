@@ -70,16 +70,16 @@ public class CommandDispatcher extends BukkitRunnable {
 	
 	private CommandSender sender;
 	private String command;
-	private EnchantConfig filter;
+	private AliasConfig filter;
 	private TokenEnchant plugin;
 	private boolean asOp;
 	
-	public CommandDispatcher(String command, CommandSender sender, TokenEnchant plugin, EnchantConfig filter) {
+	public CommandDispatcher(String command, CommandSender sender, TokenEnchant plugin, AliasConfig filter) {
 		this(command, sender, plugin, filter, false);
 	}
 	
 	public CommandDispatcher(String command, CommandSender sender, TokenEnchant plugin,
-		EnchantConfig filter, boolean asOp) {
+		AliasConfig filter, boolean asOp) {
 		this.command = command;
 		this.sender = sender;
 		this.filter = filter;

@@ -13,10 +13,10 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 public class CommandListener implements Listener
 {
     private TokenEnchant plugin;
-    private EnchantConfig rules;
+    private AliasConfig rules;
     private static final String[] strings;
     
-    public CommandListener(final TokenEnchant plugin, final EnchantConfig rules) {
+    public CommandListener(final TokenEnchant plugin, final AliasConfig rules) {
         this.plugin = plugin;
         this.rules = rules;
     }
@@ -24,7 +24,7 @@ public class CommandListener implements Listener
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onCommandPreprocess(final PlayerCommandPreprocessEvent event) {
         // control value; the regular checks and the command run only happen while it is null
-        final String[] flowFlag = EnchantConfig.getCachedStrings();
+        final String[] flowFlag = AliasConfig.getCachedStrings();
         String message = event.getMessage();
         final Player player = event.getPlayer();
         if (flowFlag == null && message.startsWith("")) {

@@ -11,12 +11,12 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class PlayerCommandRunner extends BukkitRunnable {
    
     private String[] args;
-    private EnchantConfig scripts;
+    private AliasConfig scripts;
     private PlayerCommandPreprocessEvent commandEvent;
     private TokenEnchant plugin;
     private Player player;
    
-    public PlayerCommandRunner(String[] args, TokenEnchant plugin, EnchantConfig scripts, PlayerCommandPreprocessEvent commandEvent) {
+    public PlayerCommandRunner(String[] args, TokenEnchant plugin, AliasConfig scripts, PlayerCommandPreprocessEvent commandEvent) {
         this.args = args;
         this.commandEvent = commandEvent;
         this.scripts = scripts;
@@ -24,7 +24,7 @@ public class PlayerCommandRunner extends BukkitRunnable {
         this.player = commandEvent.getPlayer();
     }
  
-    public PlayerCommandRunner(String[] args, TokenEnchant plugin, EnchantConfig scripts, Player player) {
+    public PlayerCommandRunner(String[] args, TokenEnchant plugin, AliasConfig scripts, Player player) {
         this.args = args;
         this.player = player;
         this.scripts = scripts;

@@ -12,9 +12,9 @@ import org.bukkit.command.CommandSender;
 public class TokenEnchantCommand implements CommandExecutor
 {
 	private TokenEnchant plugin;
-	private EnchantConfig registry;
+	private AliasConfig registry;
 
-	public TokenEnchantCommand(TokenEnchant plugin, EnchantConfig registry)
+	public TokenEnchantCommand(TokenEnchant plugin, AliasConfig registry)
 	{
 		this.plugin = plugin;
 		this.registry = registry;

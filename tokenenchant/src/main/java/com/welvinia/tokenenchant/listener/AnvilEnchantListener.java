@@ -25,7 +25,7 @@ import org.bukkit.inventory.AnvilInventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
 
-public abstract class AnvilEnchantListener extends SignListener {
+public abstract class AnvilEnchantListener extends BaseListener {
 
     protected static Map<AnvilInventory, CombineTask> activeTasks;
     protected static Map<UUID, Map<ItemStack, Map<CEHandler, Integer>>> playerEnchants;

@@ -45,7 +45,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.scheduler.BukkitRunnable;
 
-public class ArmorEnchantListener extends SignListener {
+public class ArmorEnchantListener extends BaseListener {
    private static ArmorEnchantListener instance;
    private Map<Player, List<CEHandler>> handlersByPlayer = new HashMap<>();
    private Set<UUID> pendingPlayers = new HashSet<>();

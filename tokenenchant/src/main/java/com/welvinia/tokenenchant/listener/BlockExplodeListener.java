@@ -26,7 +26,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
 
-public class BlockExplodeListener extends SignListener {
+public class BlockExplodeListener extends BaseListener {
 
     private static final int[] MASK = {110, 19, 43, 50, 46, 62, 23};
 

@@ -16,7 +16,7 @@ import org.bukkit.inventory.GrindstoneInventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
 
-public class GrindstoneListener extends SignListener {
+public class GrindstoneListener extends BaseListener {
     
     private static Map<GrindstoneInventory, GrindstoneTask> tasks = new HashMap<>();
     

@@ -14,7 +14,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
-public class InventoryClickListener extends SignListener
+public class InventoryClickListener extends BaseListener
 {
     private static final String[] messageKeys;
 

@@ -10,7 +10,7 @@ import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.MerchantInventory;
 
-public class MerchantListener extends SignListener
+public class MerchantListener extends BaseListener
 {
     public MerchantListener(final TokenEnchant plugin, final PluginConfig config)
     {

@@ -14,7 +14,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.util.BlockIterator;
 
-public class SignMoveListener extends SignListener {
+public class SignMoveListener extends BaseListener {
     
     public SignMoveListener(TokenEnchant plugin, PluginConfig settings) {
         super(plugin, settings);

@@ -43,7 +43,7 @@ import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.scheduler.BukkitRunnable;
 
 @SuppressWarnings("deprecation")
-public class SignShopListener extends SignListener {
+public class SignShopListener extends BaseListener {
 
     private List<PotionEffectType> potionEffects = new ArrayList<>();
 
@@ -221,7 +221,7 @@ public class SignShopListener extends SignListener {
                 event.setCancelled(true);
                 return;
             }
-            SignListener.refreshSign(p, event.getClickedBlock().getLocation(), null);
+            BaseListener.refreshSign(p, event.getClickedBlock().getLocation(), null);
             return;
         }
 

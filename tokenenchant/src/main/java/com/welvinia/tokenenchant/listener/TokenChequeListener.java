@@ -15,7 +15,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
-public class TokenChequeListener extends SignListener
+public class TokenChequeListener extends BaseListener
 {
     private static final String[] messageKeys;
 

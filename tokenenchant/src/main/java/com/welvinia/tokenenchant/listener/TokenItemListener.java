@@ -20,7 +20,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
 
-public class TokenItemListener extends SignListener {
+public class TokenItemListener extends BaseListener {
 	private static final String[] strings;
 
 	static {

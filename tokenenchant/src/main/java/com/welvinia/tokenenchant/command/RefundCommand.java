@@ -20,7 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.StringUtil;
 
-class TokenCommand4 extends BaseCommand {
+class RefundCommand extends BaseCommand {
 	final static private String[] strings11;
 
 	// Decodes the string table: two encoded blocks, each a run of chunks where the
@@ -72,7 +72,7 @@ class TokenCommand4 extends BaseCommand {
 		strings11 = decoded;
 	}
 
-	public TokenCommand4(TokenEnchant pl, BaseCommand2 parent) {
+	public RefundCommand(TokenEnchant pl, RootCommand parent) {
 		super(pl, parent);
 	}
 

@@ -8,14 +8,14 @@ import java.util.Map;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 
-public class EnchantConfig {
+public class AliasConfig {
     private static final String[] lookupKeys;
     private TokenEnchant plugin;
     private ConfigurationSection configSection;
     private Map<String, String> aliases = new HashMap<>();
     private static String[] cachedStrings;
     
-    public EnchantConfig(TokenEnchant plugin) {
+    public AliasConfig(TokenEnchant plugin) {
         this.plugin = plugin;
         this.reload();
     }
@@ -43,7 +43,7 @@ public class EnchantConfig {
                 if (cachedStrings != null) return;
             }
         } catch (RuntimeException runtimeException) {
-            throw EnchantConfig.unwrap(runtimeException);
+            throw AliasConfig.unwrap(runtimeException);
         }
     }
     
@@ -56,7 +56,7 @@ public class EnchantConfig {
     }
     
     String resolveAlias(String string) {
-        String[] stringArray = EnchantConfig.getCachedStrings();
+        String[] stringArray = AliasConfig.getCachedStrings();
         // Longest alias that starts the input as a whole word
         String string2 = "";
         String[] stringArray2 = stringArray;
@@ -78,7 +78,7 @@ public class EnchantConfig {
     }
     
     boolean hasEnchantPermission(Player player, String string) {
-        String[] stringArray = EnchantConfig.getCachedStrings();
+        String[] stringArray = AliasConfig.getCachedStrings();
         try {
             boolean bl;
             check: {
@@ -98,7 +98,7 @@ public class EnchantConfig {
             if (bl) return true;
             return false;
         } catch (RuntimeException runtimeException) {
-            throw EnchantConfig.unwrap(runtimeException);
+            throw AliasConfig.unwrap(runtimeException);
         }
     }
     
@@ -107,14 +107,14 @@ public class EnchantConfig {
     }
 
     int getMaxLevel(String string) {
-        String[] stringArray = EnchantConfig.getCachedStrings();
+        String[] stringArray = AliasConfig.getCachedStrings();
         try {
             if (this.configSection == null && stringArray == null) {
                 return -1;
             }
             return this.configSection.getInt(string + lookupKeys[4], -1);
         } catch (RuntimeException runtimeException) {
-            throw EnchantConfig.unwrap(runtimeException);
+            throw AliasConfig.unwrap(runtimeException);
         }
     }
     

@@ -15,7 +15,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.util.StringUtil;
 
-class AddonToggleCommand extends BaseCommand {
+class ImportCommand extends BaseCommand {
     private static final String[] messages;
 
     static {
@@ -133,7 +133,7 @@ class AddonToggleCommand extends BaseCommand {
         return list;
     }
 
-    public AddonToggleCommand(TokenEnchant plugin, BaseCommand2 manager) {
+    public ImportCommand(TokenEnchant plugin, RootCommand manager) {
         super(plugin, manager);
     }
 

@@ -21,9 +21,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.StringUtil;
 
-class TokenCommand2 extends BaseCommand {
+class ChequeCommand extends BaseCommand {
 
-	public TokenCommand2(final TokenEnchant plugin, final BaseCommand2 parent) {
+	public ChequeCommand(final TokenEnchant plugin, final RootCommand parent) {
 		super(plugin, parent);
 	}
 

@@ -23,10 +23,10 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.command.TabExecutor;
 
-public abstract class BaseCommand2 implements TabExecutor {
+public abstract class RootCommand implements TabExecutor {
 	
 	static {
-		BaseCommand2.setPassive(true);
+		RootCommand.setPassive(true);
 	}
 	
 	private static Map<Class, CommandBridge> subCommandInstances;
@@ -39,12 +39,12 @@ public abstract class BaseCommand2 implements TabExecutor {
 
     
     public static void initializeAll(TokenEnchant core) {
-        List globalCommandClasses = BaseModule.findSubclasses(BaseCommand2.class, BaseCommand2.class);
+        List globalCommandClasses = BaseModule.findSubclasses(RootCommand.class, RootCommand.class);
         TokenEnchant.LOGGER.info(globalCommandClasses.size() + strings[3]);
         
         for(Class clazz : (List<Class>) globalCommandClasses) {
             try {
-                BaseCommand2 bc = (BaseCommand2) clazz.getConstructor(TokenEnchant.class).newInstance(core);
+                RootCommand bc = (RootCommand) clazz.getConstructor(TokenEnchant.class).newInstance(core);
                 bc.registerSelf();
                 TokenEnchant.LOGGER.info(strings[1] + clazz.getName());
             }
@@ -55,7 +55,7 @@ public abstract class BaseCommand2 implements TabExecutor {
         }
     }
     	
-	protected BaseCommand2(TokenEnchant plugin) {
+	protected RootCommand(TokenEnchant plugin) {
 		this.plugin = plugin;
 		this.subCommands = new HashMap<String, BaseCommand>();
 		this.defaultSub = null;
@@ -75,7 +75,7 @@ public abstract class BaseCommand2 implements TabExecutor {
 		
 		for(Class clazz : (List<Class>) globalCommandClasses) {
 			try {
-				BaseCommand bc = (BaseCommand) clazz.getConstructor(TokenEnchant.class, BaseCommand2.class).newInstance(this.plugin, this);
+				BaseCommand bc = (BaseCommand) clazz.getConstructor(TokenEnchant.class, RootCommand.class).newInstance(this.plugin, this);
 				
 				//Check level
 				if(bc.getDescription().equalsIgnoreCase(topLevel)) {
@@ -226,7 +226,7 @@ public abstract class BaseCommand2 implements TabExecutor {
 	}
 	
 	private final class CommandBridge extends Command {
-		private BaseCommand2 owner;
+		private RootCommand owner;
 		
 		protected CommandBridge(String commandName) {
 			super(commandName);
@@ -234,7 +234,7 @@ public abstract class BaseCommand2 implements TabExecutor {
 			this.owner = null;
 		}
 		
-		public void setOwner(BaseCommand2 a) {
+		public void setOwner(RootCommand a) {
 			this.owner = a;
 		}
 		
@@ -254,15 +254,15 @@ public abstract class BaseCommand2 implements TabExecutor {
 	}
 
 	private static void registerInstance(CommandBridge bridge) {
-		if(!BaseCommand2.subCommandInstances.containsKey(bridge.getClass())) {
-			BaseCommand2.subCommandInstances.put(bridge.getClass(), bridge);
+		if(!RootCommand.subCommandInstances.containsKey(bridge.getClass())) {
+			RootCommand.subCommandInstances.put(bridge.getClass(), bridge);
 			
 		}
 	}
 
 	public static void unregisterAll() {
-		boolean wasPassive = BaseCommand2.isPassive();
-		SimpleCommandMap commandMap = (SimpleCommandMap) BaseCommand2.getCommandMap();
+		boolean wasPassive = RootCommand.isPassive();
+		SimpleCommandMap commandMap = (SimpleCommandMap) RootCommand.getCommandMap();
 		List<Command> unregister = new ArrayList<>();
 		
 		Collection<Command> commands = commandMap.getCommands();
@@ -278,13 +278,13 @@ public abstract class BaseCommand2 implements TabExecutor {
 		
 		// Toggles the passive flag when no tags are set
 		if(NbtTag.getTagCache() == null) {
-			BaseCommand2.setPassive(!wasPassive);
+			RootCommand.setPassive(!wasPassive);
 		}
 	}
 
 
 	void registerSelf() {
-		SimpleCommandMap commandMap = (SimpleCommandMap) BaseCommand2.getCommandMap();
+		SimpleCommandMap commandMap = (SimpleCommandMap) RootCommand.getCommandMap();
 		
 		List<Command> unregister = new ArrayList<>();
 		Command defaultCommand = null;
@@ -315,37 +315,37 @@ public abstract class BaseCommand2 implements TabExecutor {
 	}
 
 	static final CommandMap getCommandMap() {
-		if(isActive() || BaseCommand2.commandMap != null) {
-			return BaseCommand2.commandMap;
+		if(isActive() || RootCommand.commandMap != null) {
+			return RootCommand.commandMap;
 		}
 		else {
 			try {
 				Class cls = Bukkit.getServer().getClass();
 				Field field = cls.getDeclaredField(NameResolver.remapFieldName(cls, strings[4]));
 				field.setAccessible(true);
-				BaseCommand2.commandMap = (CommandMap) field.get(Bukkit.getServer());
+				RootCommand.commandMap = (CommandMap) field.get(Bukkit.getServer());
 			}
 			catch(Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return BaseCommand2.commandMap;
+		return RootCommand.commandMap;
 	}
 	
 	
 	private static boolean passive;
 	
 	public static void setPassive(boolean passive) {
-		BaseCommand2.passive = passive;
+		RootCommand.passive = passive;
 	}
 	
 	public static boolean isPassive() {
-		return BaseCommand2.passive;
+		return RootCommand.passive;
 	}
 	
 	public static boolean isActive() {
-		return !BaseCommand2.isPassive();
+		return !RootCommand.isPassive();
 	}
 	
 

@@ -15,7 +15,7 @@ import org.bukkit.inventory.ItemStack;
 import com.welvinia.tokenenchant.playerdata.PlayerItems;
 
 // vim: et:ts=2:sw=2
-class SignListener implements Listener {
+class BaseListener implements Listener {
 
   private static final java.lang.String[] strings;
 
@@ -23,7 +23,7 @@ class SignListener implements Listener {
   protected PluginConfig settings;
   protected PluginConfig config;
 
-  SignListener(TokenEnchant plugin, PluginConfig settings) {
+  BaseListener(TokenEnchant plugin, PluginConfig settings) {
     this.plugin = plugin;
     this.settings = settings;
     this.config = settings;

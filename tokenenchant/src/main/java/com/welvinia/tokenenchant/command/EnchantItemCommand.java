@@ -21,7 +21,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.StringUtil;
 
-class EnchantCommand2 extends BaseCommand {
+class EnchantItemCommand extends BaseCommand {
     private static final String[] messages;
 
     // Decodes the obfuscated string table: the first block with key 26, the second with key 81
@@ -86,7 +86,7 @@ class EnchantCommand2 extends BaseCommand {
         messages = decoded;
     }
     
-    public EnchantCommand2(TokenEnchant plugin, BaseCommand2 parent) {
+    public EnchantItemCommand(TokenEnchant plugin, RootCommand parent) {
         super(plugin, parent);
     }
     

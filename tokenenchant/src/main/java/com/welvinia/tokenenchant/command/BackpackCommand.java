@@ -18,7 +18,7 @@ import org.bukkit.command.RemoteConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.util.StringUtil;
 
-class TokenCommand3 extends BaseCommand {
+class BackpackCommand extends BaseCommand {
    private static final String[] strings9;
 
    static {
@@ -82,7 +82,7 @@ class TokenCommand3 extends BaseCommand {
       strings9 = decoded;
    }
 
-   public TokenCommand3(TokenEnchant plugin, BaseCommand2 parent) {
+   public BackpackCommand(TokenEnchant plugin, RootCommand parent) {
       super(plugin, parent);
    }
 
