@@ -336,7 +336,7 @@ public class TokenEnchant extends TokenEnchantAPI {
      * @return ItemStack updated item
      */
     public ItemStack refund(final Player player, final ItemStack stack, String enchant, boolean msg) {
-        return ItemEnchanter.getInstance().enchantItemOnce(player, stack, enchant, msg);
+        return ItemEnchanter.getInstance().refundItemOnce(player, stack, enchant, msg);
     }
 
     /**
@@ -366,7 +366,7 @@ public class TokenEnchant extends TokenEnchantAPI {
     @Override
     public ItemStack repair(final Player player, final ItemStack stack) {
         // This passes -1.0 where the other repair overload passes the caller's token amount.
-        return ItemEnchanter.getInstance().disenchantItem(player, stack, -1.0);
+        return ItemEnchanter.getInstance().repairItem(player, stack, -1.0);
     }
 
     /**
@@ -377,7 +377,7 @@ public class TokenEnchant extends TokenEnchantAPI {
      */
     @Override
     public ItemStack repair(final Player player, final ItemStack stack, double token) {
-        return ItemEnchanter.getInstance().disenchantItem(player, stack, token);
+        return ItemEnchanter.getInstance().repairItem(player, stack, token);
     }
 
     /**

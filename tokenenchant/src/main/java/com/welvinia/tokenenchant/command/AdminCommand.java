@@ -73,7 +73,7 @@ class AdminCommand extends BaseCommand {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getParentCommandName() {
 		return messages[2].toLowerCase();
 	}
 

@@ -87,7 +87,7 @@ class BackpackCommand extends BaseCommand {
    }
 
    @Override
-   protected String getDescription() {
+   protected String getParentCommandName() {
       return strings9[20].toLowerCase();
    }
 
@@ -147,11 +147,11 @@ class BackpackCommand extends BaseCommand {
             sender.sendMessage(plugin.getConf().getUsage(strings9[6], strings9[18]));
             return true;
          }
-         boolean hasFlag = hasFlag(args);
+         boolean isSilent = isSilent(args);
 
          Player player = Bukkit.getPlayer(args[1]);
          if (player == null) {
-            if (!hasFlag) {
+            if (!isSilent) {
                PluginConfig conf = plugin.getConf();
                info = conf.getMessage(strings9[11]).replace(strings9[0], args[1]);
                PluginConfig.sendMessage(sender, strings9[7], info);
@@ -175,14 +175,14 @@ class BackpackCommand extends BaseCommand {
             if (!(availableTokens < regionWeight)) {
                if (VKBackPack.giveBackPack(args[1], amount, reason)) {
                   TokenHandler.getInstance().removeTokens(player, regionWeight);
-                  if (!hasFlag) {
+                  if (!isSilent) {
                      PluginConfig conf = plugin.getConf();
                      String msg = conf.getCommandMessage(strings9[3], strings9[21]).replace(strings9[16], player.getName());
                      msg = plugin.getConf().formatAmount(msg, regionWeight);
                      PluginConfig.sendMessage(player, strings9[5], msg);
                      PluginConfig.sendMessage(sender, strings9[5], msg);
                   }
-               } else if (!hasFlag) {
+               } else if (!isSilent) {
                   PluginConfig conf = plugin.getConf();
                   String msg = conf.getCommandMessage(strings9[14], strings9[19]);
                   MessageSender.send(sender, msg + strings9[2], PluginConfig.messageType);
@@ -190,7 +190,7 @@ class BackpackCommand extends BaseCommand {
 
                return true;
             } else {
-               if (!hasFlag) {
+               if (!isSilent) {
                   PluginConfig conf = plugin.getConf();
                   info = conf.getMessage(strings9[1]).replace(strings9[10], "" + plugin.getConf().getCurrencyName());
                   PluginConfig.sendMessage(player, strings9[17], info);

@@ -28,7 +28,7 @@ class BalanceTopCommand extends BaseCommand {
     }
 
     @Override
-    protected String getDescription() {
+    protected String getParentCommandName() {
         return messages[2].toLowerCase();
     }
 

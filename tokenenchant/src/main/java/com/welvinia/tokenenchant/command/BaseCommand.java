@@ -24,7 +24,7 @@ abstract class BaseCommand implements TabExecutor {
         this.helper = helper;
     }
 
-    protected abstract String getDescription();
+    protected abstract String getParentCommandName();
 
     protected abstract String getLabel();
 
@@ -35,7 +35,7 @@ abstract class BaseCommand implements TabExecutor {
     private static Pattern pattern = Pattern.compile("");
 
 
-    protected boolean hasFlag(String[] args) {
+    protected boolean isSilent(String[] args) {
         boolean ok = false;
 
         try {

@@ -28,7 +28,7 @@ class ChequeCommand extends BaseCommand {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getParentCommandName() {
 		return strings[19].toLowerCase();
 	}
 
@@ -86,7 +86,7 @@ class ChequeCommand extends BaseCommand {
 			return true;
 		}
 
-		final boolean silent = hasFlag(args);
+		final boolean silent = isSilent(args);
 
 		OfflinePlayer give;
 		Player gp;

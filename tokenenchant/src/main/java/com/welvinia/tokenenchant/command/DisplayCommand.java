@@ -80,7 +80,7 @@ class DisplayCommand extends BaseCommand {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getParentCommandName() {
 		return LABELS[4].toLowerCase();
 	}
 

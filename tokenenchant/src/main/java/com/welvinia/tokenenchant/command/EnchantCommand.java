@@ -86,7 +86,7 @@ class EnchantCommand
     }
 
     @Override
-    protected String getDescription() {
+    protected String getParentCommandName() {
         return messages[9].toLowerCase();
     }
 

@@ -91,7 +91,7 @@ class EnchantItemCommand extends BaseCommand {
     }
     
     @Override
-    protected String getDescription() {
+    protected String getParentCommandName() {
         return messages[1].toLowerCase();
     }
     

@@ -94,7 +94,7 @@ class GiveEnchantCommand extends BaseCommand
   }
   
   @Override
-  protected String getDescription() {
+  protected String getParentCommandName() {
     return STRINGS[3].toLowerCase();
   }
   

@@ -87,7 +87,7 @@ class GiveTokenCommand extends BaseCommand {
   }
   
   @Override
-  protected String getDescription() {
+  protected String getParentCommandName() {
     return messages[3].toLowerCase();
   }
   
@@ -185,7 +185,7 @@ class GiveTokenCommand extends BaseCommand {
         amount = 0;
       }
     }
-    final boolean flag = this.hasFlag(args);
+    final boolean flag = this.isSilent(args);
     if (player != null && player.isOnline()) {
       final Player target = (Player)player;
       final ItemStack itemStack = new ItemStack(this.plugin.getConf().getTokenItem());

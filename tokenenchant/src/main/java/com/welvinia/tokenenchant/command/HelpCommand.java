@@ -85,7 +85,7 @@ class HelpCommand extends BaseCommand {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getParentCommandName() {
 		return messages[5].toLowerCase();
 	}
 

@@ -143,7 +143,7 @@ class ImportCommand extends BaseCommand {
     }
 
     @Override
-    protected String getDescription() {
+    protected String getParentCommandName() {
         return messages[5].toLowerCase();
     }
 

@@ -95,7 +95,7 @@ class LevelUpCommand extends BaseCommand
     }
     
     @Override
-    protected String getDescription() {
+    protected String getParentCommandName() {
         return LevelUpCommand.messages[4].toLowerCase();
     }
     
@@ -140,7 +140,7 @@ class LevelUpCommand extends BaseCommand
             final int requested = Integer.parseInt(args[2]);
             minimumLevel = requested > currentLevel ? currentLevel : (requested < 0 ? 0 : requested);
         }
-        if (SignShopListener.hasRequiredLevel(player, minimumLevel, this.plugin)) {
+        if (SignShopListener.lacksRequiredLevel(player, minimumLevel, this.plugin)) {
             return true;
         }
         final double tokens = minimumLevel / this.plugin.getConf().getLevelsPerToken();

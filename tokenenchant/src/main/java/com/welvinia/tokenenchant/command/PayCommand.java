@@ -28,7 +28,7 @@ class PayCommand extends BaseCommand {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getParentCommandName() {
 		return strings10[15].toLowerCase();
 	}
 
@@ -92,7 +92,7 @@ class PayCommand extends BaseCommand {
 			} catch (final Exception e) { // NOPMD
 				// an unparsable amount counts as zero
 			}
-			final boolean hasAllow = hasFlag(args);
+			final boolean hasAllow = isSilent(args);
 			if (!(amount > 0)) {
 				return true;
 			}

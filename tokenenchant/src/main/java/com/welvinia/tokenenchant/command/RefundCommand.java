@@ -76,7 +76,7 @@ class RefundCommand extends BaseCommand {
 		super(pl, parent);
 	}
 
-	@Override protected String getDescription() {
+	@Override protected String getParentCommandName() {
 		return strings11[7].toLowerCase();
 	} @Override protected String getLabel() {
 		return strings11[3];
@@ -190,7 +190,7 @@ class RefundCommand extends BaseCommand {
 		CEHandler h = plugin.getConf().getHandler(enchantName);
 
 		if (h != null && h.isRefundable()) {
-			ItemEnchanter.getInstance().applyEnchantToHand(target, enchantName, amount, true);
+			ItemEnchanter.getInstance().refundFromHand(target, enchantName, amount, true);
 			return true;
 		}
 		

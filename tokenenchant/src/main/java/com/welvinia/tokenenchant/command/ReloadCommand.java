@@ -128,7 +128,7 @@ class ReloadCommand extends BaseCommand {
 	}
 	
 	@Override
-	protected String getDescription() {
+	protected String getParentCommandName() {
 		return labels[3].toLowerCase();
 	}
 	

@@ -78,7 +78,7 @@ public abstract class RootCommand implements TabExecutor {
 				BaseCommand bc = (BaseCommand) clazz.getConstructor(TokenEnchant.class, RootCommand.class).newInstance(this.plugin, this);
 				
 				//Check level
-				if(bc.getDescription().equalsIgnoreCase(topLevel)) {
+				if(bc.getParentCommandName().equalsIgnoreCase(topLevel)) {
 					this.subCommands.put(bc.getLabel().toLowerCase(), bc);
 				}
 				

@@ -26,7 +26,7 @@ class SellCommand extends BaseCommand {
 	}
 
 	@Override
-	protected String getDescription() {
+	protected String getParentCommandName() {
 		return "" + strings[16].toLowerCase();
 	}
 
@@ -98,7 +98,7 @@ class SellCommand extends BaseCommand {
 		Player player = (Player) commandSender;
 
 		// with the flag set no chat feedback is sent
-		boolean silent = this.hasFlag(argList);
+		boolean silent = this.isSilent(argList);
 		double balance = this.parseAmount(player, argList[1]);
 		if (balance < 0.0) {
 			balance *= -1.0;

@@ -96,7 +96,7 @@ class ToggleCommand extends BaseCommand
     }
     
     @Override
-    protected String getDescription() {
+    protected String getParentCommandName() {
         return ToggleCommand.messages[5].toLowerCase();
     }
     

@@ -86,7 +86,7 @@ class TokenCommand extends BaseCommand {
    }
 
    @Override
-   protected String getDescription() {
+   protected String getParentCommandName() {
       return strings7[5].toLowerCase();
    }
 

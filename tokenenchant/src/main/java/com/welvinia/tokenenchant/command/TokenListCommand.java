@@ -35,7 +35,7 @@ class TokenListCommand extends BaseCommand {
     }
 
     @Override
-    protected String getDescription() {
+    protected String getParentCommandName() {
         return STRINGS[3].toLowerCase();
     }
 

@@ -100,7 +100,7 @@ public class ItemEnchanter {
         return instance;
     }
 
-    private void sendPlaceholderMessage(final Player player, final String enchant) {
+    private void sendOverMaxMessage(final Player player, final String enchant) {
         final PluginConfig cfg = PluginConfig.getInstance();
         final String m = cfg.getMessage(messages[7])
             .replace(messages[53], enchant);
@@ -528,7 +528,7 @@ public class ItemEnchanter {
                                     .updateLore(itemStack, true,
                                         false);
             if (overMax) {
-                sendPlaceholderMessage(player, enchant);
+                sendOverMaxMessage(player, enchant);
             }
             if (levelsAdded > 0) {
                 if (player != null) {
@@ -586,13 +586,13 @@ public class ItemEnchanter {
     }
 
     /**
-     * Method disenchantHeldItem.
+     * Method repairHeldItem.
      *
      * @param player Player
      * @return boolean
      */
-    boolean disenchantHeldItem(final Player player) {
-        final ItemStack result = disenchantItem(player, player.getItemInHand(), -1);
+    boolean repairHeldItem(final Player player) {
+        final ItemStack result = repairItem(player, player.getItemInHand(), -1);
         if (TokenEnchant.debug()) {
             TokenEnchant.LOGGER.info(messages[57] + result);
         }
@@ -604,14 +604,14 @@ public class ItemEnchanter {
     }
 
     /**
-     * Method disenchantItem.
+     * Method repairItem.
      *
      * @param player        Player
      * @param itemToDisEnch ItemStack
      * @param cost          double
      * @return ItemStack
      */
-    public ItemStack disenchantItem(final Player player,
+    public ItemStack repairItem(final Player player,
                                     ItemStack itemToDisEnch,
                                     double cost) {
         if (itemToDisEnch.getType() == Material.AIR) {
@@ -922,33 +922,33 @@ public class ItemEnchanter {
     }
 
     /**
-     * Method enchantHeldItemOnce.
+     * Method refundHeldItemOnce.
      *
      * @param player  Player
      * @param enchant String
      * @return ItemStack
      */
-    ItemStack enchantHeldItemOnce(final Player player,
+    ItemStack refundHeldItemOnce(final Player player,
                                   final String enchant) {
-        return enchantHeldItemLevels(player, enchant, 1);
+        return refundHeldItemLevels(player, enchant, 1);
     }
 
     /**
-     * Method enchantHeldItemLevels.
+     * Method refundHeldItemLevels.
      *
      * @param player  Player
      * @param enchant String
      * @param levels  int
      * @return ItemStack
      */
-    private ItemStack enchantHeldItemLevels(final Player player,
+    private ItemStack refundHeldItemLevels(final Player player,
                                             final String enchant,
                                             final int levels) {
-        return applyEnchantToHand(player, enchant, levels, false);
+        return refundFromHand(player, enchant, levels, false);
     }
 
     /**
-     * Method applyEnchantToHand.
+     * Method refundFromHand.
      *
      * @param player  Player
      * @param enchant String
@@ -956,11 +956,11 @@ public class ItemEnchanter {
      * @param lores   boolean
      * @return ItemStack
      */
-    public ItemStack applyEnchantToHand(final Player player,
+    public ItemStack refundFromHand(final Player player,
                                         final String enchant,
                                         final int levels,
                                         final boolean lores) {
-        final ItemStack updated = enchantItemLevels(
+        final ItemStack updated = refundItemLevels(
             player,
             player.getItemInHand(),
             enchant,
@@ -978,7 +978,7 @@ public class ItemEnchanter {
     }
 
     /**
-     * Method enchantItemOnce.
+     * Method refundItemOnce.
      *
      * @param player    Player
      * @param itemStack ItemStack
@@ -986,17 +986,17 @@ public class ItemEnchanter {
      * @param silent    boolean
      * @return ItemStack
      */
-    public ItemStack enchantItemOnce(final Player player,
+    public ItemStack refundItemOnce(final Player player,
                                      final ItemStack itemStack,
                                      final String enchant,
                                      final boolean silent) {
-        return enchantItemLevels(
+        return refundItemLevels(
             player, itemStack, enchant, 1, silent, false
         );
     }
 
     /**
-     * Method enchantItemLevels.
+     * Method refundItemLevels.
      *
      * @param player    Player
      * @param itemStack ItemStack
@@ -1006,7 +1006,7 @@ public class ItemEnchanter {
      * @param lores     boolean
      * @return ItemStack
      */
-    ItemStack enchantItemLevels(final Player player,
+    ItemStack refundItemLevels(final Player player,
                                 final ItemStack itemStack,
                                 final String enchant,
                                 final int levels,

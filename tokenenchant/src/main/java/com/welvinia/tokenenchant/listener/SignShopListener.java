@@ -181,7 +181,7 @@ public class SignShopListener extends BaseListener {
 
                 // refund the enchantment if it can be refunded
                 if (handler.isRefundable()) {
-                    if (ItemEnchanter.getInstance().enchantHeldItemOnce(p, key) != null) {
+                    if (ItemEnchanter.getInstance().refundHeldItemOnce(p, key) != null) {
                         refreshSign(p, event.getClickedBlock().getLocation(), null);
                     } else {
                         event.setCancelled(true);
@@ -306,7 +306,7 @@ public class SignShopListener extends BaseListener {
 
             int iLevel = p.getLevel();
 
-            if (hasRequiredLevel(p, iLevel, plugin)) {
+            if (lacksRequiredLevel(p, iLevel, plugin)) {
                 return;
             }
 
@@ -326,7 +326,7 @@ public class SignShopListener extends BaseListener {
             return;
         }
 
-        if (!ItemEnchanter.getInstance().disenchantHeldItem(p)) {
+        if (!ItemEnchanter.getInstance().repairHeldItem(p)) {
             event.setCancelled(true);
             return;
         }
@@ -340,7 +340,7 @@ public class SignShopListener extends BaseListener {
      * @return true if the level is below the required level; the player is told so
      */
 
-    public static boolean hasRequiredLevel(Player p, int iLevel, TokenEnchant plugin) {
+    public static boolean lacksRequiredLevel(Player p, int iLevel, TokenEnchant plugin) {
         PluginConfig conf = PluginConfig.getInstance();
         if (iLevel < conf.getLevelCost()) {
             final String message = conf.getMessage(strings[0])

@@ -73,7 +73,7 @@ public class PvpFilter {
      */
     public static boolean isAllowedDamage(EntityDamageByEntityEvent event, Player initiator, Player target) {
         NbtTag[] XYZ = getRuleSet();
-        boolean a = XYZ != null ? combatRule.blocksDamage(event) : (combatRule == null || combatRule.blocksDamage(event));
+        boolean a = XYZ != null ? combatRule.allowsDamage(event) : (combatRule == null || combatRule.allowsDamage(event));
         boolean b = XYZ != null ? teamRule.canHarm(initiator, target) : (teamRule == null || teamRule.canHarm(initiator, target));
         boolean result = XYZ != null ? a : a && b;
         if (NbtTag.getTagCache() == null) setRuleSet(new NbtTag[5]);

@@ -263,7 +263,7 @@ public class NmsMessenger {
         }
     }
 
-    public static void sendJsonTitle(Player player, String json) {
+    public static void sendJsonMessage(Player player, String json) {
         boolean enabled = NmsMessenger.isEnabled();
         NmsMessenger.initReflection();
 
@@ -291,7 +291,7 @@ public class NmsMessenger {
         }
     }
 
-    public static void sendRawJsonTitle(Player player, String json) {
+    public static void sendRawJsonMessage(Player player, String json) {
         boolean enabled = NmsMessenger.isEnabled();
         NmsMessenger.initReflection();
 

@@ -79,7 +79,7 @@ public abstract class ProtectionHook {
 
     public abstract boolean canHarm(Player player, Player target);
 
-    public abstract boolean blocksDamage(EntityDamageByEntityEvent event);
+    public abstract boolean allowsDamage(EntityDamageByEntityEvent event);
 
     public static void setDisabled(boolean value) {
         disabled = value;

@@ -86,7 +86,7 @@ class ProtectionHooks extends ProtectionHook {
 
     // true lets the damage through (PvpFilter)
     @Override
-    public boolean blocksDamage(EntityDamageByEntityEvent event) {
+    public boolean allowsDamage(EntityDamageByEntityEvent event) {
         return true;
     }
 }
