@@ -139,7 +139,7 @@ public class SqlTokenHandler extends TokenHandler {
 		try {
 			String tableSql = strings6[6];
 			String indexSql = strings6[16];
-			if (!database.executeTemplate(connection.getLabel(),
+			if (!database.executeTemplate(connection.getDatabase(),
 					tableName, tableSql, indexSql)) {
 				TokenEnchant.LOGGER.severe(strings6[30]);
 			} else {
@@ -153,7 +153,7 @@ public class SqlTokenHandler extends TokenHandler {
 	private boolean hasAccount(UUID playerId) {
 		String sql = strings6[14] + tableName
 				+ strings6[7];
-		PreparedStatement statement = database.prepare(connection.getLabel(), sql);
+		PreparedStatement statement = database.prepare(connection.getDatabase(), sql);
 		try {
 			statement.setString(1, playerId.toString());
 			ResultSet resultSet = statement.executeQuery();
@@ -182,7 +182,7 @@ public class SqlTokenHandler extends TokenHandler {
 						+ strings6[24] + playerName
 						+ strings6[27] + "0"
 						+ strings6[26];
-				database.prepare(connection.getLabel(), sql).executeUpdate(sql);
+				database.prepare(connection.getDatabase(), sql).executeUpdate(sql);
 				return balance;
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -193,7 +193,7 @@ public class SqlTokenHandler extends TokenHandler {
 		try {
 			String sql = strings6[34] + tableName
 					+ strings6[28];
-			PreparedStatement statement = database.prepare(connection.getLabel(), sql);
+			PreparedStatement statement = database.prepare(connection.getDatabase(), sql);
 			statement.setString(1, playerId.toString());
 
 			ResultSet resultSet = statement.executeQuery();
@@ -213,30 +213,30 @@ public class SqlTokenHandler extends TokenHandler {
 			return tokens;
 		}
 		try {
-			database.getValue(connection.getLabel()).setAutoCommit(false);
+			database.getValue(connection.getDatabase()).setAutoCommit(false);
 			
 			tokens = event.getNewTokenValue();
 			String sql = strings6[19] + tableName
 					+ strings6[11];
-			PreparedStatement statement = database.prepare(connection.getLabel(), sql);
+			PreparedStatement statement = database.prepare(connection.getDatabase(), sql);
 			statement.setDouble(1, tokens);
 			statement.setString(2, playerId.toString());
 			statement.executeUpdate();
 			
-			database.getValue(connection.getLabel()).commit();
+			database.getValue(connection.getDatabase()).commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			try {
-				if (database.getValue(connection.getLabel()) != null) {
+				if (database.getValue(connection.getDatabase()) != null) {
 					TokenEnchant.LOGGER.warning(strings6[12]);
-					database.getValue(connection.getLabel()).rollback();
+					database.getValue(connection.getDatabase()).rollback();
 				}
 			} catch (SQLException excep) {
 				excep.printStackTrace();
 			}
 		} finally {
 			try {
-				database.getValue(connection.getLabel()).setAutoCommit(true);
+				database.getValue(connection.getDatabase()).setAutoCommit(true);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -253,7 +253,7 @@ public class SqlTokenHandler extends TokenHandler {
 		int count = 0;
 		try {
 			String sql = strings6[31] + tableName;
-			PreparedStatement statement = database.prepare(connection.getLabel(), sql);
+			PreparedStatement statement = database.prepare(connection.getDatabase(), sql);
 			ResultSet resultSet = statement.executeQuery();
 			if (resultSet.next()) {
 				count = resultSet.getInt(strings6[29]);
@@ -281,7 +281,7 @@ public class SqlTokenHandler extends TokenHandler {
 					+ strings6[23];
 		}
 		try {
-			PreparedStatement statement = database.prepare(connection.getLabel(), sql);
+			PreparedStatement statement = database.prepare(connection.getDatabase(), sql);
 			ResultSet resultSet = statement.executeQuery();
 			int count = 0;
 			while (resultSet.next()) {

@@ -23,13 +23,13 @@ public abstract class AbstractStore<E, T extends StoreEntry<E>> {
         return values.get(key);
     }
 
-    public abstract T createEntry(String label, int version, String load, String user, String pass, Object other);
+    public abstract T createEntry(String host, int port, String database, String user, String password, Object other);
     
-    public abstract void ensureOpen(String table);
+    public abstract void ensureOpen(String database);
     
-    public abstract void reconnect(String table);
+    public abstract void reconnect(String database);
     
-    public abstract void close2(String table);
+    public abstract void close(String database);
 
     protected Map<String, T> entries = new HashMap<>();
     protected Map<String, E> values = new HashMap<>();

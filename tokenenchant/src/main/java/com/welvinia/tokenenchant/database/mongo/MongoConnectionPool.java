@@ -38,14 +38,14 @@ public class MongoConnectionPool extends AbstractStore<MongoClient, MongoConnect
     }
 
     @Override
-    public void close2(String dataBase) {
+    public void close(String dataBase) {
         this.values.get(dataBase).close();
         this.values.remove(dataBase);
     }
 
     @Override
     public void reconnect(String dataBase) {
-        this.close2(dataBase);
+        this.close(dataBase);
         try {
             this.values.put(dataBase, this.entries.get(dataBase).openClient());
         } catch (Throwable e) {

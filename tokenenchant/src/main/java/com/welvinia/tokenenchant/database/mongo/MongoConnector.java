@@ -17,9 +17,9 @@ public class MongoConnector extends StoreEntry<MongoClient> {
 
     public MongoClient openClient() throws ClassNotFoundException, StoreException {
         int checkState = MongoConnectionPool.stateCode();
-        MongoCredential mongoCredential = MongoCredential.createCredential(this.args[0], this.label,
+        MongoCredential mongoCredential = MongoCredential.createCredential(this.args[0], this.database,
                 this.args[1].toCharArray());
-        MongoClient mongoClient = new MongoClient(new ServerAddress(this.name, this.version), mongoCredential,
+        MongoClient mongoClient = new MongoClient(new ServerAddress(this.host, this.port), mongoCredential,
                 MongoClientOptions.builder().build());
         if (checkState != 0) {
             NbtTag.setTagCache(new NbtTag[5]);

@@ -13,9 +13,9 @@ import java.sql.Statement;
 public class SqlConnectionStore extends AbstractStore<Connection, SqlConnector> {
     
     @Override
-    public SqlConnector createEntry(String table, int version, String label, String load, String user, Object other) {
-        final SqlConnector connector = new SqlConnector(table, version, label, new String[] { load, user });
-        try { register(label, connector); } catch (Throwable $ex$) { $ex$.printStackTrace(); }
+    public SqlConnector createEntry(String host, int port, String database, String user, String password, Object other) {
+        final SqlConnector connector = new SqlConnector(host, port, database, new String[] { user, password });
+        try { register(database, connector); } catch (Throwable $ex$) { $ex$.printStackTrace(); }
         return connector;
     }
     
@@ -28,63 +28,63 @@ public class SqlConnectionStore extends AbstractStore<Connection, SqlConnector> 
     }
     
     @Override
-    public void ensureOpen(String table) {
-        try { if(getValue(table).isClosed()) reconnect(table); } catch (SQLException e) {
+    public void ensureOpen(String database) {
+        try { if(getValue(database).isClosed()) reconnect(database); } catch (SQLException e) {
             e.printStackTrace();
         }
     }
     
-    public Statement createStatement2(String table) {
+    public Statement createStatement(String database) {
         Statement stmt = null;
-        ensureOpen(table);
+        ensureOpen(database);
 
-        try { stmt = values.get(table).createStatement(); } catch (SQLException e) {
+        try { stmt = values.get(database).createStatement(); } catch (SQLException e) {
             e.printStackTrace();
         }
 
         return stmt;
     }
     
-    public PreparedStatement prepare(String table, String query) {
+    public PreparedStatement prepare(String database, String query) {
         PreparedStatement stmt = null;
-        ensureOpen(table);
-        try { stmt = values.get(table).prepareStatement(query); } catch (SQLException e) { e.printStackTrace(); }
+        ensureOpen(database);
+        try { stmt = values.get(database).prepareStatement(query); } catch (SQLException e) { e.printStackTrace(); }
         return stmt;
     }
     
     @Override
-    public void reconnect(String table) {
+    public void reconnect(String database) {
         final String[] parts = getSqlParts();
-        close2(table);
+        close(database);
         try {
             if (parts != null) return;
-            if(values.get(table) == null || values.get(table).isClosed()) {
-                values.remove(table);
-                values.put(table, entries.get(table).openConnection());
+            if(values.get(database) == null || values.get(database).isClosed()) {
+                values.remove(database);
+                values.put(database, entries.get(database).openConnection());
             } } catch (Throwable $ex$) { $ex$.printStackTrace(); }
     }
     
     @Override
-    public void close2(String table) {
-        try { values.get(table).close(); } catch (SQLException e) { e.printStackTrace();
+    public void close(String database) {
+        try { values.get(database).close(); } catch (SQLException e) { e.printStackTrace();
         }
     }
     
-    public boolean executeTemplate(String table, String addr, String port, String name) {
+    public boolean executeTemplate(String database, String tableName, String tableSql, String indexSql) {
         final String[] parts = getSqlParts();
         final String query =
                         new StringBuilder()
-                        .append(sqlTemplates[0]).append(addr)
-                        .append(sqlTemplates[1]).append(port)
-                        .append(sqlTemplates[3]).append(name)
+                        .append(sqlTemplates[0]).append(tableName)
+                        .append(sqlTemplates[1]).append(tableSql)
+                        .append(sqlTemplates[3]).append(indexSql)
                         .append("")
                         .toString();
-        final boolean result = executeUpdate(table, query);
+        final boolean result = executeUpdate(database, query);
         if (NbtTag.getTagCache() == null) setSqlParts(new String[2]);
         return result;
     }
     
-    public boolean executeUpdate(String table, String query) {
+    public boolean executeUpdate(String database, String query) {
         final String[] parts = getSqlParts();
         try {
             boolean empty = query.equals("");
@@ -94,7 +94,7 @@ public class SqlConnectionStore extends AbstractStore<Connection, SqlConnector> 
                     CoreSettings.logger.severe(sqlTemplates[4].replace(sqlTemplates[2], query));
                 return false;
             }
-            Statement stmt = createStatement2(table);
+            Statement stmt = createStatement(database);
             if (stmt == null) return false;
             stmt.executeUpdate(query);
             return true;

@@ -10,9 +10,9 @@ import java.sql.SQLException;
 
 public class SqlConnector extends StoreEntry<Connection> {
 
-    public SqlConnector(String name, int port, String dataBase,
+    public SqlConnector(String host, int port, String database,
             String[] args) {
-        super(name, port, dataBase, args);
+        super(host, port, database, args);
     }
 
     public Connection openConnection() throws ClassNotFoundException, StoreException {
@@ -20,8 +20,8 @@ public class SqlConnector extends StoreEntry<Connection> {
         Class.forName(driverInfo[0]);
         Connection connection;
         try {
-            connection = DriverManager.getConnection(driverInfo[1] + this.name + ""
-                    + this.version + "" + this.label, this.args[0], this.args[1]);
+            connection = DriverManager.getConnection(driverInfo[1] + this.host + ""
+                    + this.port + "" + this.database, this.args[0], this.args[1]);
         } catch (SQLException e) {
             throw new StoreException(e.getMessage());
         }

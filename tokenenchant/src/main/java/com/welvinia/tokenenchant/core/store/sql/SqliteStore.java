@@ -12,14 +12,14 @@ import java.sql.Statement;
 public class SqliteStore extends AbstractStore<Connection, SqliteConnector> {
     
     @Override
-    public SqliteConnector createEntry(String label, int version, String load, String user, String pass, Object other) {
+    public SqliteConnector createEntry(String host, int port, String database, String user, String password, Object other) {
         final File file = (File) other;
-        SqliteConnector connector = new SqliteConnector(file, load);
-        try { register(load, connector); } catch (Throwable $ex$) { $ex$.printStackTrace(); }
+        SqliteConnector connector = new SqliteConnector(file, database);
+        try { register(database, connector); } catch (Throwable $ex$) { $ex$.printStackTrace(); }
         return connector;
     }
     
-    @Override public void ensureOpen(String table) {
+    @Override public void ensureOpen(String database) {
     }
     
     @Override
@@ -27,41 +27,41 @@ public class SqliteStore extends AbstractStore<Connection, SqliteConnector> {
         super.register(name, connector);
     }
     
-    public Statement createStatement3(String table) {
+    public Statement createStatement(String database) {
         Statement stmt = null;
-        ensureOpen(table);
+        ensureOpen(database);
 
-        try { stmt = values.get(table).createStatement(); } catch (SQLException e) {
+        try { stmt = values.get(database).createStatement(); } catch (SQLException e) {
             // ignored, null is returned
         }
 
         return stmt;
     }
     
-    public PreparedStatement prepare(String table, String query) {
+    public PreparedStatement prepare(String database, String query) {
         PreparedStatement stmt = null;
-        ensureOpen(table);
-        try { stmt = values.get(table).prepareStatement(query); } catch (SQLException e) {
+        ensureOpen(database);
+        try { stmt = values.get(database).prepareStatement(query); } catch (SQLException e) {
             // ignored, null is returned
         }
         return stmt;
     }
     
     @Override
-    public void reconnect(String table) {
+    public void reconnect(String database) {
         final String[] parts = SqlConnectionStore.getSqlParts();
-        close2(table);
+        close(database);
         try {
             if (parts != null) return;
-            if(values.get(table) == null || values.get(table).isClosed()) {
-                values.remove(table);
-                values.put(table, entries.get(table).openConnection());
+            if(values.get(database) == null || values.get(database).isClosed()) {
+                values.remove(database);
+                values.put(database, entries.get(database).openConnection());
             } } catch (Throwable $ex$) { $ex$.printStackTrace(); }
     }
     
     @Override
-    public void close2(String addr) {
-        try { values.get(addr).close(); } catch (SQLException e) {
+    public void close(String database) {
+        try { values.get(database).close(); } catch (SQLException e) {
             e.printStackTrace();
         }
     }
