@@ -13,14 +13,14 @@ class LayoutTemplate {
     public List<String> parseLayout(final MineResetTimer t, final MineResetLitePlus plugin) {
         final List<String> list = new ArrayList<>();
         final int volume = t.volume;
-        final int elapsed = Math.max(t.elapsed, 0);
-        final double duration = t.duration;
+        final int blocksMined = Math.max(t.blocksMined, 0);
+        final double resetFraction = t.resetFraction;
         for (final String str : this.lines) {
             final String replaced = str.replace(texts[1], t.mine.getName())
                     .replace(texts[3], "" + volume)
-                    .replace(texts[4], "" + elapsed)
-                    .replace(texts[0], "" + (int) (duration * 100.0))
-                    .replace(texts[6], "" + (int) (elapsed * 100.0 / volume))
+                    .replace(texts[4], "" + blocksMined)
+                    .replace(texts[0], "" + (int) (resetFraction * 100.0))
+                    .replace(texts[6], "" + (int) (blocksMined * 100.0 / volume))
                     .replace(texts[7], "" + t.getCountdown());
             list.add(ChatColor.translateAlternateColorCodes('&', replaced));
         }

@@ -181,13 +181,13 @@ class MineEventListener implements Listener {
             boolean inside = timer.isInside(location);
             if (debug) {
                 // Debug mode only touches the first timer
-                timer.elapsed = Math.max(0, (inside ? 1 : 0) - 1);
+                timer.blocksMined = Math.max(0, (inside ? 1 : 0) - 1);
                 timer.updateSigns();
                 break;
             }
 
             if (inside) {
-                timer.elapsed = Math.max(0, timer.elapsed - 1);
+                timer.blocksMined = Math.max(0, timer.blocksMined - 1);
                 timer.updateSigns();
             }
         }
@@ -228,17 +228,17 @@ class MineEventListener implements Listener {
         for (MineResetTimer timer : this.plugin.resetManager.mineSettings) {
             if (debug) {
                 // Debug mode only touches the first timer
-                int next = 1 + (timer.duration > 0.0 ? 1 : timer.duration == 0.0 ? 0 : -1);
+                int next = 1 + (timer.resetFraction > 0.0 ? 1 : timer.resetFraction == 0.0 ? 0 : -1);
                 if (timer.runRandomCommand(next, player)) {
                     MineResetLite.broadcast(Phrases.phrase(strings[8], new Object[]{timer.mine}), timer.mine);
-                    timer.elapsed = next;
+                    timer.blocksMined = next;
                     timer.updateSigns();
                 }
                 break;
             }
 
-            if (timer.duration > 0.0 && timer.isInside(location)) {
-                int next = 1 + timer.elapsed;
+            if (timer.resetFraction > 0.0 && timer.isInside(location)) {
+                int next = 1 + timer.blocksMined;
                 if (timer.runRandomCommand(next, player)) {
                     if (this.plugin.resetManager.resetEffect != null) {
                         player.getWorld().playEffect(location, this.plugin.resetManager.resetEffect, 0, 20);
@@ -249,13 +249,13 @@ class MineEventListener implements Listener {
                     }
                 }
 
-                if (next >= timer.volume * timer.duration) {
+                if (next >= timer.volume * timer.resetFraction) {
                     timer.resetMine();
                     if (this.plugin.resetManager.effectEnabled) {
                         MineResetLite.broadcast(Phrases.phrase(strings[8], new Object[]{timer.mine}), timer.mine);
                     }
                 } else {
-                    timer.elapsed = next;
+                    timer.blocksMined = next;
                     timer.updateSigns();
                 }
             }
@@ -282,13 +282,13 @@ class MineEventListener implements Listener {
                 }
             }
 
-            int next = 1 + timer.elapsed;
+            int next = 1 + timer.blocksMined;
             Location blockLocation = block.getLocation();
             boolean commandRun = timer.runRandomCommand(next, player);
             if (debug) {
                 if (commandRun) {
                     MineResetLite.broadcast(Phrases.phrase(strings[5], new Object[]{timer.mine}), timer.mine);
-                    timer.elapsed = next;
+                    timer.blocksMined = next;
                     timer.updateSigns();
                 }
                 break;
@@ -304,13 +304,13 @@ class MineEventListener implements Listener {
                 }
             }
 
-            if (next >= timer.volume * timer.duration) {
+            if (next >= timer.volume * timer.resetFraction) {
                 timer.resetMine();
                 if (this.plugin.resetManager.effectEnabled) {
                     MineResetLite.broadcast(Phrases.phrase(strings[5], new Object[]{timer.mine}), timer.mine);
                 }
             } else {
-                timer.elapsed = next;
+                timer.blocksMined = next;
                 timer.updateSigns();
             }
         }
@@ -369,12 +369,12 @@ class MineEventListener implements Listener {
     }
 
     /**
-     * Returns the first timer with a positive duration that contains the location,
-     * or in debug mode the first timer whose duration is not zero.
+     * Returns the first timer with a positive reset fraction that contains the location,
+     * or in debug mode the first timer whose reset fraction is not zero.
      */
     private MineResetTimer findTimer(Location location, boolean debug) {
         for (MineResetTimer candidate : this.plugin.resetManager.mineSettings) {
-            if (debug ? candidate.duration != 0.0 : candidate.duration > 0.0 && candidate.isInside(location)) {
+            if (debug ? candidate.resetFraction != 0.0 : candidate.resetFraction > 0.0 && candidate.isInside(location)) {
                 return candidate;
             }
         }
@@ -383,20 +383,20 @@ class MineEventListener implements Listener {
 
     // Counts one exploded block towards the timer and resets the mine when it is used up
     private void countExplodedBlock(MineResetTimer timer, Block block, boolean debug) {
-        int next = 1 + timer.elapsed;
+        int next = 1 + timer.blocksMined;
         block.getLocation();
         if (debug) {
             timer.updateSigns();
             return;
         }
 
-        if (next >= timer.volume * timer.duration) {
+        if (next >= timer.volume * timer.resetFraction) {
             timer.resetMine();
             if (this.plugin.resetManager.effectEnabled) {
                 MineResetLite.broadcast(Phrases.phrase(strings[8], new Object[]{timer.mine}), timer.mine);
             }
         } else {
-            timer.elapsed = next;
+            timer.blocksMined = next;
             timer.updateSigns();
         }
     }

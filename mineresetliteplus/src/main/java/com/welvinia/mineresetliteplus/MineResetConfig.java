@@ -103,7 +103,7 @@ class MineResetConfig {
             ConfigurationSection mineSection =
                     config.getConfigurationSection(mine.getName());
             if (MineResetLitePlus.debugMode || mineSection != null) {
-                settings.setDuration(mineSection.getDouble(strings[ 32 ], -1.0D));
+                settings.setResetFraction(mineSection.getDouble(strings[ 32 ], -1.0D));
                 settings.startTimer(mineSection.getInt(strings[ 3 ], -1));
                 settings.setSampleSize(mineSection.getInt(strings[ 9 ],
                         0));
@@ -350,7 +350,7 @@ class MineResetConfig {
         return null;
     }
 
-    void tickMines() {
+    void resetAllMines() {
         mine:
         for (MineResetTimer mrt : mineSettings) {
             mrt.resetMine();

@@ -124,7 +124,7 @@ class MineResetLiteCommand implements CommandExecutor {
 			}
 			switch (n) {
 			case 3: {
-				this.setMineCounter(commandSender, array);
+				this.setRandomTrigger(commandSender, array);
 				break;
 			}
 			case 0: {
@@ -152,7 +152,7 @@ class MineResetLiteCommand implements CommandExecutor {
 		}
 	}
 
-	private void setMineCounter(final CommandSender commandSender, final String[] array) {
+	private void setRandomTrigger(final CommandSender commandSender, final String[] array) {
 		if (!this.checkPermission(commandSender, com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[18])) {
 			return;
 		}
@@ -201,8 +201,8 @@ class MineResetLiteCommand implements CommandExecutor {
 					commandSender.sendMessage(ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[32] + ChatColor.RED + timer.getResetInterval() + ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[30]);
 					commandSender.sendMessage(ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[31] + ChatColor.RED + timer.getCountdown() + ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[19]);
 				}
-				if (timer.getDuration() > -1.0) {
-					commandSender.sendMessage(ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[26] + ChatColor.RED + timer.getDuration() * 100.0 + ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[16]);
+				if (timer.getResetFraction() > -1.0) {
+					commandSender.sendMessage(ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[26] + ChatColor.RED + timer.getResetFraction() * 100.0 + ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[16]);
 				}
 				commandSender.sendMessage(ChatColor.DARK_PURPLE + com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[4] + ChatColor.RED + mine.isSilent());
 				if (mine.getSurface() != null) {

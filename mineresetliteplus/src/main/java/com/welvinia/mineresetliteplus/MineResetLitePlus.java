@@ -52,7 +52,7 @@ public class MineResetLitePlus extends JavaPlugin {
 
 			resetManager = new MineResetConfig(this, getConfig());
 
-			resetManager.tickMines();
+			resetManager.resetAllMines();
 
 			getCommand(messages[3]).setExecutor(commandHandler);
 		}
@@ -96,7 +96,7 @@ public class MineResetLitePlus extends JavaPlugin {
 			if(settings == null)
 				return 0;
 
-		final int t = settings.elapsed;
+		final int t = settings.blocksMined;
 		if(t < 0) {
 			return 0;
 		}
@@ -114,7 +114,7 @@ public class MineResetLitePlus extends JavaPlugin {
 			if(settings == null)
 				return 0;
 
-		return (int) (settings.duration * 100.0);
+		return (int) (settings.resetFraction * 100.0);
 	}
 
 	public int getCurrentPercentage(final String mineresetlitemine) {
@@ -125,7 +125,7 @@ public class MineResetLitePlus extends JavaPlugin {
 				return 0;
 
 		int volume = settings.volume;
-		int percent = (int) (100 * (double) Math.max(0, settings.elapsed) / volume);
+		int percent = (int) (100 * (double) Math.max(0, settings.blocksMined) / volume);
 
 		return percent;
 	}

@@ -17,9 +17,9 @@ class MineResetTimer {
     int minX, minY, minZ;
     int maxX, maxY, maxZ;
     int volume = 0;
-    int elapsed = 0;
+    int blocksMined = 0;
     int resetInterval = -1;
-    double duration = -1;
+    double resetFraction = -1;
     int countdown;
     int taskId = -1;
     int sampleSize = 0;
@@ -217,21 +217,21 @@ class MineResetTimer {
     }
 
     /**
-     * Set the duration of this mine timer
+     * Set the share of the mine's blocks mined before it resets
      * 
-     * @param duration		Duration to set
+     * @param resetFraction		Share to set
      */
-    void setDuration(double duration) {
-        this.duration = duration;
+    void setResetFraction(double resetFraction) {
+        this.resetFraction = resetFraction;
     }
 
     /**
-     * Get the duration of this mine timer
+     * Get the share of the mine's blocks mined before it resets
      * 
-     * @return				Duration of this mine timer
+     * @return				Share of this mine timer
      */
-    double getDuration() {
-        return duration;
+    double getResetFraction() {
+        return resetFraction;
     }
 
     /**
@@ -301,7 +301,7 @@ class MineResetTimer {
      * Force the reset of this mine
      */
     void resetMine() {
-        elapsed = 0;
+        blocksMined = 0;
         countdown = resetInterval;
         mine.reset();
         generateRandomNumbers();
