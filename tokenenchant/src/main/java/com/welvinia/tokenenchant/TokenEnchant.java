@@ -50,13 +50,13 @@ import org.bukkit.plugin.PluginManager;
 public class TokenEnchant extends TokenEnchantAPI {
 
     /** Singleton instance for static accessors. */
-    private static TokenEnchant instance2;
+    private static TokenEnchant instance;
 
     /** Plugin configuration wrapper. */
     PluginConfig 	conf;
 
     /** Alias configuration shared by the alias commands and listener. */
-    private AliasConfig       store;
+    private AliasConfig       aliases;
 
     /**
      * Call when the plugin is enabled. Initializes configuration, commands,
@@ -66,9 +66,9 @@ public class TokenEnchant extends TokenEnchantAPI {
     public void onEnable() {
         super.onEnable();
 
-        // Static accessors read instance2. Until this line runs, getInstance returns null and
+        // Static accessors read instance. Until this line runs, getInstance returns null and
         // every static helper that goes through it throws NullPointerException.
-        instance2 = this;
+        instance = this;
 
         // Bukkit writes the bundled config.yml only when none exists on disk. This must run before
         // getConfig, so the first start reads those defaults.
@@ -82,12 +82,12 @@ public class TokenEnchant extends TokenEnchantAPI {
         RootCommand.initializeAll(this);
 
         // One AliasConfig is loaded once and then shared by the command executor and the
-        // listener, so a reload of store is seen by both.
-        this.store      = new AliasConfig(this);
-        store.reload();
+        // listener, so a reload of aliases is seen by both.
+        this.aliases      = new AliasConfig(this);
+        aliases.reload();
 
         TokenEnchantCommand		c 	= new TokenEnchantCommand(this,
-        store);
+        aliases);
         // getCommand returns null for a command not declared for this plugin. requireNonNull makes
         // enable fail at once instead of leaving the command unbound.
         Objects.requireNonNull(getCommand("tokenenchant_alias")).setExecutor(c);
@@ -97,7 +97,7 @@ public class TokenEnchant extends TokenEnchantAPI {
         // The listener is registered with this plugin as owner, so Bukkit drops it when the plugin
         // is disabled.
         pm.registerEvents(new CommandListener(this,
-                                              store
+                                              aliases
         ), this);
 
 
@@ -386,7 +386,7 @@ public class TokenEnchant extends TokenEnchantAPI {
      * @return the plugin instance
      */
     public static TokenEnchant getInstance() {
-        return instance2;
+        return instance;
     }
 
     /**
@@ -394,8 +394,8 @@ public class TokenEnchant extends TokenEnchantAPI {
      *
      */
     public static String getTEEnchantName(String name) {
-        // This reads instance2 directly, so it throws if called before onEnable.
-        return instance2.conf.getEnchantName(name);
+        // This reads instance directly, so it throws if called before onEnable.
+        return instance.conf.getEnchantName(name);
     }
 
     /**

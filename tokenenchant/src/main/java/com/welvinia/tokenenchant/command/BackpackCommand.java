@@ -98,7 +98,7 @@ class BackpackCommand extends BaseCommand {
 
    @Override
    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-      return !this.matchesCommand(command, args) ? false : this.handleGive(sender, args);
+      return !this.matchesCommand(command, args) ? false : this.buyBackpack(sender, args);
    }
 
    @Override
@@ -131,7 +131,7 @@ class BackpackCommand extends BaseCommand {
       }
    }
 
-   private boolean handleGive(CommandSender sender, String[] args) {
+   private boolean buyBackpack(CommandSender sender, String[] args) {
       if (!(sender instanceof Player && sender.hasPermission(strings9[4])) && !(sender instanceof ConsoleCommandSender) && !(sender instanceof RemoteConsoleCommandSender)) {
          return false;         
       } else {
@@ -142,7 +142,7 @@ class BackpackCommand extends BaseCommand {
          }
 
          String info;
-         int amount;
+         int size;
          if (args.length < 4) {
             sender.sendMessage(plugin.getConf().getUsage(strings9[6], strings9[18]));
             return true;
@@ -159,26 +159,26 @@ class BackpackCommand extends BaseCommand {
 
             return true;
          } else {
-            amount = 0;
+            size = 0;
             try {
-               amount = Integer.parseInt(args[2]);
+               size = Integer.parseInt(args[2]);
             } catch (Exception ex) {
             }
 
-            double regionWeight = parseNumericArg(args);
-            String reason = args.length == 5 || regionWeight < 0.0 ? args[3] : "";
-            if (regionWeight < 0.0) {
-               regionWeight = 0.0;
+            double cost = parseNumericArg(args);
+            String reason = args.length == 5 || cost < 0.0 ? args[3] : "";
+            if (cost < 0.0) {
+               cost = 0.0;
             }
 
             double availableTokens = TokenHandler.getInstance().getBalance(player);
-            if (!(availableTokens < regionWeight)) {
-               if (VKBackPack.giveBackPack(args[1], amount, reason)) {
-                  TokenHandler.getInstance().removeTokens(player, regionWeight);
+            if (!(availableTokens < cost)) {
+               if (VKBackPack.giveBackPack(args[1], size, reason)) {
+                  TokenHandler.getInstance().removeTokens(player, cost);
                   if (!isSilent) {
                      PluginConfig conf = plugin.getConf();
                      String msg = conf.getCommandMessage(strings9[3], strings9[21]).replace(strings9[16], player.getName());
-                     msg = plugin.getConf().formatAmount(msg, regionWeight);
+                     msg = plugin.getConf().formatAmount(msg, cost);
                      PluginConfig.sendMessage(player, strings9[5], msg);
                      PluginConfig.sendMessage(sender, strings9[5], msg);
                   }

@@ -17,11 +17,11 @@ abstract class BaseCommand implements TabExecutor {
 
     protected TokenEnchant plugin;
 
-    protected RootCommand helper;
+    protected RootCommand parent;
 
-    protected BaseCommand(TokenEnchant plugin, RootCommand helper) {
+    protected BaseCommand(TokenEnchant plugin, RootCommand parent) {
         this.plugin = plugin;
-        this.helper = helper;
+        this.parent = parent;
     }
 
     protected abstract String getParentCommandName();

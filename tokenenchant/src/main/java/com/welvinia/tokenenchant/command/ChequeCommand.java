@@ -39,7 +39,7 @@ class ChequeCommand extends BaseCommand {
 
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-		return matchesCommand(command, args) && giveTokens(sender, args);
+		return matchesCommand(command, args) && writeCheque(sender, args);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ class ChequeCommand extends BaseCommand {
 		return tabSuggestions;
 	}
 
-	private boolean giveTokens(CommandSender sender, String[] args) {
+	private boolean writeCheque(CommandSender sender, String[] args) {
 		if (sender instanceof Player) {
 			if (!sender.hasPermission(strings[3])) {
 				return false;
@@ -78,10 +78,10 @@ class ChequeCommand extends BaseCommand {
 			return false;
 		}
 
-		final OfflinePlayer recv = sender instanceof Player ? Bukkit.getOfflinePlayer(sender.getName()) : null;
+		final OfflinePlayer writer = sender instanceof Player ? Bukkit.getOfflinePlayer(sender.getName()) : null;
 
 		// the console has to name a target player
-		if (args.length < 2 || (recv == null && args.length < 3)) {
+		if (args.length < 2 || (writer == null && args.length < 3)) {
 			sender.sendMessage(plugin.getConf().getMessageText(strings[15], strings[9]));
 			return true;
 		}
@@ -125,15 +125,14 @@ class ChequeCommand extends BaseCommand {
 			value *= -1;
 		}
 		// a player sender pays with their own token balance
-		if (recv != null) {
+		if (writer != null) {
 			TokenHandler handler = TokenHandler.getInstance();
 			double tokens =
 					handler.getBalance((Player) sender);
 			if (TokenEnchant.debug()) {
 				TokenEnchant.LOGGER.info(strings[16] + tokens);
 			}
-			int r = tokens < value ? -1 : (tokens == value ? 0 : 1);
-			if (r < 0) {
+			if (tokens < value) {
 				value = tokens;
 			}
 
@@ -145,7 +144,7 @@ class ChequeCommand extends BaseCommand {
 				String msg = plugin.getConf().getString(strings[11])
 						.replace(strings[0], "" + args[1]);
 
-				PluginConfig.sendMessage((Player) sender, strings[1], msg);
+				PluginConfig.sendMessage(sender, strings[1], msg);
 				return true;
 			}
 
@@ -154,7 +153,7 @@ class ChequeCommand extends BaseCommand {
 
 		final boolean autoAdd = args.length > 2 && args[2].equalsIgnoreCase(strings[10]);
 
-		ItemStack i = plugin.getConf().createTokenItem(recv, value);
+		ItemStack i = plugin.getConf().createTokenItem(writer, value);
 
 		Map<Integer, ItemStack> remain = gp.getInventory().addItem(i);
 
@@ -165,7 +164,7 @@ class ChequeCommand extends BaseCommand {
 				}
 			}
 
-			if (give != recv && !silent) {
+			if (give != writer && !silent) {
 				String c = strings[6];
 				String p = strings[8];
 
@@ -174,7 +173,7 @@ class ChequeCommand extends BaseCommand {
 
 				PluginConfig.sendMessage(gp, strings[21],
 						msg.replace(strings[18],
-								recv != null ? recv.getName() :
+								writer != null ? writer.getName() :
 								strings[17]));
 			}
 
@@ -182,13 +181,13 @@ class ChequeCommand extends BaseCommand {
 			PlayerLookup.savePlayerData(gp);
 
 			// items that did not fit go back to the sender
-			if (remain.size() > 0 && recv != null) {
+			if (remain.size() > 0 && writer != null) {
 				final ItemStack[] array = remain.values().toArray(emptyStacks);
 
-				Map<Integer, ItemStack> remains = recv.getPlayer().getInventory().addItem(array);
+				Map<Integer, ItemStack> remains = writer.getPlayer().getInventory().addItem(array);
 
 				for (ItemStack item : remains.values()) {
-					recv.getPlayer().getWorld().dropItemNaturally(recv.getPlayer().getLocation(), item);
+					writer.getPlayer().getWorld().dropItemNaturally(writer.getPlayer().getLocation(), item);
 				}
 			}
 		}

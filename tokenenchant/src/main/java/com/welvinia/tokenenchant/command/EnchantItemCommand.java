@@ -103,7 +103,7 @@ class EnchantItemCommand extends BaseCommand {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label,
             String[] args) {
-        return matchesCommand(command, args) ? giveEnchant(sender, args) : false;
+        return matchesCommand(command, args) ? enchantHeldItem(sender, args) : false;
     }
     
     @Override
@@ -152,7 +152,7 @@ class EnchantItemCommand extends BaseCommand {
         return null;
     }
     
-    private boolean giveEnchant(CommandSender sender, String[] args) {
+    private boolean enchantHeldItem(CommandSender sender, String[] args) {
         boolean permitted = sender instanceof Player && sender.hasPermission(messages[0])
                 || sender instanceof ConsoleCommandSender
                 || sender instanceof RemoteConsoleCommandSender;
@@ -167,61 +167,55 @@ class EnchantItemCommand extends BaseCommand {
         Player target = null;
         String rawEnchant = null;
         int amount = -1;
-        int range = parseNumericArg(args);
-        boolean overEnchant = false;
+        int cost = parseNumericArg(args);
+        boolean addToCurrentLevel = false;
         switch(args.length) {
             case 2:
-                CommandSender defaultTarget = sender instanceof Player
-                        ? sender
-                        : null;
-                target = (Player)defaultTarget;
+                target = sender instanceof Player ? (Player) sender : null;
                 rawEnchant = args[1].replaceAll("", " ");
                 break;
             case 3:
-                target = (Player)getTargetPlayer(sender, args[1], false);
+                target = getTargetPlayer(sender, args[1], false);
                 if(target == null) {
-                    CommandSender backup = sender instanceof Player ? sender : null;
-                    target = (Player)backup;
+                    target = sender instanceof Player ? (Player) sender : null;
                     rawEnchant = args[1].replaceAll("", " ");
                     amount = parseIntArg(args, 2);
-                    overEnchant = hasArgPrefix(args, 2);
+                    addToCurrentLevel = hasArgPrefix(args, 2);
                 } else {
                     rawEnchant = args[2].replaceAll("", " ");
                 }
                 break;
             case 4:
-                target = (Player)getTargetPlayer(sender, args[1], false);
+                target = getTargetPlayer(sender, args[1], false);
                 if(target == null) {
-                    CommandSender backup = sender instanceof Player ? sender : null;
-                    target = (Player)backup;
+                    target = sender instanceof Player ? (Player) sender : null;
                     rawEnchant = args[1].replaceAll("", " ");
                     amount = parseIntArg(args, 2);
-                    overEnchant = hasArgPrefix(args, 2);
+                    addToCurrentLevel = hasArgPrefix(args, 2);
                 } else {
                     rawEnchant = args[2].replaceAll("", " ");
                     amount = parseIntArg(args, 3);
-                    overEnchant = hasArgPrefix(args, 3);
+                    addToCurrentLevel = hasArgPrefix(args, 3);
                 }
                 break;
             case 5:
-                target = (Player)getTargetPlayer(sender, args[1], false);
+                target = getTargetPlayer(sender, args[1], false);
                 if(target == null) {
-                    CommandSender backup = sender instanceof Player ? sender : null;
-                    target = (Player)backup;
+                    target = sender instanceof Player ? (Player) sender : null;
                     rawEnchant = args[1].replaceAll("", " ");
                     amount = parseIntArg(args, 2);
-                    overEnchant = hasArgPrefix(args, 2);
+                    addToCurrentLevel = hasArgPrefix(args, 2);
                 } else {
                     rawEnchant = args[2].replaceAll("", " ");
                     amount = parseIntArg(args, 3);
-                    overEnchant = hasArgPrefix(args, 3);
+                    addToCurrentLevel = hasArgPrefix(args, 3);
                 }
                 break;
         }
         if(target != null) {
             ItemStack item = PlayerItems.getHeldItem(target);
             ItemStack enchantedItem = ItemEnchanter.getInstance().enchantItem(target,
-                    item, rawEnchant, amount, overEnchant, range, true);
+                    item, rawEnchant, amount, addToCurrentLevel, cost, true);
             if(enchantedItem != null) {
                 target.setItemInHand(enchantedItem);
                 target.updateInventory();

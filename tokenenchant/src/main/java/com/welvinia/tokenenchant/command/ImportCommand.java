@@ -96,7 +96,7 @@ class ImportCommand extends BaseCommand {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (this.matchesCommand(command, args)) {
-            return this.runSubcommand(sender, args);
+            return this.importLegacyData(sender, args);
         } else {
             return false;
         }
@@ -147,7 +147,7 @@ class ImportCommand extends BaseCommand {
         return messages[5].toLowerCase();
     }
 
-    private boolean runSubcommand(CommandSender sender, String[] args) {
+    private boolean importLegacyData(CommandSender sender, String[] args) {
         boolean allowed;
         if (!(sender instanceof Player) || !sender.isOp()) {
             if (!sender.hasPermission(messages[3])) {
@@ -162,14 +162,14 @@ class ImportCommand extends BaseCommand {
             return true;
         }
 
-        boolean flag;
+        boolean merge;
         if (args.length > 1) {
-            flag = args[1].equalsIgnoreCase(messages[4]);
+            merge = args[1].equalsIgnoreCase(messages[4]);
         } else {
-            flag = false;
+            merge = false;
         }
 
-        ((SqlTokenHandler) TokenHandler.getInstance()).importLegacyData(this.plugin, flag);
+        ((SqlTokenHandler) TokenHandler.getInstance()).importLegacyData(this.plugin, merge);
         return true;
     }
 }

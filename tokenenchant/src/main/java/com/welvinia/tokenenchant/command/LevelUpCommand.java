@@ -109,7 +109,7 @@ class LevelUpCommand extends BaseCommand
         if (!this.matchesCommand(cmd, args)) {
             return false;
         }
-        return this.handleLevelUp(sender, args);
+        return this.exchangeLevels(sender, args);
     }
     
     @Override
@@ -125,7 +125,7 @@ class LevelUpCommand extends BaseCommand
         return null;
     }
     
-    private boolean handleLevelUp(final CommandSender sender, final String[] args) {
+    private boolean exchangeLevels(final CommandSender sender, final String[] args) {
         if (!(sender instanceof Player) || !sender.hasPermission(LevelUpCommand.messages[6])) {
             return false;
         }
@@ -135,15 +135,15 @@ class LevelUpCommand extends BaseCommand
         }
         final Player player = (Player)sender;
         final int currentLevel = player.getLevel();
-        int minimumLevel = currentLevel;
+        int levels = currentLevel;
         if (args.length > 2) {
             final int requested = Integer.parseInt(args[2]);
-            minimumLevel = requested > currentLevel ? currentLevel : (requested < 0 ? 0 : requested);
+            levels = requested > currentLevel ? currentLevel : (requested < 0 ? 0 : requested);
         }
-        if (SignShopListener.lacksRequiredLevel(player, minimumLevel, this.plugin)) {
+        if (SignShopListener.lacksRequiredLevel(player, levels, this.plugin)) {
             return true;
         }
-        final double tokens = minimumLevel / this.plugin.getConf().getLevelsPerToken();
+        final double tokens = levels / this.plugin.getConf().getLevelsPerToken();
         player.setLevel((int)(currentLevel - tokens * this.plugin.getConf().getLevelsPerToken()));
         TokenHandler.getInstance().addTokens(player, tokens);
         this.sendRewardMessage(player, tokens);

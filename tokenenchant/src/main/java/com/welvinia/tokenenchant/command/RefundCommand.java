@@ -82,7 +82,7 @@ class RefundCommand extends BaseCommand {
 		return strings11[3];
 	} @Override
 	public boolean onCommand(CommandSender sender, Command command, String commandLabel, String[] args) {
-		return this.matchesCommand(command, args) ? this.handleArguments(sender, args) : true;
+		return this.matchesCommand(command, args) ? this.refund(sender, args) : true;
 	} @Override
 	public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
 		List<String> results = new ArrayList<>();
@@ -125,7 +125,7 @@ class RefundCommand extends BaseCommand {
 		return results;
 	}
 
-	private boolean handleArguments(CommandSender sender, String[] args) {
+	private boolean refund(CommandSender sender, String[] args) {
 		if (!( ((sender instanceof Player) && sender.hasPermission(strings11[10])) || (sender instanceof ConsoleCommandSender)
 				|| (sender instanceof RemoteConsoleCommandSender) )) {
 			return false;
@@ -187,9 +187,9 @@ class RefundCommand extends BaseCommand {
 			amount *= -1;
 		if (target == null || enchantName == null)
 			return true;
-		CEHandler h = plugin.getConf().getHandler(enchantName);
+		CEHandler handler = plugin.getConf().getHandler(enchantName);
 
-		if (h != null && h.isRefundable()) {
+		if (handler != null && handler.isRefundable()) {
 			ItemEnchanter.getInstance().refundFromHand(target, enchantName, amount, true);
 			return true;
 		}

@@ -29,7 +29,7 @@ public abstract class RootCommand implements TabExecutor {
 		RootCommand.setPassive(true);
 	}
 	
-	private static Map<Class, CommandBridge> subCommandInstances;
+	private static Map<Class, CommandBridge> registeredBridges;
 	
 	protected TokenEnchant plugin;
 	protected Map<String, BaseCommand> subCommands;
@@ -254,8 +254,8 @@ public abstract class RootCommand implements TabExecutor {
 	}
 
 	private static void registerInstance(CommandBridge bridge) {
-		if(!RootCommand.subCommandInstances.containsKey(bridge.getClass())) {
-			RootCommand.subCommandInstances.put(bridge.getClass(), bridge);
+		if(!RootCommand.registeredBridges.containsKey(bridge.getClass())) {
+			RootCommand.registeredBridges.put(bridge.getClass(), bridge);
 			
 		}
 	}
@@ -263,18 +263,18 @@ public abstract class RootCommand implements TabExecutor {
 	public static void unregisterAll() {
 		boolean wasPassive = RootCommand.isPassive();
 		SimpleCommandMap commandMap = (SimpleCommandMap) RootCommand.getCommandMap();
-		List<Command> unregister = new ArrayList<>();
+		List<Command> kept = new ArrayList<>();
 		
 		Collection<Command> commands = commandMap.getCommands();
 		for(Command command : commands) {
-			if(!subCommandInstances.containsKey(command.getClass())) {
-				unregister.add(command);
+			if(!registeredBridges.containsKey(command.getClass())) {
+				kept.add(command);
 			}
 		}
 		
 		commandMap.clearCommands();
-		commandMap.registerAll("", unregister);
-		subCommandInstances.clear();
+		commandMap.registerAll("", kept);
+		registeredBridges.clear();
 		
 		// Toggles the passive flag when no tags are set
 		if(NbtTag.getTagCache() == null) {
@@ -286,30 +286,30 @@ public abstract class RootCommand implements TabExecutor {
 	void registerSelf() {
 		SimpleCommandMap commandMap = (SimpleCommandMap) RootCommand.getCommandMap();
 		
-		List<Command> unregister = new ArrayList<>();
-		Command defaultCommand = null;
+		List<Command> kept = new ArrayList<>();
+		Command existingCommand = null;
 		
 		for(Command command : commandMap.getCommands()) {
 			if(command.getName().equals(this.getCommandName())) {
-				defaultCommand = command;
+				existingCommand = command;
 			}
 			else {
-				unregister.add(command);
+				kept.add(command);
 			}
 		}
 				
 		CommandBridge registeredCommand = new CommandBridge(this.getCommandName());
-		if(defaultCommand != null) {
-			registeredCommand.setAliases(defaultCommand.getAliases());
-			registeredCommand.setDescription(defaultCommand.getDescription());
-			registeredCommand.setUsage(defaultCommand.getUsage());
-			registeredCommand.setPermissionMessage(defaultCommand.getPermissionMessage());
+		if(existingCommand != null) {
+			registeredCommand.setAliases(existingCommand.getAliases());
+			registeredCommand.setDescription(existingCommand.getDescription());
+			registeredCommand.setUsage(existingCommand.getUsage());
+			registeredCommand.setPermissionMessage(existingCommand.getPermissionMessage());
 		}
 		registeredCommand.setOwner(this);
 		
-		unregister.add(registeredCommand);
+		kept.add(registeredCommand);
 		commandMap.clearCommands();
-		commandMap.registerAll("", unregister);
+		commandMap.registerAll("", kept);
 		
 		registerInstance(registeredCommand);
 	}
@@ -419,7 +419,7 @@ public abstract class RootCommand implements TabExecutor {
 		}
 
 		strings = decoded;
-		subCommandInstances = new HashMap<>();
+		registeredBridges = new HashMap<>();
 	}
 
 }

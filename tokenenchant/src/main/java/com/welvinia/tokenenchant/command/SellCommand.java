@@ -27,7 +27,7 @@ class SellCommand extends BaseCommand {
 
 	@Override
 	protected String getParentCommandName() {
-		return "" + strings[16].toLowerCase();
+		return strings[16].toLowerCase();
 	}
 
 	@Override
@@ -99,9 +99,9 @@ class SellCommand extends BaseCommand {
 
 		// with the flag set no chat feedback is sent
 		boolean silent = this.isSilent(argList);
-		double balance = this.parseAmount(player, argList[1]);
-		if (balance < 0.0) {
-			balance *= -1.0;
+		double requested = this.parseAmount(player, argList[1]);
+		if (requested < 0.0) {
+			requested *= -1.0;
 		}
 		double available = TokenHandler.getInstance().getBalance(player);
 
@@ -109,13 +109,13 @@ class SellCommand extends BaseCommand {
 			TokenEnchant.LOGGER.info(strings[1] + available);
 		}
 
-		if (available < balance) {
-			balance = available;
+		if (available < requested) {
+			requested = available;
 		}
 
-		if (!(balance < 0.0) && !(balance < plugin.getConf().getPrice())) {
-			int maxSellable = (int) (balance / plugin.getConf().getPrice());
-			int freeSpace = maxSellable;
+		if (!(requested < 0.0) && !(requested < plugin.getConf().getPrice())) {
+			int maxSellable = (int) (requested / plugin.getConf().getPrice());
+			int itemsToGive = maxSellable;
 			int leftover = 0;
 
 			// with this argument the items that do not fit are dropped at the player's location
@@ -126,7 +126,7 @@ class SellCommand extends BaseCommand {
 			if ((maxSellable > space)) {
 
 				leftover = maxSellable - space;
-				freeSpace = space;
+				itemsToGive = space;
 
 				if (!dropExtra) {
 					if ((leftover > 0)) {
@@ -143,7 +143,7 @@ class SellCommand extends BaseCommand {
 			}
 
 			ItemStack issued = new ItemStack(plugin.getConf().getMaterial());
-			issued.setAmount(freeSpace);
+			issued.setAmount(itemsToGive);
 			player.getInventory().addItem(new ItemStack[] { issued });
 
 			if ((leftover > 0)) {
@@ -172,7 +172,7 @@ class SellCommand extends BaseCommand {
 				}
 			}
 
-			int toSell = freeSpace;
+			int toSell = itemsToGive;
 			if ((dropExtra)) {
 				if (leftover > 0) {
 					toSell = maxSellable;
@@ -223,7 +223,7 @@ class SellCommand extends BaseCommand {
 		}
 
 		if (TokenEnchant.debug()) {
-			TokenEnchant.LOGGER.info("" + strings[6] + freeSlots);
+			TokenEnchant.LOGGER.info(strings[6] + freeSlots);
 		}
 
 		HashMap slots = inv.all(plugin.getConf().getMaterial().getType());
@@ -244,7 +244,7 @@ class SellCommand extends BaseCommand {
 			}
 
 			if (TokenEnchant.debug()) {
-				TokenEnchant.LOGGER.info("" + strings[11]
+				TokenEnchant.LOGGER.info(strings[11]
 						+ freeSpaceInSlots);
 			}
 

@@ -110,7 +110,7 @@ class ToggleCommand extends BaseCommand
         if (!this.matchesCommand(cmd, args)) {
             return false;
         }
-        return this.handleToggle(sender, args);
+        return this.setDebug(sender, args);
     }
     
     @Override
@@ -135,13 +135,13 @@ class ToggleCommand extends BaseCommand
         return results;
     }
     
-    private boolean handleToggle(final CommandSender sender, final String[] args) {
+    private boolean setDebug(final CommandSender sender, final String[] args) {
         if (!((sender instanceof Player && sender.isOp()) || sender instanceof ConsoleCommandSender)) {
             return false;
         }
         if (args.length > 1 && args[0].equalsIgnoreCase(ToggleCommand.messages[2])) {
             BaseModule.setFieldValue(TokenEnchant.getInstance(), ToggleCommand.messages[4], Boolean.parseBoolean(args[1]), false);
-            TokenEnchant.LOGGER.info(String.valueOf(String.valueOf(ToggleCommand.messages[6])) + TokenEnchant.debug());
+            TokenEnchant.LOGGER.info(ToggleCommand.messages[6] + TokenEnchant.debug());
             return true;
         }
         return false;

@@ -167,25 +167,25 @@ class TokenListCommand extends BaseCommand {
             if (name == null) {
                 name = tokenId;
             }
-            int limit = this.plugin.getConf().getLimit(tokenId);
+            int maxLevel = this.plugin.getConf().getLimit(tokenId);
             String description = this.plugin.getConf().getDescription(tokenId);
             if (description == null) {
                 description = name;
             }
-            double fee = this.plugin.getConf().getFee(tokenId);
-            String costString = this.plugin.getConf().getCost(tokenId);
-            if (costString == null) {
-                costString = STRINGS[2];
+            double price = this.plugin.getConf().getFee(tokenId);
+            String costFormula = this.plugin.getConf().getCost(tokenId);
+            if (costFormula == null) {
+                costFormula = STRINGS[2];
             }
 
             // Create the list string.
             String line = this.plugin.getConf().getMessage(STRINGS[1], STRINGS[6]);
             // Replace any PLACE HOLDERS.
             line = line.replace(STRINGS[12], (name != null ? name : ""));
-            line = line.replace(STRINGS[8], "" + limit);
-            line = line.replace(STRINGS[14], "" + fee);
+            line = line.replace(STRINGS[8], "" + maxLevel);
+            line = line.replace(STRINGS[14], "" + price);
             line = line.replace(STRINGS[0], (description != null ? description : ""));
-            line = line.replace(STRINGS[15], (costString != null ? costString : ""));
+            line = line.replace(STRINGS[15], (costFormula != null ? costFormula : ""));
             // Send the line to the player who requested the page.
             MessageSender.send(sender, line, com.welvinia.tokenenchant.MessageType.CHAT);
         }

@@ -77,7 +77,7 @@ public class AliasConfig {
         return string2.length() == 0 ? null : string2;
     }
     
-    boolean hasEnchantPermission(Player player, String string) {
+    boolean hasAliasPermission(Player player, String string) {
         String[] stringArray = AliasConfig.getCachedStrings();
         try {
             boolean bl;
@@ -106,7 +106,7 @@ public class AliasConfig {
         return this.configSection;
     }
 
-    int getMaxLevel(String string) {
+    int getCost(String string) {
         String[] stringArray = AliasConfig.getCachedStrings();
         try {
             if (this.configSection == null && stringArray == null) {

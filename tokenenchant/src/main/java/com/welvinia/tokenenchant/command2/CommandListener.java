@@ -4,6 +4,7 @@ import com.welvinia.tokenenchant.MessageType;
 import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.util.text.message.MessageSender;
 
+import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -44,25 +45,25 @@ public class CommandListener implements Listener
         if (command == null) {
             return;
         }
-        final int cost = this.rules.getMaxLevel(command);
+        final int cost = this.rules.getCost(command);
         final String arguments;
         if (flowFlag == null) {
             if (cost < 0) {
-                MessageSender.send(player, TokenEnchant.getMessage(CommandListener.strings[8]).replace('&', '\u00a7'),
+                MessageSender.send(player, TokenEnchant.getMessage(CommandListener.strings[8]).replace('&', ChatColor.COLOR_CHAR),
                         MessageType.DEFAULT);
                 event.setCancelled(true);
                 return;
             }
             if (this.plugin.getTokens(player) < cost) {
                 MessageSender.send(player,
-                        TokenEnchant.getMessage(CommandListener.strings[0]).replace(CommandListener.strings[10], "" + cost).replace('&', '\u00a7'),
+                        TokenEnchant.getMessage(CommandListener.strings[0]).replace(CommandListener.strings[10], "" + cost).replace('&', ChatColor.COLOR_CHAR),
                         MessageType.DEFAULT);
                 event.setCancelled(true);
                 return;
             }
-            if (!this.rules.hasEnchantPermission(player, command)) {
+            if (!this.rules.hasAliasPermission(player, command)) {
                 MessageSender.send(player,
-                        TokenEnchant.getMessage(CommandListener.strings[9]).replace(CommandListener.strings[3], "" + command).replace('&', '\u00a7'),
+                        TokenEnchant.getMessage(CommandListener.strings[9]).replace(CommandListener.strings[3], "" + command).replace('&', ChatColor.COLOR_CHAR),
                         MessageType.DEFAULT);
                 event.setCancelled(true);
                 return;
@@ -91,7 +92,7 @@ public class CommandListener implements Listener
             this.plugin.removeTokens(player, cost);
         }
         final String done = TokenEnchant.getMessage(CommandListener.strings[6]).replace(CommandListener.strings[1], command);
-        MessageSender.send(player, this.plugin.getConf().formatTokens(done, cost).replace('&', '\u00a7'),
+        MessageSender.send(player, this.plugin.getConf().formatTokens(done, cost).replace('&', ChatColor.COLOR_CHAR),
                 MessageType.DEFAULT);
     }
     

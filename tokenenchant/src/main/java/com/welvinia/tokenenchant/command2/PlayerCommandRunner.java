@@ -41,7 +41,7 @@ public class PlayerCommandRunner extends BukkitRunnable {
         exec = scripts.getAlias(exec);
         if (exec == null)
             return;
-        if (!scripts.hasEnchantPermission(player, exec)) {
+        if (!scripts.hasAliasPermission(player, exec)) {
             String msg = PluginConfig.getInstance().getMessage(strings[7]);
             PluginConfig.sendMessage(player, strings[13], msg);
             if (commandEvent != null)
