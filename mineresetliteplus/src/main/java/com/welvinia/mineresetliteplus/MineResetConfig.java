@@ -86,10 +86,10 @@ class MineResetConfig {
         loadPotionEffects();
     }
 
-    String getColoredString(String path, String getDefault) {
+    String getColoredString(String path, String defaultValue) {
         return ChatColor.translateAlternateColorCodes(
                 '&', plugin.getConfig().getString(strings[ 29 ] + path,
-                        getDefault));
+                        defaultValue));
     }
 
     String getMessage(String path) {

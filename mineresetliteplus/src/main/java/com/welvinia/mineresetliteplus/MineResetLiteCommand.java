@@ -84,59 +84,58 @@ class MineResetLiteCommand implements CommandExecutor {
 	}
 
 	@Override
-	public boolean onCommand(final CommandSender commandSender, final Command command, final String s, final String[] array) {
+	public boolean onCommand(final CommandSender commandSender, final Command command, final String label, final String[] args) {
 		boolean b;
-		if (array == null || array.length == 0) {
+		if (args == null || args.length == 0) {
 			this.showHelp(commandSender);
 			b = true;
-		} else if ((array.length == 1 && array[0].equalsIgnoreCase(com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[41])) || (array.length == 1 && array[0].equalsIgnoreCase(""))) {
+		} else if ((args.length == 1 && args[0].equalsIgnoreCase(com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[41])) || (args.length == 1 && args[0].equalsIgnoreCase(""))) {
 			this.showHelp(commandSender);
 			b = true;
 		} else {
-			final String lowerCase = array[0].toLowerCase();
-			int n = -1;
-			final String s2 = lowerCase;
-			switch (s2.hashCode()) {
+			final String lowerCase = args[0].toLowerCase();
+			int subcommand = -1;
+			switch (lowerCase.hashCode()) {
 			case -934641255: {
-				if (s2.equals(com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[38])) {
-					n = 0;
+				if (lowerCase.equals(com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[38])) {
+					subcommand = 0;
 				}
 				break;
 			}
 			case 3237038: {
-				if (s2.equals(com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[3])) {
-					n = 2;
+				if (lowerCase.equals(com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[3])) {
+					subcommand = 2;
 				}
 				break;
 			}
 			case 108404047: {
-				if (s2.equals(com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[1])) {
-					n = 1;
+				if (lowerCase.equals(com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[1])) {
+					subcommand = 1;
 				}
 				break;
 			}
 			case 1427590086: {
-				if (s2.equals(com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[2])) {
-					n = 3;
+				if (lowerCase.equals(com.welvinia.mineresetliteplus.MineResetLiteCommand.STRINGS[2])) {
+					subcommand = 3;
 				}
 				break;
 			}
 			}
-			switch (n) {
+			switch (subcommand) {
 			case 3: {
-				this.setRandomTrigger(commandSender, array);
+				this.setRandomTrigger(commandSender, args);
 				break;
 			}
 			case 0: {
-				this.reloadConfig(commandSender, array);
+				this.reloadConfig(commandSender, args);
 				break;
 			}
 			case 1: {
-				this.resetMines(commandSender, array);
+				this.resetMines(commandSender, args);
 				break;
 			}
 			case 2: {
-				this.showMineInfo(commandSender, array);
+				this.showMineInfo(commandSender, args);
 				break;
 			}
 			}

@@ -89,9 +89,9 @@ public class MineResetLitePlus extends JavaPlugin {
 		return plugin;
 	}
 
-	public int getNumberOfBlocksMined(final String mineresetlitemine) {
+	public int getNumberOfBlocksMined(final String mineName) {
 		boolean debug = debugMode;
-		MineResetTimer settings = resetManager.getSettingsByName(mineresetlitemine);
+		MineResetTimer settings = resetManager.getSettingsByName(mineName);
 		if(!debug)
 			if(settings == null)
 				return 0;
@@ -104,12 +104,12 @@ public class MineResetLitePlus extends JavaPlugin {
 		return t;
 	}
 
-	public int getResetPercentage(final String mineresetlitemine) {
+	public int getResetPercentage(final String mineName) {
 		boolean debug = debugMode;
 		System.out.println(messages[7] + getInstance());
 		System.out.println(messages[2] + getInstance().resetManager);
-		System.out.println(messages[10] + getInstance().resetManager.getSettingsByName(mineresetlitemine));
-		MineResetTimer settings = resetManager.getSettingsByName(mineresetlitemine);
+		System.out.println(messages[10] + getInstance().resetManager.getSettingsByName(mineName));
+		MineResetTimer settings = resetManager.getSettingsByName(mineName);
 		if(!debug)
 			if(settings == null)
 				return 0;
@@ -117,17 +117,16 @@ public class MineResetLitePlus extends JavaPlugin {
 		return (int) (settings.resetFraction * 100.0);
 	}
 
-	public int getCurrentPercentage(final String mineresetlitemine) {
+	public int getCurrentPercentage(final String mineName) {
 		boolean debug = debugMode;
-		MineResetTimer settings = resetManager.getSettingsByName(mineresetlitemine);
+		MineResetTimer settings = resetManager.getSettingsByName(mineName);
 		if(!debug)
 			if(settings == null)
 				return 0;
 
 		int volume = settings.volume;
-		int percent = (int) (100 * (double) Math.max(0, settings.blocksMined) / volume);
 
-		return percent;
+		return (int) (100 * (double) Math.max(0, settings.blocksMined) / volume);
 	}
 
 	private static final String[] messages;

@@ -59,8 +59,7 @@ public class AnvilClickListener extends AnvilEnchantListener {
                 activeTasks.remove(anvil);
             }
         } else {
-            boolean running = activeTasks.containsKey(anvil);
-            if (running) {
+            if (activeTasks.containsKey(anvil)) {
                 activeTasks.get(anvil).cancel();
                 activeTasks.remove(anvil);
             }

@@ -255,20 +255,20 @@ public abstract class AnvilEnchantListener extends BaseListener {
             return null;
         }
 
-        Map<ItemStack, Map<CEHandler, Integer>> playerEnchants = getPlayerMap(playerId);
+        Map<ItemStack, Map<CEHandler, Integer>> itemEnchants = getPlayerMap(playerId);
 
         ItemStack destItem = ((destOld != null) ? destOld : new ItemStack(src1));
         destItem.setAmount(src1.getAmount());
 
         if (TokenEnchant.DEBUG) {
-            TokenEnchant.LOGGER.info(logMessages[0] + playerEnchants.containsKey(src1));
-            logEnchants(playerEnchants.get(src1));
-            TokenEnchant.LOGGER.info(logMessages[3] + playerEnchants.containsKey(src2));
-            logEnchants(playerEnchants.get(src2));
+            TokenEnchant.LOGGER.info(logMessages[0] + itemEnchants.containsKey(src1));
+            logEnchants(itemEnchants.get(src1));
+            TokenEnchant.LOGGER.info(logMessages[3] + itemEnchants.containsKey(src2));
+            logEnchants(itemEnchants.get(src2));
         }
 
-        Map<CEHandler, Integer> enchLevels1 = (playerEnchants.containsKey(src1)) ? playerEnchants.get(src1) : settings.getEnchantments(src1, true);
-        Map<CEHandler, Integer> enchLevels2 = (playerEnchants.containsKey(src2)) ? playerEnchants.get(src2) : settings.getEnchantments(src2, true);
+        Map<CEHandler, Integer> enchLevels1 = (itemEnchants.containsKey(src1)) ? itemEnchants.get(src1) : settings.getEnchantments(src1, true);
+        Map<CEHandler, Integer> enchLevels2 = (itemEnchants.containsKey(src2)) ? itemEnchants.get(src2) : settings.getEnchantments(src2, true);
 
         if (TokenEnchant.DEBUG) {
             TokenEnchant.LOGGER.info(logMessages[7]);
@@ -303,7 +303,7 @@ public abstract class AnvilEnchantListener extends BaseListener {
             }
 
             destItem.setAmount(result.getAmount());
-            playerEnchants.put(destItem, resEnch);
+            itemEnchants.put(destItem, resEnch);
 
             result = destItem;
         }

@@ -22,7 +22,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -241,12 +240,12 @@ public class ArmorEnchantListener extends BaseListener {
       ItemStack[] armorContents = player.getInventory().getArmorContents();
 
       for (ItemStack armor : armorContents) {
-         this.updateHandlers(player, armor, (ItemStack) null, false);
+         this.updateHandlers(player, armor, null, false);
       }
 
       ItemStack mainHand = PlayerItems.getHeldItem(player);
       if (!this.isEnchantableItem(mainHand)) {
-         this.updateHandlers(player, mainHand, (ItemStack) null, false);
+         this.updateHandlers(player, mainHand, null, false);
       }
 
       if (TokenEnchant.debug()) {
@@ -261,7 +260,7 @@ public class ArmorEnchantListener extends BaseListener {
       key = "PlayerItemBreakEvent"
    )
    public void onItemBreak(PlayerItemBreakEvent e) {
-      this.updateHandlers(e.getPlayer(), (ItemStack) null, e.getBrokenItem(), false);
+      this.updateHandlers(e.getPlayer(), null, e.getBrokenItem(), false);
    }
 
    @EventHandler(
@@ -272,13 +271,12 @@ public class ArmorEnchantListener extends BaseListener {
    )
    public void onItemDrop(PlayerDropItemEvent e) {
       Player player = e.getPlayer();
-      Item item = e.getItemDrop();
-      ItemStack droppedItem = item.getItemStack();
+      ItemStack droppedItem = e.getItemDrop().getItemStack();
       if (droppedItem != null && this.isEnchantableItem(droppedItem)) {
          droppedItem = null;
       }
 
-      this.updateHandlers(player, (ItemStack) null, droppedItem, false);
+      this.updateHandlers(player, null, droppedItem, false);
    }
 
    @EventHandler(
@@ -434,8 +432,7 @@ public class ArmorEnchantListener extends BaseListener {
          return;
       }
 
-      HumanEntity humanEntity = e.getWhoClicked();
-      Player player = (Player) humanEntity;
+      Player player = (Player) e.getWhoClicked();
       if (e.getInventory().getType().equals(InventoryType.ANVIL)) {
          return;
       }
@@ -444,34 +441,34 @@ public class ArmorEnchantListener extends BaseListener {
          return;
       }
 
-      ItemStack a = e.getCurrentItem();
+      ItemStack current = e.getCurrentItem();
       if (TokenEnchant.debug()) {
-         TokenEnchant.LOGGER.info(strings[8] + a);
+         TokenEnchant.LOGGER.info(strings[8] + current);
       }
 
-      ItemStack a_ = this.settings.updateItem(a);
-      if (a_ != a) {
-         a = a_;
-         e.setCurrentItem(a_);
+      ItemStack updatedCurrent = this.settings.updateItem(current);
+      if (updatedCurrent != current) {
+         current = updatedCurrent;
+         e.setCurrentItem(updatedCurrent);
       }
 
-      ItemStack b = e.getCursor();
+      ItemStack cursor = e.getCursor();
       if (TokenEnchant.debug()) {
-         TokenEnchant.LOGGER.info(strings[16] + b);
+         TokenEnchant.LOGGER.info(strings[16] + cursor);
       }
 
-      ItemStack b_ = this.settings.updateItem(b);
-      if (b_ != b) {
-         b = b_;
-         e.setCursor(b_);
+      ItemStack updatedCursor = this.settings.updateItem(cursor);
+      if (updatedCursor != cursor) {
+         cursor = updatedCursor;
+         e.setCursor(updatedCursor);
       }
 
       InventoryAction action = e.getAction();
-      int slot = player.getInventory().getHeldItemSlot();
+      int heldSlot = player.getInventory().getHeldItemSlot();
       int hotbar = e.getHotbarButton();
-      boolean shAEnchantable = EnchantUtils.isEnchanted(a);
-      boolean shBEnchantable = EnchantUtils.isEnchanted(b);
-      boolean shHandEnchantable = EnchantUtils.isEnchanted(PlayerItems.getHeldItem(player));
+      boolean currentEnchanted = EnchantUtils.isEnchanted(current);
+      boolean cursorEnchanted = EnchantUtils.isEnchanted(cursor);
+      boolean heldEnchanted = EnchantUtils.isEnchanted(PlayerItems.getHeldItem(player));
       if (TokenEnchant.debug()) {
          TokenEnchant.LOGGER.info(strings[2] + action);
       }
@@ -487,18 +484,18 @@ public class ArmorEnchantListener extends BaseListener {
             || action == InventoryAction.MOVE_TO_OTHER_INVENTORY;
       if (!armorChange) {
          boolean handSwap = action == InventoryAction.HOTBAR_SWAP
-               && hotbar == slot
-               && (shAEnchantable || shHandEnchantable);
+               && hotbar == heldSlot
+               && (currentEnchanted || heldEnchanted);
          if (!handSwap) {
             if (action != InventoryAction.PLACE_ALL && action != InventoryAction.PLACE_ONE && action != InventoryAction.PLACE_SOME) {
                return;
             }
 
-            if (b == null) {
+            if (cursor == null) {
                return;
             }
 
-            if (!shBEnchantable) {
+            if (!cursorEnchanted) {
                return;
             }
          }

@@ -48,18 +48,18 @@ class BaseListener implements Listener {
         // not a sign (or no block state): nothing to refresh
         return false;
       }
-      boolean flag = false;
+      boolean changed = false;
       String[] lines = sign.getLines();
       for (int i = 0; i < lines.length; i++) {
         if (lines[i].length() > 0) {
           String result = replacePlaceholders(lines[i], p);
           if (!result.equals(lines[i])) {
             lines[i] = ChatColor.translateAlternateColorCodes('&', result);
-            flag = true;
+            changed = true;
           }
         }
       }
-      if (flag) {
+      if (changed) {
         p.sendSignChange(location, lines);
       }
       return true;
@@ -85,7 +85,7 @@ class BaseListener implements Listener {
     }
     if (text.contains(settings.getLevelPlaceholder())) {
       text = text.replace(settings.getLevelPlaceholder(), ""
-          + ((int) settings.getLevel(PlayerItems.getHeldItem(player))));
+          + settings.getLevel(PlayerItems.getHeldItem(player)));
     }
 
     return text;

@@ -87,8 +87,8 @@ public class InventoryClickListener extends BaseListener
 
         NbtTag[] tags = ArmorEnchantListener.getCache();
 
-        Inventory topInventory = event.getClickedInventory();
-        if ( topInventory == null ) {
+        Inventory clickedInventory = event.getClickedInventory();
+        if ( clickedInventory == null ) {
             return;
         }
 
@@ -102,7 +102,7 @@ public class InventoryClickListener extends BaseListener
             }
         }
 
-        switch ( topInventory.getType() )
+        switch ( clickedInventory.getType() )
         {
             case CRAFTING:
                 if ( tags != null ) {
@@ -110,7 +110,7 @@ public class InventoryClickListener extends BaseListener
                     if ( raw == 0 ) { // the result
                         // refuse if any ingredient is an enchantable item
                         for ( int i = 1; i < 5; i++ ) {
-                            ItemStack item = topInventory.getItem( i );
+                            ItemStack item = clickedInventory.getItem( i );
 
                             if ( item != null && config.isEnchantable( item ) ) {
                                 stop = true;
@@ -126,7 +126,7 @@ public class InventoryClickListener extends BaseListener
                 if ( tags != null ) {
                     if ( raw == 0 ) {
                         for ( int i = 1; i < 10; i++ ) {
-                            ItemStack item = topInventory.getItem( i );
+                            ItemStack item = clickedInventory.getItem( i );
 
                             if ( item != null && config.isEnchantable( item ) ) {
                                 stop = true;
@@ -142,7 +142,7 @@ public class InventoryClickListener extends BaseListener
                 if ( tags != null ) {
                     if ( raw == 2 ) {
                         for ( int i = 0; i < 2; i++ ) {
-                            ItemStack item = topInventory.getItem( i );
+                            ItemStack item = clickedInventory.getItem( i );
 
                             if ( item != null && config.isEnchantable( item ) ) {
                                 stop = true;

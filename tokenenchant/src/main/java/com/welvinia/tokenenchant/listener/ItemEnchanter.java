@@ -202,13 +202,13 @@ public class ItemEnchanter {
     /**
      * Method enchantHeldItem.
      *
-     * @param player       Player
-     * @param enchant      String
-     * @param permissionId int
+     * @param player  Player
+     * @param enchant String
+     * @param level   int
      * @return boolean
      */
-    boolean enchantHeldItem(final Player player, final String enchant, final int permissionId) {
-        return enchantHeldItemChecked(player, enchant, permissionId, false);
+    boolean enchantHeldItem(final Player player, final String enchant, final int level) {
+        return enchantHeldItemChecked(player, enchant, level, false);
     }
 
     /**
@@ -231,20 +231,20 @@ public class ItemEnchanter {
     /**
      * Method enchantHeldItemChecked.
      *
-     * @param player          Player
-     * @param enchant         String
-     * @param permissionLevel int
-     * @param silent          boolean
+     * @param player    Player
+     * @param enchant   String
+     * @param level     int
+     * @param addLevels boolean
      * @return boolean
      */
-    boolean enchantHeldItemChecked(final Player player, final String enchant, final int permissionLevel,
-                                   final boolean silent) {
+    boolean enchantHeldItemChecked(final Player player, final String enchant, final int level,
+                                   final boolean addLevels) {
         final ItemStack result = enchantItem(
             player,
             player.getItemInHand(),
             enchant,
-            permissionLevel,
-            silent,
+            level,
+            addLevels,
             -1,
             true
         );
@@ -264,19 +264,19 @@ public class ItemEnchanter {
      * @param player          Player
      * @param itemToEnchant   ItemStack
      * @param enchant         String
-     * @param permissionLevel int
-     * @param silent          boolean
-     * @param rc              double
-     * @param rcCheck         boolean
+     * @param level           int
+     * @param addLevels       boolean
+     * @param cost            double
+     * @param checkApplicable boolean
      * @return ItemStack
      */
     public ItemStack enchantItem(final Player player,
                                  final ItemStack itemToEnchant,
                                  final String enchant,
-                                 int permissionLevel,
-                                 final boolean silent,
-                                 double rc,
-                                 final boolean rcCheck) {
+                                 int level,
+                                 final boolean addLevels,
+                                 double cost,
+                                 final boolean checkApplicable) {
         int newLevel = 0;
         int oldLevel = 0;
         if (itemToEnchant == null)
@@ -311,7 +311,7 @@ public class ItemEnchanter {
             return null;
         }
 
-        final CEHandler
+        final EnchantHandler
             ce = EnchantRegistry.getHandler(e);
         if (ce == null) {
             String msg = PluginConfig.getInstance()
@@ -338,7 +338,7 @@ public class ItemEnchanter {
             );
             TokenEnchant.LOGGER.info(
                 messages[71] + (
-                    rcCheck && (e == null
+                    checkApplicable && (e == null
                         || !PluginConfig.getInstance()
                                         .isApplicable(itemStack, e)
                         || hasConflictingEnchant(e, itemStack))
@@ -346,7 +346,7 @@ public class ItemEnchanter {
             );
         }
 
-        if (rcCheck && (e == null
+        if (checkApplicable && (e == null
             || !PluginConfig.getInstance()
                             .isApplicable(itemStack, e)
             || hasConflictingEnchant(e, itemStack)
@@ -388,14 +388,12 @@ public class ItemEnchanter {
         boolean overMax = false;
         int levelsAdded = 0;
         try {
-            final Enchantment enchantment = ((EnchantHandler) ce)
-                .getEnchantment();
+            final Enchantment enchantment = ce.getEnchantment();
             if (TokenEnchant.debug()) {
                 TokenEnchant.LOGGER.info(messages[29] + ce);
                 TokenEnchant.LOGGER.info(
                     messages[17]
-                        + ((EnchantHandler) ce)
-                        .getEnchantment()
+                        + ce.getEnchantment()
                 );
                 TokenEnchant.LOGGER.info(messages[36] + enchantment);
             }
@@ -407,14 +405,14 @@ public class ItemEnchanter {
             }
 
             if (!EnchantUtils.hasEnchantment(itemStack, enchantment)) {
-                if (permissionLevel < 1) {
-                    permissionLevel = 1;
+                if (level < 1) {
+                    level = 1;
                 }
-                if (permissionLevel > max) {
+                if (level > max) {
                     overMax = true;
                     if (PluginConfig.getInstance()
                                     .capAtMaxLevel()) {
-                        permissionLevel = max;
+                        level = max;
                     }
                 }
                 if (TokenEnchant.debug()) {
@@ -423,24 +421,24 @@ public class ItemEnchanter {
                             + ce.getCostFormula()
                     );
                 }
-                rc = rc < 0 ? PluginConfig
+                cost = cost < 0 ? PluginConfig
                     .getInstance()
                     .calculateCost(
                         ce.getCostFormula(),
                         initialCost,
                         0,
-                        permissionLevel
-                    ) : rc; // the item has no level of this enchantment yet
+                        level
+                    ) : cost; // the item has no level of this enchantment yet
                 if (player != null) {
                     double balance = TokenHandler.getInstance()
                                                  .getBalance(player);
-                    if (balance < rc) {
+                    if (balance < cost) {
                         // not enough balance
-                        sendBalanceMessage(player, rc);
+                        sendBalanceMessage(player, cost);
                         return null;
                     }
                 }
-                newLevel = permissionLevel;
+                newLevel = level;
                 oldLevel = 0;
                 levelsAdded = newLevel - oldLevel;
                 EnchantUtils.setLevel(
@@ -460,13 +458,13 @@ public class ItemEnchanter {
                     );
                     TokenEnchant.LOGGER.info(
                         messages[30] + enchant
-                            + messages[46] + permissionLevel
+                            + messages[46] + level
                     );
                 }
-                if (permissionLevel < 1) {
-                    permissionLevel = current + 1;
-                } else if (silent) {
-                    permissionLevel = current + permissionLevel;
+                if (level < 1) {
+                    level = current + 1;
+                } else if (addLevels) {
+                    level = current + level;
                 }
 
                 if (TokenEnchant.debug()) {
@@ -476,24 +474,24 @@ public class ItemEnchanter {
                     );
                     TokenEnchant.LOGGER.info(
                         messages[19] + enchant
-                            + messages[46] + permissionLevel
+                            + messages[46] + level
                     );
                 }
-                if (permissionLevel > max) {
+                if (level > max) {
                     overMax = true;
                     if (PluginConfig.getInstance()
                                     .capAtMaxLevel()) {
                         if (!atMax) {
-                            permissionLevel = max;
+                            level = max;
                             if (current - max > 0) {
-                                current = permissionLevel;
+                                current = level;
                             }
                         } else {
-                            permissionLevel = current;
+                            level = current;
                         }
                     }
                 }
-                newLevel = permissionLevel;
+                newLevel = level;
                 oldLevel = current;
                 levelsAdded = newLevel - oldLevel;
                 if (TokenEnchant.debug()) {
@@ -502,20 +500,20 @@ public class ItemEnchanter {
                             + ce.getCostFormula()
                     );
                 }
-                rc = rc < 0 ? PluginConfig
+                cost = cost < 0 ? PluginConfig
                     .getInstance()
                     .calculateCost(
                         ce.getCostFormula(),
                         initialCost,
                         oldLevel,
                         newLevel
-                    ) : rc;
+                    ) : cost;
                 if (player != null) {
                     double balance = TokenHandler.getInstance()
                                                  .getBalance(player);
-                    if (balance < rc) {
+                    if (balance < cost) {
                         // not enough balance
-                        sendBalanceMessage(player, rc);
+                        sendBalanceMessage(player, cost);
                         return null;
                     }
                 }
@@ -533,13 +531,13 @@ public class ItemEnchanter {
             if (levelsAdded > 0) {
                 if (player != null) {
                     TokenHandler.getInstance()
-                                .removeTokens(player, rc);
+                                .removeTokens(player, cost);
                     TokenHandler.getInstance()
                                 .onPlayerLoad(player);
                 }
-                sendEnchantSuccess(player, PluginConfig.getInstance().getAlias(ce.getName()), rc, newLevel, levelsAdded);
+                sendEnchantSuccess(player, PluginConfig.getInstance().getAlias(ce.getName()), cost, newLevel, levelsAdded);
             }
-            ((EnchantHandler) ce).applyPostEnchant(player, itemStack);
+            ce.applyPostEnchant(player, itemStack);
 
             if (EnchantUtils.isCustomEnchantment(enchantment)
                 && PluginConfig.getInstance()
@@ -606,22 +604,22 @@ public class ItemEnchanter {
     /**
      * Method repairItem.
      *
-     * @param player        Player
-     * @param itemToDisEnch ItemStack
-     * @param cost          double
+     * @param player       Player
+     * @param itemToRepair ItemStack
+     * @param cost         double
      * @return ItemStack
      */
     public ItemStack repairItem(final Player player,
-                                    ItemStack itemToDisEnch,
+                                    ItemStack itemToRepair,
                                     double cost) {
-        if (itemToDisEnch.getType() == Material.AIR) {
+        if (itemToRepair.getType() == Material.AIR) {
             final String msg = PluginConfig.getInstance()
                                            .getMessage(messages[64]);
             PluginConfig.sendMessage(player, messages[31], msg);
             return null;
         }
         if (PluginConfig.getInstance()
-                        .getEnchantments(itemToDisEnch)
+                        .getEnchantments(itemToRepair)
                         .size() < 1) {
             final String msg = PluginConfig.getInstance()
                                            .getMessage(messages[65]);
@@ -630,7 +628,7 @@ public class ItemEnchanter {
         }
         if (cost < 0)
             cost = PluginConfig.getInstance()
-                               .getRepairCost(itemToDisEnch);
+                               .getRepairCost(itemToRepair);
         if (cost < 0)
             return null;
         final double balance = TokenHandler.getInstance()
@@ -660,11 +658,11 @@ public class ItemEnchanter {
             : FULL_DURABILITY + FULL_DURABILITY;
 
         final short maxDurability;
-        final short currentDurability = itemToDisEnch.getDurability();
+        final short currentDurability = itemToRepair.getDurability();
 
         final int newDurability;
         final double charged;
-        maxDurability = itemToDisEnch.getType()
+        maxDurability = itemToRepair.getType()
                                      .getMaxDurability();
         // the player pays for as much of the repair as the balance covers
         if (refundRate > FULL_DURABILITY) {
@@ -686,7 +684,7 @@ public class ItemEnchanter {
             TokenEnchant.LOGGER.info(messages[39] + newDurability);
         }
 
-        itemToDisEnch.setDurability((short) newDurability);
+        itemToRepair.setDurability((short) newDurability);
         player.updateInventory();
 
         if (cost > 0) {
@@ -706,7 +704,7 @@ public class ItemEnchanter {
                 PluginConfig.sendMessage(player, messages[24], refundMsg);
             }
         }
-        return itemToDisEnch;
+        return itemToRepair;
     }
 
     /**
@@ -801,16 +799,15 @@ public class ItemEnchanter {
         }
 
         final EnchantHandler
-            ceo = EnchantRegistry.getHandler(e);
-        if (ceo == null)
+            ce = EnchantRegistry.getHandler(e);
+        if (ce == null)
             return null;
 
-        final EnchantHandler ce = ceo;
         final Enchantment enchantment = ce.getEnchantment();
-        final double initialCost = ((CEHandler) ce).getPrice();
-        final boolean tokenRefund = ((CEHandler) ce).isRefundable();
-        double refundRate = ((CEHandler) ce).getRefundRate();
-        String an = ((CEHandler) ce).getAlias();
+        final double initialCost = ce.getPrice();
+        final boolean tokenRefund = ce.isRefundable();
+        double refundRate = ce.getRefundRate();
+        String an = ce.getAlias();
         if (TokenEnchant.debug()) {
             TokenEnchant.LOGGER.info(messages[44] + an);
         }
@@ -846,7 +843,7 @@ public class ItemEnchanter {
         final double cost = PluginConfig
             .getInstance()
             .calculateCost(
-                ((CEHandler) ce).getCostFormula(),
+                ce.getCostFormula(),
                 initialCost,
                 newLevels,
                 oldLevels
@@ -861,11 +858,10 @@ public class ItemEnchanter {
                 enchantment
             );
         if (player != null) {
-            ((EnchantHandler) ce)
-                .applyPostDisEnchant(player, itemStack);
+            ce.applyPostDisEnchant(player, itemStack);
         }
 
-        refundRate = ce != null ? ((CEHandler) ce).getRefundRate() : refundRate;
+        refundRate = ce != null ? ce.getRefundRate() : refundRate;
         if (TokenEnchant.debug()) {
             TokenEnchant.LOGGER.info(messages[3] + itemStack);
         }
@@ -953,20 +949,20 @@ public class ItemEnchanter {
      * @param player  Player
      * @param enchant String
      * @param levels  int
-     * @param lores   boolean
+     * @param force   boolean
      * @return ItemStack
      */
     public ItemStack refundFromHand(final Player player,
                                         final String enchant,
                                         final int levels,
-                                        final boolean lores) {
+                                        final boolean force) {
         final ItemStack updated = refundItemLevels(
             player,
             player.getItemInHand(),
             enchant,
             levels,
             true,
-            lores
+            force
         );
         if (updated == null)
             return null;
@@ -983,15 +979,15 @@ public class ItemEnchanter {
      * @param player    Player
      * @param itemStack ItemStack
      * @param enchant   String
-     * @param silent    boolean
+     * @param refund    boolean
      * @return ItemStack
      */
     public ItemStack refundItemOnce(final Player player,
                                      final ItemStack itemStack,
                                      final String enchant,
-                                     final boolean silent) {
+                                     final boolean refund) {
         return refundItemLevels(
-            player, itemStack, enchant, 1, silent, false
+            player, itemStack, enchant, 1, refund, false
         );
     }
 
@@ -1002,22 +998,22 @@ public class ItemEnchanter {
      * @param itemStack ItemStack
      * @param enchant   String
      * @param levels    int
-     * @param silent    boolean
-     * @param lores     boolean
+     * @param refund    boolean
+     * @param force     boolean
      * @return ItemStack
      */
     ItemStack refundItemLevels(final Player player,
                                 final ItemStack itemStack,
                                 final String enchant,
                                 final int levels,
-                                final boolean silent,
-                                final boolean lores) {
-        if (!lores && !PluginConfig.getInstance()
+                                final boolean refund,
+                                final boolean force) {
+        if (!force && !PluginConfig.getInstance()
                                    .isRemovalAllowed()) {
             return null;
         }
         return getInstance().removeEnchantLevels(
-            player, itemStack, enchant, levels, silent, lores
+            player, itemStack, enchant, levels, refund, force
         );
     }
 }

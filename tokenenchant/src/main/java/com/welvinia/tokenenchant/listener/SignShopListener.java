@@ -241,15 +241,14 @@ public class SignShopListener extends BaseListener {
 
             // take the items and give a token
             if (amount > settings.getItemCost()) {
-                ItemStack heldItem1 = PlayerItems.getHeldItem(p);
-                heldItem1.setAmount(heldItem.getAmount() - settings.getItemCost());
+                PlayerItems.getHeldItem(p).setAmount(heldItem.getAmount() - settings.getItemCost());
             } else
                 p.setItemInHand(null);
             event.setCancelled(true);
             TokenHandler.getInstance().addTokens(p, 1.0);
-            String tokenToGive = this.settings.getMessage(strings[6]);
-            tokenToGive = plugin.getConf().format(tokenToGive, 1.0);
-            PluginConfig.sendMessage(p, strings[14], tokenToGive);
+            String message = this.settings.getMessage(strings[6]);
+            message = plugin.getConf().format(message, 1.0);
+            PluginConfig.sendMessage(p, strings[14], message);
             return;
         }
 
@@ -271,12 +270,12 @@ public class SignShopListener extends BaseListener {
 
             ItemStack item = new ItemStack(settings.getMaterial());
             item.setAmount(1);
-            HashMap<Integer, ItemStack> itm = p.getInventory().addItem(item);
+            HashMap<Integer, ItemStack> leftover = p.getInventory().addItem(item);
 
             // items that did not fit are not charged
             int amount = 0;
 
-            for (ItemStack o : itm.values()) {
+            for (ItemStack o : leftover.values()) {
                 amount = o.getAmount() * settings.getItemCost();
             }
 
@@ -310,9 +309,9 @@ public class SignShopListener extends BaseListener {
                 return;
             }
 
-            int tokens = (int) (iLevel / settings.getLevelCost());
+            int tokens = iLevel / settings.getLevelCost();
 
-            p.setLevel((int) (iLevel - settings.getLevelCost() * tokens));
+            p.setLevel(iLevel - settings.getLevelCost() * tokens);
 
             event.setCancelled(true);
             TokenHandler.getInstance().addTokens(p, tokens);
@@ -335,14 +334,14 @@ public class SignShopListener extends BaseListener {
 
     /**
      * @param p      the player
-     * @param iLevel the level
+     * @param level  the level
      * @param plugin the plugin instance
      * @return true if the level is below the required level; the player is told so
      */
 
-    public static boolean lacksRequiredLevel(Player p, int iLevel, TokenEnchant plugin) {
+    public static boolean lacksRequiredLevel(Player p, int level, TokenEnchant plugin) {
         PluginConfig conf = PluginConfig.getInstance();
-        if (iLevel < conf.getLevelCost()) {
+        if (level < conf.getLevelCost()) {
             final String message = conf.getMessage(strings[0])
                     .replace(strings[17], "" + conf.getLevelCost());
             PluginConfig.sendMessage(p, strings[30], message);
@@ -527,8 +526,8 @@ public class SignShopListener extends BaseListener {
 
         if (damager instanceof Projectile) {
             pro = (Projectile) damager;
-            ProjectileSource shooter = ((Projectile) damager).getShooter();
-            if (shooter instanceof LivingEntity) damager = (LivingEntity) shooter;
+            ProjectileSource shooter = pro.getShooter();
+            if (shooter instanceof LivingEntity) damager = shooter;
         }
 
         if (!(entity instanceof Player)) return;

@@ -32,12 +32,12 @@ class CanBuildHook extends ProtectionHook {
 	}
 
 	@Override
-	boolean canBuild(Player player, Location loc, int input, byte data) {
-		return checkBuild(player, loc, input, data);
+	boolean canBuild(Player player, Location loc, int id, byte data) {
+		return checkBuild(player, loc, id, data);
 	}
 
 	@Override
-	boolean checkBuild(Player player, Location loc, int input, byte data) {
+	boolean checkBuild(Player player, Location loc, int id, byte data) {
 		try {
 			Class c = Class.forName(lookupNames[7]);
 			Field f = c.getField(lookupNames[4]);

@@ -204,7 +204,7 @@ class FactionsHook extends ProtectionHook {
 	}
 
 	@Override
-	boolean canBuild(Player player, Location location, int magicFactor, byte slot) {
+	boolean canBuild(Player player, Location location, int id, byte data) {
 		initReflection();
 		try {
 			if (permissionTargetAlt == null) {
@@ -221,7 +221,7 @@ class FactionsHook extends ProtectionHook {
 	}
 
 	@Override
-	boolean checkBuild(Player player, Location location, int magicFactor, byte slot) {
+	boolean checkBuild(Player player, Location location, int id, byte data) {
 		initReflection();
 		try {
 			if (permissionTarget == null) {

@@ -62,12 +62,12 @@ class ProtectionHook2 extends ProtectionHook {
     }
 
     @Override
-    boolean canBuild(final Player player, final Location loc, final int entityId, final byte material) {
-        return this.checkBuild(player, loc, entityId, material);
+    boolean canBuild(final Player player, final Location loc, final int id, final byte data) {
+        return this.checkBuild(player, loc, id, data);
     }
 
     @Override
-    boolean checkBuild(final Player player, final Location loc, final int entityId, final byte material) {
+    boolean checkBuild(final Player player, final Location loc, final int id, final byte data) {
         return this.canAccess(player, loc);
     }
 

@@ -27,14 +27,14 @@ class ReflectiveClaimHook extends ProtectionHook {
 	}
 
 
-	private static boolean initalized;
+	private static boolean initialized;
 	private static Class claimClass;
 	private static Constructor claimConstructor;
 	private static Class apiClass;
 	private static Method claimMethod;
 
 	private static void initReflection() {
-		if (initalized) return;
+		if (initialized) return;
 		try {
 			claimClass = Class.forName(lookupNames[3]);
 			claimConstructor = claimClass.getConstructor(Location.class);
@@ -46,7 +46,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 				e.printStackTrace();
 			}
 		}
-		initalized = true;
+		initialized = true;
 	}
 
 
@@ -56,12 +56,12 @@ class ReflectiveClaimHook extends ProtectionHook {
 	}
 
 	@Override
-	boolean canBuild(Player player, Location loc, int input, byte data) {
-		return checkBuild(player, loc, input, data);
+	boolean canBuild(Player player, Location loc, int id, byte data) {
+		return checkBuild(player, loc, id, data);
 	}
 
 	@Override
-	boolean checkBuild(Player player, Location loc, int input, byte data) {
+	boolean checkBuild(Player player, Location loc, int id, byte data) {
 		initReflection();
 		try {
 			Object claim = claimConstructor.newInstance(loc);
@@ -130,7 +130,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 		int count = unpack(names, 0, "", 14, 16);
 		unpack(names, count, "", 33, 14);
 		lookupNames = names;
-		initalized = false;
+		initialized = false;
 	}
 
 	// Each blob holds entries prefixed by their length; the first entry's length is passed in.

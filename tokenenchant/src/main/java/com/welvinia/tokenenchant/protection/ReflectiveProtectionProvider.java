@@ -216,7 +216,7 @@ class ReflectiveProtectionProvider extends ProtectionHook {
     }
 
     @Override
-    boolean checkBuild(Player player, Location location, int token, byte level) {
+    boolean checkBuild(Player player, Location location, int id, byte data) {
         initReflection();
         try {
             Object query = createQueryMethod.invoke(regionManager);
@@ -236,7 +236,7 @@ class ReflectiveProtectionProvider extends ProtectionHook {
     }
 
     @Override
-    boolean canBuild(Player player, Location location, int token, byte level) {
+    boolean canBuild(Player player, Location location, int id, byte data) {
         initReflection();
         try {
             Object query = createQueryMethod.invoke(regionManager);

@@ -59,13 +59,13 @@ class ReflectiveRegionHookA extends ProtectionHook {
 
     @Override
     boolean canBuild(
-            final Player player, final Location location, final int radius, final byte cancelReason) {
+            final Player player, final Location location, final int id, final byte data) {
         return canAccess(player, location);
     }
 
     @Override
     boolean checkBuild(
-            final Player player, final Location location, final int radius, final byte cancelReason) {
+            final Player player, final Location location, final int id, final byte data) {
         return canAccess(player, location);
     }
 
@@ -107,20 +107,20 @@ class ReflectiveRegionHookA extends ProtectionHook {
 
     @Override
     List<UUID> getOwnersAt(final Location location) {
-        List<UUID> regions = null;
+        List<UUID> owners = null;
 
         try {
             final Object p = regionLookup.invoke(null, location);
             if (p != null) {
-                regions = (List<UUID>) getOwnersOf.invoke(p);
+                owners = (List<UUID>) getOwnersOf.invoke(p);
             }
         } catch (final Throwable t) {
-            regions = new ArrayList<>();
+            owners = new ArrayList<>();
             if (CoreSettings.debug) {
                 t.printStackTrace();
             }
         }
-        return regions;
+        return owners;
     }
 
     @Override
@@ -130,24 +130,24 @@ class ReflectiveRegionHookA extends ProtectionHook {
 
     @Override
     List<UUID> getMembersAt(final Location location) {
-        List<UUID> regions = null;
+        List<UUID> members = null;
         try {
             final Object p = regionLookup.invoke(null, location);
             if (p != null) {
-                regions = (List<UUID>) getMembersOf.invoke(p);
+                members = (List<UUID>) getMembersOf.invoke(p);
             }
         } catch (final Throwable t) {
-            regions = new ArrayList<>();
+            members = new ArrayList<>();
             if (CoreSettings.debug) {
                 t.printStackTrace();
             }
         }
-        return regions;
+        return members;
     }
 
     @Override
     List<UUID> getRegionsOf(final Player player) {
-        final List<UUID> regions = new ArrayList<>();
+        final List<UUID> memberIds = new ArrayList<>();
 
         try {
             final Object p = getRegionsOf.invoke(null, player.getUniqueId());
@@ -156,7 +156,7 @@ class ReflectiveRegionHookA extends ProtectionHook {
                 if (l != null) {
                     for (final Object r : l) {
                         final List<UUID> members = (List<UUID>) getMembersOf.invoke(r);
-                        regions.addAll(members);
+                        memberIds.addAll(members);
                     }
                 }
             }
@@ -166,7 +166,7 @@ class ReflectiveRegionHookA extends ProtectionHook {
             }
         }
 
-        return regions;
+        return memberIds;
     }
 
     @Override

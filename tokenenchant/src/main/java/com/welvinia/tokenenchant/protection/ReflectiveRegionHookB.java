@@ -50,13 +50,13 @@ class ReflectiveRegionHookB extends ProtectionHook {
 
     @Override
     boolean canBuild(
-            final Player player, final Location location, final int radius, final byte cancelReason) {
-        return checkBuild(player, location, radius, cancelReason);
+            final Player player, final Location location, final int id, final byte data) {
+        return checkBuild(player, location, id, data);
     }
 
     @Override
     boolean checkBuild(
-            final Player player, final Location location, final int radius, final byte cancelReason) {
+            final Player player, final Location location, final int id, final byte data) {
         try {
             final Class<?> vc = Class.forName(STRINGS[7]);
             final Method methodGetRegion = vc.getMethod(STRINGS[3], Location.class);

@@ -133,13 +133,13 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    boolean canBuild(Player player, Location location, int delae, byte size) {
-        return checkBuild(player, location, delae, size);
+    boolean canBuild(Player player, Location location, int id, byte data) {
+        return checkBuild(player, location, id, data);
     }
 
     @Override
-    boolean checkBuild(Player player, Location location, int delay,
-            byte size) {
+    boolean checkBuild(Player player, Location location, int id,
+            byte data) {
         initReflection();
 
         try {

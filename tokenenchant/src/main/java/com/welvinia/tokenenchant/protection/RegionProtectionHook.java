@@ -62,7 +62,7 @@ class RegionProtectionHook extends RegionHook {
                     flag = constant;
                 }
 
-                return ((Boolean)checkMethod.invoke((Object)null, new Object[]{player, location, Integer.valueOf(typeId), Byte.valueOf(data), flag})).booleanValue();
+                return ((Boolean)checkMethod.invoke(null, new Object[]{player, location, Integer.valueOf(typeId), Byte.valueOf(data), flag})).booleanValue();
             }
         } catch (Exception | Error e) {
             if (CoreSettings.debug) {
@@ -77,7 +77,7 @@ class RegionProtectionHook extends RegionHook {
         try {
             Class cacheClass = Class.forName(reflectNames[2]);
             Method lookupMethod = cacheClass.getMethod(reflectNames[3], new Class[]{Location.class});
-            return lookupMethod.invoke((Object)null, new Object[]{location}) == null;
+            return lookupMethod.invoke(null, new Object[]{location}) == null;
         } catch (Exception | Error e) {
             if (CoreSettings.debug) {
                 e.printStackTrace();

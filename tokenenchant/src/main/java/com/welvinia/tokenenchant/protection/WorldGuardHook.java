@@ -212,7 +212,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean canBuild(Player player, Location location, int width, byte depth) {
+    boolean canBuild(Player player, Location location, int id, byte data) {
         loadReflection();
         try {
             Object worldGuardPluginInstance = getPluginInstance.invoke(protectionPlugin);
@@ -229,7 +229,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean checkBuild(Player player, Location location, int width, byte depth) {
+    boolean checkBuild(Player player, Location location, int id, byte data) {
         loadReflection();
         try {
             Object worldGuardPluginInstance = getPluginInstance.invoke(protectionPlugin);
