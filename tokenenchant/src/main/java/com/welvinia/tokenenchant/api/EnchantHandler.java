@@ -318,19 +318,19 @@ public abstract class EnchantHandler
 
     public double getOccurrence() {
 
-        String o_s = getConfig().getString(KEY + getName() + strs[9], strs[10]);
+        String occurrence = getConfig().getString(KEY + getName() + strs[9], strs[10]);
 
         double occur = 0;
 
-        if(o_s.equalsIgnoreCase(strs[13])) {
+        if(occurrence.equalsIgnoreCase(strs[13])) {
 
             occur = 2;
-        } else if(o_s.equalsIgnoreCase(strs[4])) {
+        } else if(occurrence.equalsIgnoreCase(strs[4])) {
 
             occur = -1;
         } else {
 
-            occur = Double.parseDouble(o_s);
+            occur = Double.parseDouble(occurrence);
         }
 
         occur = occur < 0 ? rand.nextDouble() : occur;
@@ -350,9 +350,9 @@ public abstract class EnchantHandler
         // Chances above 1 are used as-is, otherwise they scale with the enchantment level.
         occur = occur < 0 ? rand.nextDouble() : occur > 1 ? occur : occur * level / max_level;
 
-        double temp = rand.nextDouble();
+        double roll = rand.nextDouble();
 
-        can_execute = occur > temp;
+        can_execute = occur > roll;
 
         return can_execute;
     }

@@ -416,7 +416,7 @@ public abstract class MessageConfig implements PriorityStore {
   @Override
   public Map<String, EventPriority> putPriority(String node, EventPriority priority) {
     final int[] flags = getFlowFlags();
-    Preconditions.checkNotNull((Object) node, strings[7]);
+    Preconditions.checkNotNull(node, strings[7]);
     Preconditions.checkNotNull(priority, strings[5]);
 
     if (flags != null)
@@ -433,7 +433,7 @@ public abstract class MessageConfig implements PriorityStore {
   @Override
   public Map<String, EventPriority> removePriority(String node) {
     final int[] flags = getFlowFlags();
-    Preconditions.checkNotNull((Object) node, strings[9]);
+    Preconditions.checkNotNull(node, strings[9]);
 
     if (flags != null)
       return priorities;

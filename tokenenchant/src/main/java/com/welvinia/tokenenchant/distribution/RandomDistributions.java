@@ -113,8 +113,8 @@ public final class RandomDistributions {
         return ((sigma * normal));
     }
 
-    public static double gamma(double kk) {
-        double k = kk;
+    public static double gamma(double shape) {
+        double k = shape;
         double w;
         if (isBailOut()) {
             // Bail-out mode never yields a value.
@@ -149,11 +149,11 @@ public final class RandomDistributions {
         } else {
             // Shape at or below 1 picks between two proposals with probability e/(e+k). For
             // example, k = 0.5 gives about 2.718/3.218 ≈ 0.845.
-            double threshold = ((2.7182818284590452353602874713527)) / (((2.7182818284590452353602874713527)) + (kk));
+            double threshold = ((2.7182818284590452353602874713527)) / (((2.7182818284590452353602874713527)) + (shape));
             double p;
             do {
                 if (Math.random() < threshold) {
-                    w = Math.pow(Math.random(), 1.0 / kk);
+                    w = Math.pow(Math.random(), 1.0 / shape);
                     p = Math.exp(-w);
                 } else {
                     w = 1.0 - Math.log(Math.random());
@@ -176,11 +176,11 @@ public final class RandomDistributions {
         return (x / (x + RandomDistributions.gamma((b))));
     }
 
-    public static int poisson(double d) {
+    public static int poisson(double mean) {
         int i = 0;
-        // Uniforms are multiplied into e^d * U until the product drops to 1 or below. The count of
+        // Uniforms are multiplied into e^mean * U until the product drops to 1 or below. The count of
         // extra multiplications is returned.
-        double r = (Math.exp(d)) * (Math.random());
+        double r = (Math.exp(mean)) * (Math.random());
         while (((r > 1.0))) {
             r = ((r) * (Math.random()));
             i = i + 1;
@@ -316,7 +316,7 @@ public final class RandomDistributions {
             new RandomDistributions();
             for (i = 0;
                  ((i < n)); i++) {
-                values[i] = ((double) (gaussian(1)));
+                values[i] = gaussian(1);
                 a += (values[i]) * (values[i]);
             }
         } else {
@@ -346,27 +346,20 @@ public final class RandomDistributions {
     }
 
     public static double geometric(double p) {
-        double range;
         if (isBailOut()) {
             return Math.ceil(p / 0.2);
         }
         // Above 0.2, trials are counted directly until one succeeds. Otherwise the inverse
         // transform ceil(log(1-r)/log(1-p)) is used.
-        if ((((p) > ((double) (0.2))))) {
+        if ((((p) > 0.2))) {
             int value = 1;
             while (Math.random() > p) {
                 value++;
             }
-            range = ((double) (value));
-            return (
-                    range
-            );
+            return value;
         }
         double r = Math.random();
-        range = (Math.ceil(Math.log(((1) - (r))) / Math.log(1 - p)));
-        return (
-                range
-        );
+        return Math.ceil(Math.log(((1) - (r))) / Math.log(1 - p));
     }
 
     public static double cauchy() {
@@ -386,12 +379,8 @@ public final class RandomDistributions {
     }
 
     public static double triangular() {
-        double value;
         // The difference of two uniforms lies in (-1, 1) and peaks at 0.
-        value = Math.random() - Math.random();
-        return (
-                value
-        );
+        return Math.random() - Math.random();
     }
 
     public static void setBailOut(boolean bailOut) {

@@ -18,15 +18,15 @@ public class LogBridgeHandler extends ConsoleHandler {
 
     private org.apache.logging.log4j.Logger getLogger(String name) {
         final String[] messages = Loggers.getMessages();
-        org.apache.logging.log4j.Logger r = loggers.get(name);
+        org.apache.logging.log4j.Logger logger = loggers.get(name);
         if(messages != null) {
-            return r;
+            return logger;
         }
-        if(r == null) {
-            r = LogManager.getLogger(name);
-            loggers.put(name, r);
+        if(logger == null) {
+            logger = LogManager.getLogger(name);
+            loggers.put(name, logger);
         }
-        return r;
+        return logger;
     }
 
     @Override

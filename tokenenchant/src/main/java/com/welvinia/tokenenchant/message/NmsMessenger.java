@@ -224,10 +224,10 @@ public class NmsMessenger {
                     Class<?>[] params = {String.class};
                     Object titleObj = serializerClass.getMethod(NameResolver.remapMethodName("", serializerClass, params), params)
                             .invoke(null, encodedStrings[6] + title + encodedStrings[18]);
-                    Object timesObj = ReflectionHelper.loadCraftClass(encodedStrings[23])
+                    Object titlePacket = ReflectionHelper.loadCraftClass(encodedStrings[23])
                             .getConstructor(ReflectionHelper.loadCraftClass(encodedStrings[23])
                                     .getDeclaredClasses()[0], ReflectionHelper.loadCraftClass(encodedStrings[3]), int.class, int.class, Integer.TYPE).newInstance(titleAction, titleObj, fadeIn, stay, fadeOut);
-                    sendPacket(player, timesObj);
+                    sendPacket(player, titlePacket);
                 }
                 if (subtitle == null) {
                     return;
@@ -243,10 +243,10 @@ public class NmsMessenger {
             Class<?>[] params = {String.class};
             Object subtitleObj = serializerClass.getMethod(NameResolver.remapMethodName("", serializerClass, params), params)
                     .invoke(null, encodedStrings[11] + subtitle + encodedStrings[18]);
-            Object timesObj = ReflectionHelper.loadCraftClass(encodedStrings[23])
+            Object titlePacket = ReflectionHelper.loadCraftClass(encodedStrings[23])
                     .getConstructor(ReflectionHelper.loadCraftClass(encodedStrings[23])
                             .getDeclaredClasses()[0], ReflectionHelper.loadCraftClass(encodedStrings[3]), int.class, int.class, Integer.TYPE).newInstance(action, subtitleObj, fadeIn, stay, fadeOut);
-            sendPacket(player, timesObj);
+            sendPacket(player, titlePacket);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,20 +38,20 @@ public class PlayerLookup {
 	 * Finds the player data file whose name starts with the given name,
 	 * preferring the closest match.
 	 *
-	 * @param dd   files to search
+	 * @param files files to search
 	 * @param name player file to search for
 	 * @return <code>null</code> if nothing was found, else returns the matched
 	 * file-name
 	 */
-	private static String findPlayerFile(Collection<File> dd, String name) {
+	private static String findPlayerFile(Collection<File> files, String name) {
 		if (name == null)
 			return null;
 
 		String currentCandidate = null;
 		int bestScore = Integer.MAX_VALUE;
 		name = name.toLowerCase();
-		for (File fd : dd) {
-			String fileName = fd.getName().substring(0, fd.getName().length() - 4);
+		for (File file : files) {
+			String fileName = file.getName().substring(0, file.getName().length() - 4);
 			if (!fileName.toLowerCase().startsWith(name))
 				continue;
 

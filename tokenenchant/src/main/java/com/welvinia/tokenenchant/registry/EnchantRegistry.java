@@ -6,7 +6,6 @@ import com.welvinia.tokenenchant.api.CEHandler;
 import com.welvinia.tokenenchant.api.EnchantHandler;
 import com.welvinia.tokenenchant.api.EnchantInfo;
 import com.welvinia.tokenenchant.api.TokenEnchantAPI;
-import com.welvinia.tokenenchant.event.EventMapper;
 import com.welvinia.tokenenchant.listener.ListenerRegistry;
 import com.welvinia.tokenenchant.adapter.v1_12.LegacyWrapperEnchantment;
 import com.welvinia.tokenenchant.adapter.v1_13.ModernEnchantment;
@@ -173,7 +172,7 @@ public abstract class EnchantRegistry extends EnchantHandler {
                     if (TokenEnchant.getInstance().getConf().isFeatureEnabled()) {
                         enchantment = EnchantmentRegistrar.createEnchantment(handler);
                     } else {
-                        enchantment = (Enchantment) BaseModule.createInstance(Enchantment.class, implClassName, handler);
+                        enchantment = BaseModule.createInstance(Enchantment.class, implClassName, handler);
                         EnchantUtils.registerEnchantment(enchantment, true);
                     }
                     if (enchantment == null) {
@@ -188,7 +187,7 @@ public abstract class EnchantRegistry extends EnchantHandler {
                     handler.setEnchantment(enchantment);
                 }
                 if (!f) {
-                    if (!ListenerRegistry.registerListeners(handler, plugin, ((EventMapper) handler).getEventPriorityMap())) {
+                    if (!ListenerRegistry.registerListeners(handler, plugin, handler.getEventPriorityMap())) {
                         continue;
                     }
                     handlers.put(handler.getName(), handler);
@@ -297,7 +296,7 @@ public abstract class EnchantRegistry extends EnchantHandler {
                     if (TokenEnchant.getInstance().getConf().isFeatureEnabled()) {
                         enchantment = EnchantmentRegistrar.createEnchantment(handler);
                     } else {
-                        enchantment = (Enchantment) BaseModule.createInstance(Enchantment.class, implClassName, handler);
+                        enchantment = BaseModule.createInstance(Enchantment.class, implClassName, handler);
                         EnchantUtils.registerEnchantment(enchantment, true);
                     }
                     if (enchantment == null) {
@@ -311,7 +310,7 @@ public abstract class EnchantRegistry extends EnchantHandler {
                     } catch (Throwable ignored) {}
                     handler.setEnchantment(enchantment);
                 }
-                ListenerRegistry.registerListeners(handler, plugin, ((EventMapper) handler).getEventPriorityMap());
+                ListenerRegistry.registerListeners(handler, plugin, handler.getEventPriorityMap());
                 handlers.put(handler.getName(), handler);
 
                 TokenEnchant.LOGGER.info(messages[  15] + handler.getName() + messages[  10] + handler.hashCode() + "");
@@ -333,8 +332,7 @@ public abstract class EnchantRegistry extends EnchantHandler {
         TokenEnchant api = TokenEnchant.getInstance();
         PluginConfig config = PluginConfig.current();
 
-        boolean exceedCheck = api.exceedsMaximumEnchantNumber(player, item);
-        if (exceedCheck) {
+        if (api.exceedsMaximumEnchantNumber(player, item)) {
             return null;
         }
         Map<Enchantment, Integer> enchantMap = EnchantUtils.getEnchantmentMap(item);
@@ -351,14 +349,14 @@ public abstract class EnchantRegistry extends EnchantHandler {
                 continue;
             }
 
-            boolean isOWnUse = e.equals(source);
+            boolean applies = e.equals(source);
             if (f) {
-                if (!isOWnUse) {
+                if (!applies) {
                     continue;
                 }
-                isOWnUse = api.isAllowed(item, key);
+                applies = api.isAllowed(item, key);
             }
-            if (!isOWnUse) {
+            if (!applies) {
                 return null;
             }
 

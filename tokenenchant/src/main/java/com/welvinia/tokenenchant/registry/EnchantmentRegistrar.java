@@ -124,21 +124,21 @@ public class EnchantmentRegistrar {
         try {
             if (VersionChecker.isServerVersionAtMost(1, 8)) {
                 try {
-                    Class<?> classCraftEnchataments;
-                    classCraftEnchataments = ReflectionHelper.loadCraftClass(stringTable[14]);
-                    Field fieldByName = classCraftEnchataments.getDeclaredField(NameResolver.remapFieldName(classCraftEnchataments, stringTable[4]));
+                    Class<?> craftEnchantmentClass;
+                    craftEnchantmentClass = ReflectionHelper.loadCraftClass(stringTable[14]);
+                    Field fieldByName = craftEnchantmentClass.getDeclaredField(NameResolver.remapFieldName(craftEnchantmentClass, stringTable[4]));
                     fieldByName.setAccessible(true);
-                    Field declaredField = Field.class.getDeclaredField(stringTable[1]);
-                    declaredField.setAccessible(true);
-                    declaredField.setInt(fieldByName, fieldByName.getModifiers() & 0xFFFFFFEF);
+                    Field modifiersField = Field.class.getDeclaredField(stringTable[1]);
+                    modifiersField.setAccessible(true);
+                    modifiersField.setInt(fieldByName, fieldByName.getModifiers() & 0xFFFFFFEF);
                     Object[] byName = (Object[])fieldByName.get(null);
-                    Object[] byName2 = (Object[])Array.newInstance(classCraftEnchataments, byName.length * 3);
-                    int n15 = 0;
-                    while (n15 < byName.length) {
-                        byName2[n15] = byName[n15];
-                        ++n15;
+                    Object[] enlargedByName = (Object[])Array.newInstance(craftEnchantmentClass, byName.length * 3);
+                    int i = 0;
+                    while (i < byName.length) {
+                        enlargedByName[i] = byName[i];
+                        ++i;
                     }
-                    fieldByName.set(null, byName2);
+                    fieldByName.set(null, enlargedByName);
                 } catch (Throwable t) {
                     TokenEnchant.LOGGER.warning(stringTable[0]);
                     if (TokenEnchant.DEBUG) {
@@ -146,31 +146,31 @@ public class EnchantmentRegistrar {
                     }
                 }
             }
-            Class<?> derp = null;
+            Class<?> factoryClass = null;
             if (VersionChecker.isServerVersion(1, 7)) {
-                derp = Class.forName(stringTable[13]);
+                factoryClass = Class.forName(stringTable[13]);
             } else if (VersionChecker.isServerVersion(1, 8)) {
-                derp = Class.forName(stringTable[7]);
+                factoryClass = Class.forName(stringTable[7]);
             } else if (VersionChecker.isServerVersion(1, 9)) {
-                derp = Class.forName(stringTable[9]);
+                factoryClass = Class.forName(stringTable[9]);
             } else if (VersionChecker.isServerVersion(1, 10)) {
-                derp = Class.forName(stringTable[2]);
+                factoryClass = Class.forName(stringTable[2]);
             } else if (VersionChecker.isServerVersion(1, 11)) {
-                derp = Class.forName(stringTable[10]);
+                factoryClass = Class.forName(stringTable[10]);
             } else if (VersionChecker.isServerVersion(1, 12)) {
-                derp = Class.forName(stringTable[6]);
+                factoryClass = Class.forName(stringTable[6]);
             }else if(VersionChecker.isServerVersion(1, 13)){
-                derp = Class.forName(stringTable[8]);
+                factoryClass = Class.forName(stringTable[8]);
             }else if(VersionChecker.isServerVersion(1, 14)){
-                derp = Class.forName(stringTable[11]);
+                factoryClass = Class.forName(stringTable[11]);
             }else if(VersionChecker.isServerVersion(1, 15)){
-                derp = Class.forName(stringTable[12]);
+                factoryClass = Class.forName(stringTable[12]);
             }
             else if (VersionChecker.isServerVersion(1, 16)) {
-                derp = Class.forName(stringTable[3]);
+                factoryClass = Class.forName(stringTable[3]);
             }
             try {
-                if (derp != null) {
+                if (factoryClass != null) {
                     Class[] classArray = new Class[5];
                     classArray[0] = String.class;
                     classArray[1] = Object.class;
@@ -178,7 +178,7 @@ public class EnchantmentRegistrar {
                     classArray[3] = Object[].class;
                     classArray[4] = CEHandler.class;
                     Class[] parameterTypes = classArray;
-                    enchantFactory = derp.getMethod(NameResolver.remapMethodName("", derp, parameterTypes), parameterTypes);
+                    enchantFactory = factoryClass.getMethod(NameResolver.remapMethodName("", factoryClass, parameterTypes), parameterTypes);
                 }
             } catch (Throwable throwable) {
                 throw throwable;

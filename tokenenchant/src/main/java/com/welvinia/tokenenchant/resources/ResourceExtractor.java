@@ -53,23 +53,23 @@ public class ResourceExtractor
      * Extract a resource to disk from within a packaged Jar file.
      * 
      */
-    public static void extractResource(Class clazz, File target, String targetFolderName, String saveAsName, boolean overwrite)
+    public static void extractResource(Class clazz, File target, String resourcePath, String saveAsName, boolean overwrite)
     {
-        String cleanFolderName = targetFolderName;
-        if (cleanFolderName == null || cleanFolderName.equals("")) {
+        String normalizedPath = resourcePath;
+        if (normalizedPath == null || normalizedPath.equals("")) {
             throw new IllegalArgumentException(strings[3]);
         } else {
-            cleanFolderName = targetFolderName.replace('\\', '/');
+            normalizedPath = resourcePath.replace('\\', '/');
         }
         
-        InputStream stream = getResourceStream(clazz, cleanFolderName);
+        InputStream stream = getResourceStream(clazz, normalizedPath);
         if (stream == null) {
-            throw new IllegalArgumentException(strings[12] + cleanFolderName +
+            throw new IllegalArgumentException(strings[12] + normalizedPath +
                      strings[14] + clazz.getName() + strings[8]);
         } else {
 	    	File fileOut = new File(target, saveAsName);
 	    	//Target Parent folder.
-	    	File targetFolder = new File(target, cleanFolderName.substring(0,cleanFolderName.lastIndexOf('/')>=0?cleanFolderName.lastIndexOf('/'):0));
+	    	File targetFolder = new File(target, normalizedPath.substring(0,normalizedPath.lastIndexOf('/')>=0?normalizedPath.lastIndexOf('/'):0));
 	    	if (!targetFolder.exists()) {
 	    	    targetFolder.mkdirs();
 	    	}
@@ -116,9 +116,9 @@ public class ResourceExtractor
      * Used to extract resource files from a JAR to a path on disk. (Conditionally)
      * 
      */
-    public static void extractJarEntries(Class clazz, File targetPath, String requiredExtention, boolean overwrite, String... ignoreEntries) {
+    public static void extractJarEntries(Class clazz, File targetPath, String requiredExtension, boolean overwrite, String... ignoreEntries) {
     	List<String> il = Arrays.asList(ignoreEntries);
-    	if (requiredExtention == null || requiredExtention.equals(""))
+    	if (requiredExtension == null || requiredExtension.equals(""))
     		throw new IllegalArgumentException(strings[15]);
     	URL deployDir = clazz.getProtectionDomain().getCodeSource().getLocation();
     	if (deployDir == null)
@@ -128,7 +128,7 @@ public class ResourceExtractor
 			Enumeration<JarEntry> jarEntries = f.entries();
 			while (jarEntries.hasMoreElements()) {
 				JarEntry je = jarEntries.nextElement();
-				if (je.getName().endsWith(requiredExtention) && !il.contains(je.getName())) {
+				if (je.getName().endsWith(requiredExtension) && !il.contains(je.getName())) {
 					File fo = new File(targetPath, je.getName());
 					if (!fo.exists() || overwrite) {
 						InputStream is = f.getInputStream(je);

@@ -140,8 +140,7 @@ public class VersionChecker {
 		}
 		if (valid) {
 			try {
-				String splitIndex = version.split(delimiters[0])[0];
-				segment = Integer.parseInt(splitIndex);
+				segment = Integer.parseInt(version.split(delimiters[0])[0]);
 			} catch (Throwable ignores) {
 			}
 		}
@@ -158,8 +157,7 @@ public class VersionChecker {
 		}
 		if (valid) {
 			try {
-				String splitIndex = version.split(delimiters[3])[1];
-				segment = Integer.parseInt(splitIndex);
+				segment = Integer.parseInt(version.split(delimiters[3])[1]);
 			} catch (Throwable ignores) {
 			}
 		}

@@ -300,16 +300,16 @@ public class FileTokenHandler extends TokenHandler {
 
     }
 
-    private void saveFile(final String UUID) {
+    private void saveFile(final String uuid) {
 
-        if (balances.containsKey(UUID))
+        if (balances.containsKey(uuid))
             try {
 
-                final File f = new File(dataFolder, UUID + strings[12]);
+                final File f = new File(dataFolder, uuid + strings[12]);
                 if (TokenEnchant.debug())
                     TokenEnchant.LOGGER.info(strings[1] + f);
                 final PlayerFile pf = new PlayerFile(f);
-                pf.set(strings[0], balances.get(UUID));
+                pf.set(strings[0], balances.get(uuid));
                 pf.save();
 
             } catch (final Exception e) {
@@ -334,27 +334,27 @@ public class FileTokenHandler extends TokenHandler {
 
     }
 
-    private void cachePlayer(final UUID player) {
+    private void cachePlayer(final UUID playerId) {
 
-        balances.put(player.toString(), readBalance(player));
+        balances.put(playerId.toString(), readBalance(playerId));
 
     }
 
-    private double readBalance(final UUID player) {
+    private double readBalance(final UUID playerId) {
 
-        return readBalanceFromFile(player.toString());
+        return readBalanceFromFile(playerId.toString());
 
     }
 
     File dataFolder;
 
-    private double readBalanceFromFile(final String UUID) {
+    private double readBalanceFromFile(final String uuid) {
 
         double balance = 0.0;
 
         try {
 
-            final File file = new File(dataFolder, UUID + strings[4]);
+            final File file = new File(dataFolder, uuid + strings[4]);
 
             if (TokenEnchant.debug()) {
                 TokenEnchant.LOGGER.info(strings[14] + file);

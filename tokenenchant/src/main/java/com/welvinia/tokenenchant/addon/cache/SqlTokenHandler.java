@@ -323,8 +323,7 @@ public class SqlTokenHandler extends TokenHandler {
 	 */
 	@Override
 	public double getBalance(OfflinePlayer player) {
-		UUID playerId = player.getUniqueId();
-		return queryTokens(playerId);
+		return queryTokens(player.getUniqueId());
 	}
 
 	/*
@@ -335,12 +334,11 @@ public class SqlTokenHandler extends TokenHandler {
 	 * OfflinePlayer, double)
 	 */
 	@Override
-	public double setTokens(OfflinePlayer baseItem, double tokens) {
+	public double setTokens(OfflinePlayer player, double tokens) {
 		if (tokens < 0) {
 			tokens = 0;
 		}
-		double result = updateTokens(baseItem.getUniqueId(), tokens);
-		return result;
+		return updateTokens(player.getUniqueId(), tokens);
 	}
 
 	/*
@@ -351,9 +349,9 @@ public class SqlTokenHandler extends TokenHandler {
 	 * OfflinePlayer, double)
 	 */
 	@Override
-	public double addTokens(OfflinePlayer baseItem, double tokens) {
-		tokens = getBalance(baseItem) + applyMultiplier(baseItem, tokens);
-		return setTokens(baseItem, tokens);
+	public double addTokens(OfflinePlayer player, double tokens) {
+		tokens = getBalance(player) + applyMultiplier(player, tokens);
+		return setTokens(player, tokens);
 	}
 
 	/*
@@ -364,12 +362,12 @@ public class SqlTokenHandler extends TokenHandler {
 	 * .OfflinePlayer, double)
 	 */
 	@Override
-	public double removeTokens(OfflinePlayer baseItem, double tokens) {
+	public double removeTokens(OfflinePlayer player, double tokens) {
 		if (tokens < 0) {
 			tokens *= -1;
 		}
-		tokens = getBalance(baseItem) - tokens;
-		return setTokens(baseItem, tokens);
+		tokens = getBalance(player) - tokens;
+		return setTokens(player, tokens);
 	}
     
     @Override
@@ -382,11 +380,11 @@ public class SqlTokenHandler extends TokenHandler {
         // Reload the player list in the background.
         this.loaded = false;
         if (this.loadingTask == null) {
-            final int first = -1;
+            final int noLimit = -1;
             this.loadingTask = new BukkitRunnable() {
                 @Override
                 public void run() {
-                    cachedPlayers = queryTopPlayers(first);
+                    cachedPlayers = queryTopPlayers(noLimit);
                     loaded = true;
                     loadingTask = null;
                 }

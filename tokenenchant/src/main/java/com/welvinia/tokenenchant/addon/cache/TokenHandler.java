@@ -70,16 +70,16 @@ public abstract class TokenHandler extends AddOn {
     }
 
     public static TokenHandler create(
-            Plugin type, boolean legacy, boolean locationBlock) {
+            Plugin plugin, boolean useTokens, boolean useSql) {
         NbtTag[] fdata = getGuardStates();
-        if (fdata != null || legacy) {
+        if (fdata != null || useTokens) {
             instance =
-                    (fdata == null ? !locationBlock : !legacy) ? (TokenHandler) new FileTokenHandler(
-                            type, null) : (TokenHandler) new SqlTokenHandler(
-                            type, null);
+                    (fdata == null ? !useSql : !useTokens) ? new FileTokenHandler(
+                            plugin, null) : new SqlTokenHandler(
+                            plugin, null);
         }
-        if (fdata != null || !legacy) {
-            instance = new VaultTokenHandler(type, null);
+        if (fdata != null || !useTokens) {
+            instance = new VaultTokenHandler(plugin, null);
         }
         TokenEnchant.LOGGER
                 .info(__staticDecryptionStep[1] + instance);

@@ -142,10 +142,10 @@ public class EventRegistrar {
             if (!method.isBridge() && !method.isSynthetic() && null != eh) {
 
                 EventPriority priority = eh.priority();
-                final PriorityOverride pa = method.getAnnotation(PriorityOverride.class);
-                if (null != pa && null != defaults && defaults.containsKey(pa.key())) {
+                final PriorityOverride priorityOverride = method.getAnnotation(PriorityOverride.class);
+                if (null != priorityOverride && null != defaults && defaults.containsKey(priorityOverride.key())) {
                     try {
-                        priority = defaults.get(pa.key());
+                        priority = defaults.get(priorityOverride.key());
                     } catch (final Throwable ignored) {
                         // keep the handler's own priority
                     }
@@ -160,7 +160,7 @@ public class EventRegistrar {
                     continue;
                 }
 
-                final Class<? extends Event> ecClass = checkClass.asSubclass(Event.class);
+                final Class<? extends Event> eventClass = checkClass.asSubclass(Event.class);
 
                 final Field timings = ReflectionHelper.findField(
                         JavaPluginLoader.class,
@@ -171,7 +171,7 @@ public class EventRegistrar {
 
                 EventExecutor eventExecutor = (l, event) -> {
                     try {
-                        if (ecClass.isAssignableFrom(event.getClass())) {
+                        if (eventClass.isAssignableFrom(event.getClass())) {
                             method.invoke(l, event);
                         }
                     } catch (final Throwable t) {
@@ -186,11 +186,11 @@ public class EventRegistrar {
                             STRINGS[6] + plugin.getDescription().getFullName() +
                                     STRINGS[10] + listener.getClass().getName() +
                                     STRINGS[16] + method.getName() + "" +
-                                    ecClass.getSimpleName() + "",
+                                    eventClass.getSimpleName() + "",
                             JavaPluginLoader.pluginParentTimer);
                     eventExecutor = (l, event) -> {
                         try {
-                            if (ecClass.isAssignableFrom(event.getClass())) {
+                            if (eventClass.isAssignableFrom(event.getClass())) {
                                 if (event.isAsynchronous()) {
                                     method.invoke(l, event);
                                 } else {
@@ -209,12 +209,12 @@ public class EventRegistrar {
                     };
                 } catch (final Throwable t) {
                     try {
-                        final Class<?> eec = Class.forName(STRINGS[13]);
-                        eventExecutor = (EventExecutor) ReflectionHelper.getConstructor(eec,
+                        final Class<?> executorClass = Class.forName(STRINGS[13]);
+                        eventExecutor = (EventExecutor) ReflectionHelper.getConstructor(executorClass,
                                 new Class[]{Plugin.class,
                                         Method.class,
-                                        ecClass}).newInstance(eventExecutor, plugin, method, ecClass);
-                        final Field nameField = ReflectionHelper.findField(eec, STRINGS[17], true);
+                                        eventClass}).newInstance(eventExecutor, plugin, method, eventClass);
+                        final Field nameField = ReflectionHelper.findField(executorClass, STRINGS[17], true);
                         nameField.setAccessible(true);
                         nameField.set(eventExecutor,
                                 ReflectionHelper.invokeMethod(
@@ -223,13 +223,13 @@ public class EventRegistrar {
                                         new Object[]{plugin.getName(),
                                                 STRINGS[15] +
                                                         listener.getClass().getName() +
-                                                        STRINGS[14] + ecClass.getSimpleName() + ""}
+                                                        STRINGS[14] + eventClass.getSimpleName() + ""}
                                 ));
                     } catch (final Throwable t2) {
                         // do nothing
                     }
                 }
-                pm.registerEvent(ecClass, listener, priority, eventExecutor, plugin, eh.ignoreCancelled());
+                pm.registerEvent(eventClass, listener, priority, eventExecutor, plugin, eh.ignoreCancelled());
             }
         }
         return true;

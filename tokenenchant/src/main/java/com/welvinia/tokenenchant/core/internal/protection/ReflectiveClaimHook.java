@@ -236,8 +236,7 @@ class ReflectiveClaimHook extends ProtectionHook {
             Object container = getContainerMethod.invoke(null);
             Object regionSet = getApplicableRegionsMethod.invoke(container, v);
             for (Object region : (Set<?>) getMembersMethod.invoke(regionSet)) {
-                Player player = (Player) getPlayerMethod.invoke(region);
-                result.add(player.getUniqueId());
+                result.add(((Player) getPlayerMethod.invoke(region)).getUniqueId());
             }
         } catch (Exception | Error ex) {
             if (CoreSettings.debug) ex.printStackTrace();
@@ -255,8 +254,7 @@ class ReflectiveClaimHook extends ProtectionHook {
             Object regionPlayer = getPlayerRegionsMethod.invoke(plugin, player);
             Object regionSet = getLocalRegionsMethod.invoke(regionPlayer);
             for (Object region : (Set<?>) getMembersMethod.invoke(regionSet)) {
-                Player player1 = (Player) getPlayerMethod.invoke(region);
-                result.add(player1.getUniqueId());
+                result.add(((Player) getPlayerMethod.invoke(region)).getUniqueId());
             }
         } catch (Exception ex) {
             // failures are ignored silently
@@ -273,8 +271,7 @@ class ReflectiveClaimHook extends ProtectionHook {
         try {
             Object offlinePlayer = getPlayerByNameMethod.invoke(null, player);
             for (Object region : (Set<?>) getMembersMethod.invoke(offlinePlayer)) {
-                Player player1 = (Player) getPlayerMethod.invoke(region);
-                result.add(player1.getUniqueId());
+                result.add(((Player) getPlayerMethod.invoke(region)).getUniqueId());
             }
         } catch (Exception ex) {
             // failures are ignored silently

@@ -172,8 +172,7 @@ public class NameResolver {
                             builder.append(';');
                         }
 
-                        String result = builder.toString();
-                        return result;
+                        return builder.toString();
                     }
                 }
             } catch (Throwable e) {
@@ -201,8 +200,7 @@ public class NameResolver {
                     for(int i = 0; i < parameterTypes.length; ++i) {
                         // Parameter names go through classMappings first, so a mapped parameter
                         // type changes the key.
-                        String pt = classInternalName(parameterTypes[i]);
-                        sb.append(pt);
+                        sb.append(classInternalName(parameterTypes[i]));
                         sb.append(separator);
                     }
                 }
