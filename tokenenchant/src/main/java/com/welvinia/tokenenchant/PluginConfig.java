@@ -375,20 +375,6 @@ public class PluginConfig extends MessageConfig {
     }
 
     /**
-     * Sets the player's value under the key: shows it to the player.
-     *
-     * @param player
-     *          the player
-     * @param key
-     *          the name of the value
-     * @param value
-     *          the text
-     */
-    public static void setPlayerValue(final Player player, final String key, final String value) {
-        sendMessage(player, key, value);
-    }
-
-    /**
      * The names of the online players and of the players seen.
      *
      * @return the names
@@ -472,10 +458,6 @@ public class PluginConfig extends MessageConfig {
 
     public String getString(final String key) {
         return getMessage(key);
-    }
-
-    public String formatMessage(final String key, final String def) {
-        return getTranslatedString(key, def);
     }
 
     // Formatting
@@ -651,17 +633,9 @@ public class PluginConfig extends MessageConfig {
         return handler != null ? handler.getMaxLevel() : 0;
     }
 
-    public int getLimit(final String name) {
-        return getMaxLevelFor(name);
-    }
-
     public String getDescriptionFor(final String name) {
         final CEHandler handler = getHandler(name);
         return handler != null ? handler.getDescription() : null;
-    }
-
-    public String getDescription(final String name) {
-        return getDescriptionFor(name);
     }
 
     public String getVersionFor(final String name) {
@@ -686,12 +660,12 @@ public class PluginConfig extends MessageConfig {
         return permissionMode.equals("USE") ? null : getPermissionNode(name);
     }
 
-    public double getFee(final String name) {
+    public double getPriceFor(final String name) {
         final CEHandler handler = getHandler(name);
         return handler != null ? handler.getPrice() : 0;
     }
 
-    public String getCost(final String name) {
+    public String getCostFormulaFor(final String name) {
         final CEHandler handler = getHandler(name);
         return handler != null ? handler.getCostFormula() : null;
     }
@@ -897,7 +871,7 @@ public class PluginConfig extends MessageConfig {
      *          the item
      * @return true when it does
      */
-    public boolean isEnchantable(final ItemStack item) {
+    public boolean hasCustomEnchants(final ItemStack item) {
         return !getEnchantmentMap(item, false, false).isEmpty();
     }
 
@@ -1045,7 +1019,7 @@ public class PluginConfig extends MessageConfig {
         return qualityLimit;
     }
 
-    public boolean isFeatureEnabled() {
+    public boolean useNmsEnchantments() {
         return nmsEnchantments;
     }
 
@@ -1146,7 +1120,7 @@ public class PluginConfig extends MessageConfig {
     }
 
     /** Whether the levels of lore lines are Roman numerals. */
-    public boolean getLevelFormat() {
+    public boolean useRomanNumerals() {
         return romanEnabled;
     }
 
@@ -1194,11 +1168,6 @@ public class PluginConfig extends MessageConfig {
     /** The tokens one token item is worth. */
     public double getTokenValue() {
         return tokenValue;
-    }
-
-    /** The item bought and sold for tokens: the token item. */
-    public ItemStack getMaterial() {
-        return getTokenItem();
     }
 
     /** The tokens one token item costs. */

@@ -173,7 +173,7 @@ public class EnchantLoreHandler
             }
             
             String loreEntry = entry.getKey()
-                .getLoreEntry(entry.getValue(), teconfig.getLevelFormat(),
+                .getLoreEntry(entry.getValue(), teconfig.useRomanNumerals(),
                     teconfig.getLoreFormat());
             if (!teconfig.hasLorePrefix(loreEntry)) {
                 loreEntry = teconfig.getLorePrefix() + loreEntry;

@@ -161,7 +161,7 @@ class EnchantItemCommand extends BaseCommand {
         }
         if(args.length < 2) {
             sender.sendMessage(
-                    plugin.getConf().formatMessage(messages[5], messages[7]));
+                    plugin.getConf().getTranslatedString(messages[5], messages[7]));
             return true;
         }
         Player target = null;

@@ -198,7 +198,7 @@ class RefundCommand extends BaseCommand {
 		String value = plugin.getConf().getMessage(strings11[4]);
 		if (target == null || value == null || value.isEmpty())
 			return true;
-		PluginConfig.setPlayerValue(target, strings11[0], value);
+		PluginConfig.sendMessage(target, strings11[0], value);
 		return true;
 	}
 }

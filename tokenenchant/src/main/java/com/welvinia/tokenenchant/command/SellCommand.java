@@ -142,21 +142,21 @@ class SellCommand extends BaseCommand {
 				}
 			}
 
-			ItemStack issued = new ItemStack(plugin.getConf().getMaterial());
+			ItemStack issued = new ItemStack(plugin.getConf().getTokenItem());
 			issued.setAmount(itemsToGive);
 			player.getInventory().addItem(new ItemStack[] { issued });
 
 			if ((leftover > 0)) {
 				if ((dropExtra)) {
 
-					int m = plugin.getConf().getMaterial().getMaxStackSize();
+					int m = plugin.getConf().getTokenItem().getMaxStackSize();
 					int numStacks = leftover / m;
 					int filler = leftover % m;
 
 					for (int i = 0; i < numStacks; ++i) {
 
 						ItemStack placed = new ItemStack(plugin
-								.getConf().getMaterial());
+								.getConf().getTokenItem());
 						placed.setAmount(m);
 						player.getWorld().dropItemNaturally(
 								player.getLocation(), placed);
@@ -164,7 +164,7 @@ class SellCommand extends BaseCommand {
 					if ((filler > 0)) {
 
 						ItemStack placed1 = new ItemStack(plugin
-								.getConf().getMaterial());
+								.getConf().getTokenItem());
 						placed1.setAmount(filler);
 						player.getWorld().dropItemNaturally(
 								player.getLocation(), placed1);
@@ -226,8 +226,8 @@ class SellCommand extends BaseCommand {
 			TokenEnchant.LOGGER.info(strings[6] + freeSlots);
 		}
 
-		HashMap slots = inv.all(plugin.getConf().getMaterial().getType());
-		int maxStackSize = plugin.getConf().getMaterial().getMaxStackSize();
+		HashMap slots = inv.all(plugin.getConf().getTokenItem().getType());
+		int maxStackSize = plugin.getConf().getTokenItem().getMaxStackSize();
 		Iterator stacksPerSlot = slots.keySet().iterator();
 
 		while (true) {

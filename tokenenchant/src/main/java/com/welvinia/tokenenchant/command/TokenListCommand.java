@@ -167,13 +167,13 @@ class TokenListCommand extends BaseCommand {
             if (name == null) {
                 name = tokenId;
             }
-            int maxLevel = this.plugin.getConf().getLimit(tokenId);
-            String description = this.plugin.getConf().getDescription(tokenId);
+            int maxLevel = this.plugin.getConf().getMaxLevelFor(tokenId);
+            String description = this.plugin.getConf().getDescriptionFor(tokenId);
             if (description == null) {
                 description = name;
             }
-            double price = this.plugin.getConf().getFee(tokenId);
-            String costFormula = this.plugin.getConf().getCost(tokenId);
+            double price = this.plugin.getConf().getPriceFor(tokenId);
+            String costFormula = this.plugin.getConf().getCostFormulaFor(tokenId);
             if (costFormula == null) {
                 costFormula = STRINGS[2];
             }

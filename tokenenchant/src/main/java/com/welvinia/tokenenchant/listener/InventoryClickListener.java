@@ -112,7 +112,7 @@ public class InventoryClickListener extends BaseListener
                         for ( int i = 1; i < 5; i++ ) {
                             ItemStack item = clickedInventory.getItem( i );
 
-                            if ( item != null && config.isEnchantable( item ) ) {
+                            if ( item != null && config.hasCustomEnchants( item ) ) {
                                 stop = true;
                                 break;
                             }
@@ -128,7 +128,7 @@ public class InventoryClickListener extends BaseListener
                         for ( int i = 1; i < 10; i++ ) {
                             ItemStack item = clickedInventory.getItem( i );
 
-                            if ( item != null && config.isEnchantable( item ) ) {
+                            if ( item != null && config.hasCustomEnchants( item ) ) {
                                 stop = true;
                                 break;
                             }
@@ -144,7 +144,7 @@ public class InventoryClickListener extends BaseListener
                         for ( int i = 0; i < 2; i++ ) {
                             ItemStack item = clickedInventory.getItem( i );
 
-                            if ( item != null && config.isEnchantable( item ) ) {
+                            if ( item != null && config.hasCustomEnchants( item ) ) {
                                 stop = true;
                                 break;
                             }

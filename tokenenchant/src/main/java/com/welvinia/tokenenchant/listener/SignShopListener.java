@@ -268,7 +268,7 @@ public class SignShopListener extends BaseListener {
                 return;
             }
 
-            ItemStack item = new ItemStack(settings.getMaterial());
+            ItemStack item = new ItemStack(settings.getTokenItem());
             item.setAmount(1);
             HashMap<Integer, ItemStack> leftover = p.getInventory().addItem(item);
 

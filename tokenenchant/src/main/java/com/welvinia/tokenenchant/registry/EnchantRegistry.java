@@ -169,7 +169,7 @@ public abstract class EnchantRegistry extends EnchantHandler {
                 if (f) {
                     handler.setEnchantment(enchantment);
                 } else if (enchantment == null) {
-                    if (TokenEnchant.getInstance().getConf().isFeatureEnabled()) {
+                    if (TokenEnchant.getInstance().getConf().useNmsEnchantments()) {
                         enchantment = EnchantmentRegistrar.createEnchantment(handler);
                     } else {
                         enchantment = BaseModule.createInstance(Enchantment.class, implClassName, handler);
@@ -293,7 +293,7 @@ public abstract class EnchantRegistry extends EnchantHandler {
                 Enchantment enchantment = EnchantUtils.findEnchantment(null, handler.getName().toLowerCase());
 
                 if (enchantment == null) {
-                    if (TokenEnchant.getInstance().getConf().isFeatureEnabled()) {
+                    if (TokenEnchant.getInstance().getConf().useNmsEnchantments()) {
                         enchantment = EnchantmentRegistrar.createEnchantment(handler);
                     } else {
                         enchantment = BaseModule.createInstance(Enchantment.class, implClassName, handler);
