@@ -185,20 +185,20 @@ class GiveTokenCommand extends BaseCommand {
         amount = 0;
       }
     }
-    final boolean flag = this.isSilent(args);
+    final boolean silent = this.isSilent(args);
     if (player != null && player.isOnline()) {
       final Player target = (Player)player;
       final ItemStack itemStack = new ItemStack(this.plugin.getConf().getTokenItem());
       itemStack.setAmount(amount);
       target.getInventory().addItem(new ItemStack[] { itemStack });
-      if (!flag) {
+      if (!silent) {
         final PluginConfig conf = this.plugin.getConf();
         final String message = conf.getMessageTemplate(messages[2]).replace(messages[8], "" + amount).replace(messages[5], "" + player.getName());
         PluginConfig.sendMessage(sender, messages[11], message);
       }
       return true;
     }
-    if (!flag) {
+    if (!silent) {
       final PluginConfig conf = this.plugin.getConf();
       final String template = conf.getMessageTemplate(messages[0]);
       final String replace = template.replace(messages[9], "" + ((player != null) ? player.getName() : messages[13]));

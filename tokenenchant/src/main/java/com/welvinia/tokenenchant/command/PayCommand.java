@@ -92,7 +92,7 @@ class PayCommand extends BaseCommand {
 			} catch (final Exception e) { // NOPMD
 				// an unparsable amount counts as zero
 			}
-			final boolean hasAllow = isSilent(args);
+			final boolean silent = isSilent(args);
 			if (!(amount > 0)) {
 				return true;
 			}
@@ -100,7 +100,7 @@ class PayCommand extends BaseCommand {
 			// make sure the target player exists
 			final OfflinePlayer pt = Bukkit.getOfflinePlayer(args[1]);
 			if (pt == null || !pt.hasPlayedBefore()) {
-				if (!hasAllow) {
+				if (!silent) {
 					final String msg = plugin.getConf().getMessage(strings10[14]).replace(strings10[8], args[1]);
 					PluginConfig.send(sender, strings10[5], msg);
 				}
@@ -119,7 +119,7 @@ class PayCommand extends BaseCommand {
 
 				// can paying ?
 				if (amount > balt) {
-					if (!hasAllow) {
+					if (!silent) {
 						final String msg = plugin.getConf()
 										.getMessage(strings10[2])
 										.replace(strings10[10], "" + amount);
@@ -139,7 +139,7 @@ class PayCommand extends BaseCommand {
 			if (ps != null) {
 				plugin.removeTokens(ps, amount);
 			}
-			if (hasAllow) {
+			if (silent) {
 				return true;
 			}
 

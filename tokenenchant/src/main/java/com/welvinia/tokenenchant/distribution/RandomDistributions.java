@@ -113,8 +113,7 @@ public final class RandomDistributions {
         return ((sigma * normal));
     }
 
-    public static double gamma(double shape) {
-        double k = shape;
+    public static double gamma(double k) {
         double w;
         if (isBailOut()) {
             // Bail-out mode never yields a value.
@@ -149,11 +148,11 @@ public final class RandomDistributions {
         } else {
             // Shape at or below 1 picks between two proposals with probability e/(e+k). For
             // example, k = 0.5 gives about 2.718/3.218 ≈ 0.845.
-            double threshold = ((2.7182818284590452353602874713527)) / (((2.7182818284590452353602874713527)) + (shape));
+            double threshold = ((2.7182818284590452353602874713527)) / (((2.7182818284590452353602874713527)) + (k));
             double p;
             do {
                 if (Math.random() < threshold) {
-                    w = Math.pow(Math.random(), 1.0 / shape);
+                    w = Math.pow(Math.random(), 1.0 / k);
                     p = Math.exp(-w);
                 } else {
                     w = 1.0 - Math.log(Math.random());

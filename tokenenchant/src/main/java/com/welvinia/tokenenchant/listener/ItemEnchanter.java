@@ -610,8 +610,8 @@ public class ItemEnchanter {
      * @return ItemStack
      */
     public ItemStack repairItem(final Player player,
-                                    ItemStack itemToRepair,
-                                    double cost) {
+                                ItemStack itemToRepair,
+                                double cost) {
         if (itemToRepair.getType() == Material.AIR) {
             final String msg = PluginConfig.getInstance()
                                            .getMessage(messages[64]);
@@ -925,7 +925,7 @@ public class ItemEnchanter {
      * @return ItemStack
      */
     ItemStack refundHeldItemOnce(final Player player,
-                                  final String enchant) {
+                                 final String enchant) {
         return refundHeldItemLevels(player, enchant, 1);
     }
 
@@ -938,8 +938,8 @@ public class ItemEnchanter {
      * @return ItemStack
      */
     private ItemStack refundHeldItemLevels(final Player player,
-                                            final String enchant,
-                                            final int levels) {
+                                           final String enchant,
+                                           final int levels) {
         return refundFromHand(player, enchant, levels, false);
     }
 
@@ -953,9 +953,9 @@ public class ItemEnchanter {
      * @return ItemStack
      */
     public ItemStack refundFromHand(final Player player,
-                                        final String enchant,
-                                        final int levels,
-                                        final boolean force) {
+                                    final String enchant,
+                                    final int levels,
+                                    final boolean force) {
         final ItemStack updated = refundItemLevels(
             player,
             player.getItemInHand(),
@@ -983,9 +983,9 @@ public class ItemEnchanter {
      * @return ItemStack
      */
     public ItemStack refundItemOnce(final Player player,
-                                     final ItemStack itemStack,
-                                     final String enchant,
-                                     final boolean refund) {
+                                    final ItemStack itemStack,
+                                    final String enchant,
+                                    final boolean refund) {
         return refundItemLevels(
             player, itemStack, enchant, 1, refund, false
         );
@@ -1003,11 +1003,11 @@ public class ItemEnchanter {
      * @return ItemStack
      */
     ItemStack refundItemLevels(final Player player,
-                                final ItemStack itemStack,
-                                final String enchant,
-                                final int levels,
-                                final boolean refund,
-                                final boolean force) {
+                               final ItemStack itemStack,
+                               final String enchant,
+                               final int levels,
+                               final boolean refund,
+                               final boolean force) {
         if (!force && !PluginConfig.getInstance()
                                    .isRemovalAllowed()) {
             return null;
