@@ -104,7 +104,7 @@ class MethodCachingClaimHook extends ProtectionHook {
 		} catch (Throwable e) {
 			if (LogSetup.enabled) e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	@Override
@@ -114,7 +114,7 @@ class MethodCachingClaimHook extends ProtectionHook {
 		} catch (Throwable e) {
 			if (LogSetup.enabled) e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
     
     @Override

@@ -49,7 +49,7 @@ class CanBuildHook extends ProtectionHook {
 				e.printStackTrace();
 			}
 		}
-		return true;
+		return false;
 	}
 
 	@Override

@@ -113,7 +113,7 @@ class ReflectiveBuildHook extends ProtectionHook {
             if (CoreSettings.debug) {
                 err.printStackTrace();
             }
-            return true;
+            return false;
         }
     }
     
@@ -132,7 +132,7 @@ class ReflectiveBuildHook extends ProtectionHook {
             if (CoreSettings.debug) {
                 err.printStackTrace();
             }
-            return true;
+            return false;
         }
     }
     

@@ -72,7 +72,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 				e.printStackTrace();
 			}
 		}
-		return true;
+		return false;
 	}
 
 	@Override

@@ -232,6 +232,7 @@ static
             {
                 x.printStackTrace();
             }
+            return false;
         }
         return true;
     }

@@ -253,7 +253,7 @@ class ReflectiveProtectionProvider extends ProtectionHook {
                 err.printStackTrace();
             }
         }
-        return true;
+        return false;
     }
 
     @Override

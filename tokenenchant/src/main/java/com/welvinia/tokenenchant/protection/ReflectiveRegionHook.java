@@ -117,7 +117,7 @@ class ReflectiveRegionHook extends ProtectionHook {
             if (CoreSettings.debug) {
                 th.printStackTrace();
             }
-            return true;
+            return false;
         }
     }
     

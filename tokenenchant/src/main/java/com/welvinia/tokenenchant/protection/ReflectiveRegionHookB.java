@@ -67,7 +67,7 @@ class ReflectiveRegionHookB extends ProtectionHook {
             if (CoreSettings.debug) {
                 e.printStackTrace();
             }
-            return true;
+            return false;
         }
     }
 

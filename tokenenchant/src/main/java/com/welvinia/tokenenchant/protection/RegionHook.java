@@ -159,7 +159,7 @@ class RegionHook extends ProtectionHook {
                 e.printStackTrace();
         }
 
-        return true;
+        return false;
     }
 
     @Override

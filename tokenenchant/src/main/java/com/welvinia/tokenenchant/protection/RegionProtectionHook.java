@@ -68,7 +68,7 @@ class RegionProtectionHook extends RegionHook {
             if (CoreSettings.debug) {
                 e.printStackTrace();
             }
-            return true;
+            return false;
         }
     }
 

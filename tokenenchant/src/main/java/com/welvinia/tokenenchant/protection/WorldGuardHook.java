@@ -224,7 +224,7 @@ class WorldGuardHook extends ProtectionHook {
 
         } catch (Exception | Error ex) {
             ex.printStackTrace();
-            return true;
+            return false;
         }
     }
 

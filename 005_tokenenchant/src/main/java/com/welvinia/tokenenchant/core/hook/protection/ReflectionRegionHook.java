@@ -136,7 +136,7 @@ class ReflectionRegionHook extends ProtectionHook {
                 e.printStackTrace();
             }
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -155,7 +155,7 @@ class ReflectionRegionHook extends ProtectionHook {
                 e.printStackTrace();
             }
         }
-        return true;
+        return false;
     }
 
     @Override

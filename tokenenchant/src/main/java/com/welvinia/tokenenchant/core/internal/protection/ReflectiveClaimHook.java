@@ -167,7 +167,7 @@ class ReflectiveClaimHook extends ProtectionHook {
         } catch (Exception | Error ex) {
             ex.printStackTrace();
         }
-        return true;
+        return false;
     }
     
     @Override
