@@ -84,7 +84,7 @@ public class FileTokenHandler extends TokenHandler {
     
     @Override
     public void onJoin(final OfflinePlayer player) {
-        balances.remove(player.getUniqueId().toString());
+        this.cacheBalance(player.getUniqueId());
     }
     
     @Override
@@ -119,9 +119,10 @@ public class FileTokenHandler extends TokenHandler {
             balances.put(offlinePlayer.getUniqueId().toString(), newValue);
         } else {
             cacheBalance(offlinePlayer.getUniqueId());
+            newValue = tce.getNewTokenValue();
             balances.put(offlinePlayer.getUniqueId().toString(), newValue);
             this.onPlayerLeave(offlinePlayer);
-            this.onJoin(offlinePlayer);
+            this.onQuit(offlinePlayer);
         }
         
         this.onPlayerLeave(offlinePlayer);
@@ -351,7 +352,7 @@ public class FileTokenHandler extends TokenHandler {
     
     @Override
     public void onQuit(final OfflinePlayer player) {
-        this.cacheBalance(player.getUniqueId());
+        balances.remove(player.getUniqueId().toString());
     }
 
     // Token caching

@@ -50,7 +50,12 @@ public class VaultTokenHandler extends TokenHandler {
             TETokenChangeEvent fireChangeEvent = fireChangeEvent(p, oldp, newVal);
             if (!fireChangeEvent.isCancelled()) {
                 double difference = fireChangeEvent.getNewTokenValue() - fireChangeEvent.getOldTokenValue();
-                economy.depositPlayer(p, difference);
+                // the economy takes no negative deposit: a lower balance is a withdrawal
+                if (difference < 0) {
+                    economy.withdrawPlayer(p, -difference);
+                } else {
+                    economy.depositPlayer(p, difference);
+                }
             }
         }
         return (v);

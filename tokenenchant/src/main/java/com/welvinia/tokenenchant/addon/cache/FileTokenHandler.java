@@ -98,7 +98,7 @@ public class FileTokenHandler extends TokenHandler {
     @Override
     public void onPlayerJoin(final OfflinePlayer player) {
 
-        balances.remove(player.getUniqueId().toString());
+        cachePlayer(player.getUniqueId());
 
     }
 
@@ -137,9 +137,10 @@ public class FileTokenHandler extends TokenHandler {
 
                 // load the stored balance, overwrite it, write it back and drop it from the cache again
                 cachePlayer(player.getUniqueId());
+                newTotal = event.getNewTokenValue();
                 balances.put(player.getUniqueId().toString(), newTotal);
                 onPlayerLoad(player);
-                onPlayerJoin(player);
+                onPlayerQuit(player);
 
             }
             onPlayerLoad(player);
@@ -330,7 +331,7 @@ public class FileTokenHandler extends TokenHandler {
     @Override
     public void onPlayerQuit(final OfflinePlayer player) {
 
-        cachePlayer(player.getUniqueId());
+        balances.remove(player.getUniqueId().toString());
 
     }
 

@@ -182,7 +182,7 @@ public class SqlTokenHandler extends TokenHandler {
 						+ strings6[24] + playerName
 						+ strings6[27] + "0"
 						+ strings6[26];
-				database.prepare(connection.getDatabase(), sql).executeUpdate(sql);
+				database.prepare(connection.getDatabase(), sql).executeUpdate();
 				return balance;
 			} catch (SQLException e) {
 				e.printStackTrace();
