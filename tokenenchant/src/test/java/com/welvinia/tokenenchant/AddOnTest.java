@@ -25,10 +25,10 @@ class AddOnTest extends PluginTest {
     static void restartWithAddOn() throws Exception {
         stop();
         // the add-on folder's and the config folder's names are hidden (empty): both are the data folder;
-        // the add-on's config file is its name (AddOn, the class enclosing AddOn.getName) with a hidden suffix,
+        // the add-on's config file is its name (its class's simple name) with a hidden suffix,
         // used when it holds that name under a hidden prefix
         File data = plugin.getDataFolder();
-        Files.writeString(new File(data, "AddOn").toPath(), "AddOn:\n  multiplier: 3\n");
+        Files.writeString(new File(data, "TestAddOn").toPath(), "TestAddOn:\n  multiplier: 3\n");
         String entry = TestAddOn.class.getName().replace('.', '/') + ".class";
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(data, "addon.jar")))) {
             jar.putNextEntry(new JarEntry(entry));

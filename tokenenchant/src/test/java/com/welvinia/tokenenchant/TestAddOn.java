@@ -21,7 +21,7 @@ public class TestAddOn extends TokenMultiplierHandler implements Listener {
 
     @Override
     protected void loadConfig() {
-        DEFAULT_MULTIPLIER = getConfig().getInt("AddOn.multiplier", 1);
+        DEFAULT_MULTIPLIER = getConfig().getInt(getName() + ".multiplier", 1);
     }
 
     @EventHandler

@@ -261,7 +261,7 @@ public abstract class AddOn {
     }
 
     protected String getName() {
-        return new Object() {}.getClass().getEnclosingClass().getSimpleName();
+        return getClass().getSimpleName();
     }
 
     public void reloadConfig() {

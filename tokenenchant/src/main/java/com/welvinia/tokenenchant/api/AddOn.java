@@ -226,10 +226,10 @@ public abstract class AddOn {
      * Gets the name of the AddOn, used to name its configuration file.
      * Subclasses may override this method.
      *
-     * @return The simple name of the class enclosing this method.
+     * @return The simple name of the AddOn's class.
      */
     protected String getName() {
-        return new Object() {}.getClass().getEnclosingClass().getSimpleName();
+        return getClass().getSimpleName();
     }
 
     /**
