@@ -58,8 +58,8 @@ public class TokenCommand implements CommandExecutor {
 				Bukkit.broadcastMessage(msg.toString());
 				return true;
 			}
-			Bukkit.getPlayer(args[0]);
-			ChatMessenger.send(sender, msg.toString(), Config.prefix);
+			CommandSender target = Bukkit.getPlayer(args[0]);
+			ChatMessenger.send(target != null ? target : sender, msg.toString(), Config.prefix);
 			return true;
 		} else if (command.getName().equalsIgnoreCase(messages[10])) {
 
@@ -88,7 +88,7 @@ public class TokenCommand implements CommandExecutor {
 			String[] split = result.toString().split(" ");
 			String command1 = split[0];
 			if ((command1.startsWith(""))) {
-				command1 = label.replaceFirst("", "");
+				command1 = command1.replaceFirst("", "");
 			}
 			if ((command1.startsWith(""))) {
 				ChatMessenger.send(sender, messages[9], Config.prefix);

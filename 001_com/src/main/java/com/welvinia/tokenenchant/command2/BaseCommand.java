@@ -206,6 +206,7 @@ public abstract class BaseCommand implements TabExecutor  {
 			if ( defaultCommand != null ) {
 				return defaultCommand.onCommand(sender, cmd, label, args0);
 			}
+			return false;
 		}
 
 		args = args0;

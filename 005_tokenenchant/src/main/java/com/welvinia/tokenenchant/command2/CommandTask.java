@@ -71,9 +71,11 @@ public class CommandTask extends BukkitRunnable {
                 sender.setOp(runAsOp);
             }
 
-            ((Player)sender).performCommand(command);
-
-            if (marker == null & runAsOp && !isOp) sender.setOp(false);
+            try {
+                ((Player)sender).performCommand(command);
+            } finally {
+                if (marker == null & runAsOp && !isOp) sender.setOp(false);
+            }
             return;
         }
 

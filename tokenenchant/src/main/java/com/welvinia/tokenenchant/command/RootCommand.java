@@ -196,6 +196,7 @@ public abstract class RootCommand implements TabExecutor {
 			if(this.defaultSub != null) {
 				return defaultSub.onCommand(sender, command, label, args);
 			}
+			return false;
 		}
 		
 		String subName = args[0].toLowerCase();

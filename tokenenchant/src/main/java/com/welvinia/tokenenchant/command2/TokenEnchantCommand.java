@@ -73,7 +73,7 @@ public class TokenEnchantCommand implements CommandExecutor
 
             if(commandname.startsWith(""))
             {
-                commandname = label.replaceFirst("", "");
+                commandname = commandname.replaceFirst("", "");
             }
 
             if(commandname.startsWith(""))
@@ -136,9 +136,9 @@ public class TokenEnchantCommand implements CommandExecutor
                 return true;
             }
 
-            Bukkit.getPlayer(args[0]);
+            CommandSender target = Bukkit.getPlayer(args[0]);
 
-            MessageSender.send(sender, message, PluginConfig.messagePrefix);
+            MessageSender.send(target != null ? target : sender, message, PluginConfig.messagePrefix);
             return true;
         }
         return false;
