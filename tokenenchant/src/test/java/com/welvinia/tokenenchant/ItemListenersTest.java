@@ -39,9 +39,11 @@ class ItemListenersTest extends PluginTest {
         return item;
     }
 
-    private static void click(InventoryView view, int rawSlot) {
-        server.getPluginManager().callEvent(new InventoryClickEvent(view, InventoryType.SlotType.CONTAINER, rawSlot,
-                ClickType.LEFT, InventoryAction.PICKUP_ALL));
+    private static InventoryClickEvent click(InventoryView view, int rawSlot) {
+        InventoryClickEvent event = new InventoryClickEvent(view, InventoryType.SlotType.CONTAINER, rawSlot,
+                ClickType.LEFT, InventoryAction.PICKUP_ALL);
+        server.getPluginManager().callEvent(event);
+        return event;
     }
 
     /** Two books with Glow at these levels combined in an anvil: the Glow level of what the player takes, 0 for nothing. */
@@ -54,13 +56,14 @@ class ItemListenersTest extends PluginTest {
         anvil.setItem(1, withGlow(Material.ENCHANTED_BOOK, second));
         click(view, 1);
         server.getScheduler().tick();
-        click(view, 2);
+        InventoryClickEvent take = click(view, 2);
         // the server counts as older than 1.13: the levels go back on the items when the anvil closes
         server.getPluginManager().callEvent(new InventoryCloseEvent(view));
 
         ItemStack taken = player.getInventory().getItem(0);
-        // the inputs go only with a result taken
+        // the inputs go only with a result taken; the plug-in hands it over, so the usual take must not
         assertEquals(taken == null, anvil.getItem(0) != null);
+        assertEquals(taken != null, take.isCancelled());
         return taken == null ? 0 : taken.getEnchantmentLevel(glow());
     }
 

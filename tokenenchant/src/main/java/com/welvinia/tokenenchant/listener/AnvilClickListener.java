@@ -50,7 +50,8 @@ public class AnvilClickListener extends AnvilEnchantListener {
                         anvil.setItem(1, null);
                     }
                 }
-                // Deliver the made item to the player.
+                // Deliver the made item to the player, instead of the usual take.
+                event.setCancelled(true);
                 player.getInventory().addItem(result);
             }
             // If a task is running, cancel it.

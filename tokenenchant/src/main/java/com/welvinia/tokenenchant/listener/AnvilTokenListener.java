@@ -104,6 +104,8 @@ public class AnvilTokenListener extends AnvilEnchantListener {
             if (result == null) {
                 return;
             }
+            // The result is handed over here, not by the usual take.
+            event.setCancelled(true);
             // The result was taken, remove the input items.
             anvil.setItem(0, null);
             if (i2 != null) {
