@@ -280,7 +280,7 @@ class RegionProtectionHook2 extends ProtectionHook {
 		initialize();
 		try {
 			Object vector = toRegionLocationMethod.invoke((Object) null, new Object[] { location });
-			Object regionManager = getManagerMethod.invoke((Object) null,
+			Object regionManager = getManagerMethod.invoke(protectionPlugin,
 					new Object[] { location.getWorld() });
 			return ((List) getApplicableMethod.invoke(regionManager, new Object[] { vector })).size() == 0;
 		} catch (Exception ex) {

@@ -307,6 +307,7 @@ class RegionProtectionHook3 extends ProtectionHook {
     boolean canPlace(Player player, Location loc) {
         boolean z = false;
         int[] flowFlags = getFlowFlags();
+        initReflection();
         try {
             Object query = createQueryMethod.invoke(regingContainer, new Object[0]);
             Object flags = Array.newInstance(flagType, 1);
