@@ -39,8 +39,10 @@ public class LegacyEnchantment extends Enchantment {
             enc = new LegacyEnchantment(found != null ? found.id : id, name,
                     weight, (EnchantmentSlotType) target);
         } catch (final Throwable e) {
-            // construction failed: clear the slot
-            byId[found != null ? found.id : id] = enc;
+            // construction failed: clear the taken slot and create the enchantment again
+            byId[found != null ? found.id : id] = null;
+            enc = new LegacyEnchantment(found != null ? found.id : id, name,
+                    weight, (EnchantmentSlotType) target);
         }
 
         enc.b(name);

@@ -36,7 +36,12 @@ public class NmsRegisteredEnchantment extends Enchantment {
 		    )
 		);
 	    }catch(Throwable err) {
-		Enchantment.byId[id] = enchantment;
+		Enchantment.byId[id] = null;
+		enchantment = (
+		    new NmsRegisteredEnchantment(
+			id, name, enchantmentRarity, (EnchantmentSlotType) slotType
+		    )
+		);
 	    }
 		
 	    enchantment.b(name);
