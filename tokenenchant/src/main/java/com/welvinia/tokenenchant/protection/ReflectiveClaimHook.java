@@ -65,7 +65,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 		initReflection();
 		try {
 			Object claim = claimConstructor.newInstance(loc);
-			return claimMethod.invoke(claim) == null;
+			return claimMethod.invoke(null, claim) == null;
 
 		} catch (Exception | Error e) {
 			if (CoreSettings.debug) {
@@ -80,7 +80,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 		initReflection();
 		try {
 			Object claim = claimConstructor.newInstance(loc);
-			return claimMethod.invoke(claim) == null;
+			return claimMethod.invoke(null, claim) == null;
 
 		} catch (Exception | Error e) {
 			if (CoreSettings.debug) {

@@ -220,7 +220,7 @@ class ReflectiveProtectionProvider extends ProtectionHook {
         initReflection();
         try {
             Object query = createQueryMethod.invoke(regionManager);
-            Object flags = Array.newInstance(flagClass, 3);
+            Object flags = Array.newInstance(flagClass, 2);
             Array.set(flags, 0, memberFlag);
             Array.set(flags, 1, ownerFlag);
 
@@ -307,6 +307,7 @@ class ReflectiveProtectionProvider extends ProtectionHook {
 
     @Override
     boolean canPlace(Player player, Location location) {
+        initReflection();
         try {
             Object query = createQueryMethod.invoke(regionManager);
             Object flag = Array.newInstance(flagClass, 1);

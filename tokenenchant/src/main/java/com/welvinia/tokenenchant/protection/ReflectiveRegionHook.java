@@ -104,7 +104,7 @@ class ReflectiveRegionHook extends ProtectionHook {
             if (CoreSettings.debug) {
                 th.printStackTrace();
             }
-            return true;
+            return false;
         }
     }
     

@@ -254,7 +254,7 @@ class WorldGuardHook extends ProtectionHook {
         loadReflection();
         try {
             Object worldQuery = getLocationQueryMethod.invoke(null, location);
-            Object regionManager = getRegionManager.invoke(null, location.getWorld());
+            Object regionManager = getRegionManager.invoke(protectionPlugin, location.getWorld());
             return ((List) getRegionsAt.invoke(regionManager, worldQuery)).size() == 0;
         } catch (Exception | Error ex) {
             if (CoreSettings.debug) {
@@ -321,6 +321,7 @@ class WorldGuardHook extends ProtectionHook {
 
     @Override
     boolean canPlace(Player player, Location location) {
+        loadReflection();
         try {
             Object worldGuardPluginInstance = getPluginInstance.invoke(protectionPlugin);
             Object flagHandler = getContainer.invoke(worldGuardPluginInstance);
