@@ -34,6 +34,16 @@ public enum Material {
         return maxDurability;
     }
 
+    /** The material of exactly that name; null if there is none. */
+    public static Material getMaterial(String name) {
+        for (Material material : values()) {
+            if (material.name().equals(name)) {
+                return material;
+            }
+        }
+        return null;
+    }
+
     /** The material of that name ("minecraft:" prefix, case, spaces allowed); null if there is none. */
     public static Material matchMaterial(String name) {
         String key = name.toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", "").replaceAll("[ -]+", "_");

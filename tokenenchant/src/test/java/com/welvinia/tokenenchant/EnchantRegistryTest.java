@@ -1,6 +1,7 @@
 package com.welvinia.tokenenchant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -63,7 +64,7 @@ class EnchantRegistryTest extends PluginTest {
     void reloadReloadsTheHandlersWithVanillaAndPotionHandlersFromConfig() throws IOException {
         // the vanilla and potion sections' names are hidden (""), so their keys are the config's top-level keys
         Files.writeString(new File(plugin.getDataFolder(), "config.yml").toPath(),
-                "\nLOOT_BONUS_BLOCKS: ''\nSPEED: ''\nenchants:\n  LOOT_BONUS_BLOCKS:\n    price: 2\n  SPEED:\n    price: 3\n",
+                "\nLOOT_BONUS_BLOCKS: [DIAMOND_PICKAXE, NO_SUCH_ITEM]\nSPEED: ''\nenchants:\n  LOOT_BONUS_BLOCKS:\n    price: 2\n  SPEED:\n    price: 3\n",
                 StandardOpenOption.APPEND);
         CEHandler before = plugin.getEnchantment("Glow");
 
@@ -74,6 +75,9 @@ class EnchantRegistryTest extends PluginTest {
         assertInstanceOf(VanillaEnchantHandler.class, fortune);
         assertSame(Enchantment.LOOT_BONUS_BLOCKS, fortune.getEnchantment());
         assertEquals(2, fortune.getPrice());
+        // its allowed items: a name that is no material is skipped
+        assertTrue(fortune.canEnchantItem(new ItemStack(Material.DIAMOND_PICKAXE)));
+        assertFalse(fortune.canEnchantItem(new ItemStack(Material.DIAMOND_SWORD)));
         CEHandler speed = plugin.getEnchantment("SPEED");
         assertInstanceOf(PotionEnchantHandler.class, speed);
         assertSame(Enchantment.getByName("SPEED"), speed.getEnchantment());

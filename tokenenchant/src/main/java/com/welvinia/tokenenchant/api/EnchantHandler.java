@@ -111,7 +111,7 @@ public abstract class EnchantHandler
 
             while(iter.hasNext()) {
 
-                Material m = Material.valueOf(iter.next());
+                Material m = Material.getMaterial(iter.next());
 
                 if(m != null) {
                     allowedItems.add(m.name());
