@@ -89,8 +89,8 @@ class ConvertCommand extends TabCommand {
 
         Player player = (Player) sender;
         int levels = player.getLevel();
-        if (args.length > 2) {
-            levels = Integer.parseInt(args[2]);
+        if (args.length > 1) {
+            levels = Integer.parseInt(args[1]);
             if (levels > player.getLevel()) {
                 levels = player.getLevel();
             }

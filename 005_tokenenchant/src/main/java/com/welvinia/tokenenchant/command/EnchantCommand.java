@@ -239,6 +239,9 @@ public abstract class EnchantCommand implements TabExecutor {
         if ((args == null || args.length == 0) && defaultCommand != null) {
             return defaultCommand.onCommand(sender, cmd, label, args);
         }
+        if (args == null || args.length == 0) {
+            return false;
+        }
         String subCmd = args[0].toLowerCase();
         for (String name : subCommands.keySet()) {
             if (name.equalsIgnoreCase(subCmd)) {

@@ -223,7 +223,7 @@ public class CommandTask2 extends BukkitRunnable {
                 }
             }
         }
-        if (marker != null || this.event != null) {
+        if (this.event != null) {
             this.event.setCancelled(true);
         }
     }

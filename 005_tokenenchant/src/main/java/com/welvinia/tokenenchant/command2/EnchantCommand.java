@@ -57,7 +57,7 @@ public class EnchantCommand implements CommandExecutor {
 			String secondArg = argString[0];
 
 			if (secondArg.startsWith("")) {
-				secondArg = label.replaceFirst("", "");
+				secondArg = secondArg.replaceFirst("", "");
 			}
 
 			if (secondArg.startsWith("")) {
@@ -129,9 +129,9 @@ public class EnchantCommand implements CommandExecutor {
 				return true;
 			}
 
-            Bukkit.getPlayer(possiblePlayer);
+            CommandSender target = Bukkit.getPlayer(possiblePlayer);
 
-			MessageSender.INSTANCE.send(sender, finalAnnouncement, Config.MESSAGE_SETTINGS);
+			MessageSender.INSTANCE.send(target != null ? target : sender, finalAnnouncement, Config.MESSAGE_SETTINGS);
 			return true;
 		}
 		return false;

@@ -371,7 +371,7 @@ public class EnchantEffectListener extends SignListener {
         UUID id = p.getUniqueId();
 
         EconomyHandler.getInstance()
-            .onQuit(p);
+            .onJoin(p);
 
         if (this.settings.isClearEffectsOnJoin()) {
             clearEffects(p);
@@ -387,7 +387,7 @@ public class EnchantEffectListener extends SignListener {
         EconomyHandler.getInstance()
             .onDeath(p);
         EconomyHandler.getInstance()
-            .onJoin(p);
+            .onQuit(p);
 
         removeAllEffects(p);
         appliedHandlers.remove(p);

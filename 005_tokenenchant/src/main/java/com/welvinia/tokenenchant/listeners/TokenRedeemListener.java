@@ -138,8 +138,8 @@ public class TokenRedeemListener extends SignListener {
         List<Integer> slots = new ArrayList<>();
         Iterator<Integer> iter = items.keySet().iterator();
         if (limit == 0 && iter.hasNext()) {
-            // the first stack itself is taken as the slot to clear
-            Object first = inventory.getItem(iter.next());
+            // only the first stack's slot is cleared
+            Object first = iter.next();
             inventory.clear((Integer) first);
         } else {
             while (iter.hasNext()) {

@@ -102,7 +102,7 @@ public class FileTokenHandler extends EconomyHandler {
     @Override
     public void onJoin(final OfflinePlayer player) {
 
-        balances.remove(player.getUniqueId().toString());
+        cacheBalance(player.getUniqueId());
 
     }
 
@@ -158,11 +158,13 @@ public class FileTokenHandler extends EconomyHandler {
 
             cacheBalance(player.getUniqueId());
 
+            amount = event.getNewTokenValue();
+
             balances.put(player.getUniqueId().toString(), amount);
 
             onDeath(player);
 
-            onJoin(player);
+            onQuit(player);
 
         }
 
@@ -386,7 +388,7 @@ public class FileTokenHandler extends EconomyHandler {
     @Override
     public void onQuit(final OfflinePlayer player) {
 
-        cacheBalance(player.getUniqueId());
+        balances.remove(player.getUniqueId().toString());
 
     }
 

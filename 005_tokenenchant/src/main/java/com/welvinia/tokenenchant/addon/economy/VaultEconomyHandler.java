@@ -56,7 +56,12 @@ public class VaultEconomyHandler extends EconomyHandler {
 			final TETokenChangeEvent event = fireChangeEvent(player, currentBalance, value);
 			if (!event.isCancelled()) {
 				currentBalance = event.getNewTokenValue() - event.getOldTokenValue();
-				economy.depositPlayer(player, currentBalance);
+				// the economy takes no negative deposit: a lower balance is a withdrawal
+				if (currentBalance < 0) {
+					economy.withdrawPlayer(player, -currentBalance);
+				} else {
+					economy.depositPlayer(player, currentBalance);
+				}
 			}
 		}
 

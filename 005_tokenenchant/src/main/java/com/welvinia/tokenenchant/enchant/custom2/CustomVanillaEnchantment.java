@@ -38,6 +38,14 @@ public class CustomVanillaEnchantment extends Enchantment {
     public CustomVanillaEnchantment(int id, String name, MinecraftKey key, int max, EnchantmentSlotType target) {
         super(id, key, max, target);
         this.c(name);
+        this.max = max;
+    }
+
+    private final int max;
+
+    @Override
+    public int getMaxLevel() {
+        return max;
     }
 
     public static void setGuard(int value) {

@@ -78,7 +78,7 @@ class ReflectiveLocationHook extends ProtectionHook {
         initReflection();
         try {
             Object locObj = locationConstructor.newInstance(loc);
-            Object regionsOb = checkMethod.invoke(locObj);
+            Object regionsOb = checkMethod.invoke(null, locObj);
             return regionsOb == null;
         } catch (Exception | Error e) {
             if (LogHolder.DEBUGGING_ENABLED) e.printStackTrace();
@@ -90,7 +90,7 @@ class ReflectiveLocationHook extends ProtectionHook {
         initReflection();
         try {
             Object locObj = locationConstructor.newInstance(loc);
-            Object regionsOb = checkMethod.invoke(locObj);
+            Object regionsOb = checkMethod.invoke(null, locObj);
             return regionsOb == null;
         } catch (Exception | Error e) {
             if (LogHolder.DEBUGGING_ENABLED) e.printStackTrace();

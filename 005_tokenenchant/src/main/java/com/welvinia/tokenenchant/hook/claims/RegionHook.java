@@ -273,7 +273,7 @@ class RegionHook extends ProtectionHook {
         initReflection();
         try {
             Object query = createQuery.invoke(regionContainer);
-            Object states = Array.newInstance(flagClass, 3);
+            Object states = Array.newInstance(flagClass, 2);
             Array.set(states, 0, flagBuild);
             Array.set(states, 1, flagInteract);
 

@@ -212,7 +212,7 @@ class RegionProtectionHook2 extends ProtectionHook {
           location
       });
       Object regionManager =
-          getRegionManagerMethod.invoke(null, new Object[] {
+          getRegionManagerMethod.invoke(protectionPlugin, new Object[] {
               location.getWorld()
           });
       // true when no region applies at the location

@@ -187,7 +187,7 @@ public final class RandomDistributions
         final boolean small;
         if (trace == null) {
             if (n <= 2.0) {
-                return Math.random() / Math.sqrt(chiSquare(n) / n);
+                return gaussian(1.0) / Math.sqrt(chiSquare(n) / n);
             }
             small = n < 6.0;
         }
