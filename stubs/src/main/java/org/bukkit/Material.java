@@ -46,12 +46,6 @@ public enum Material {
 
     /** The material of that name ("minecraft:" prefix, case, spaces allowed); null if there is none. */
     public static Material matchMaterial(String name) {
-        String key = name.toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", "").replaceAll("[ -]+", "_");
-        for (Material material : values()) {
-            if (material.name().equals(key)) {
-                return material;
-            }
-        }
-        return null;
+        return getMaterial(name.toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", "").replaceAll("[ -]+", "_"));
     }
 }
