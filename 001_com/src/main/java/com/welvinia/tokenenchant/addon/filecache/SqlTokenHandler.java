@@ -198,10 +198,8 @@ public class SqlTokenHandler extends TokenHandler {
 			return result;
 			
 		} catch (SQLException ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
-		
-		return result;
 	}
 	
 	private double updateTokens(UUID uuid, double a) {

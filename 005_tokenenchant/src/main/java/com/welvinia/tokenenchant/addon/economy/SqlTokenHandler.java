@@ -140,8 +140,8 @@ public class SqlTokenHandler extends EconomyHandler {
             if (balanceStatement == null)
                 return currentBalance;
             balanceStatement.close();
-        } catch (SQLException ignored) {
-            ignored.printStackTrace();
+        } catch (SQLException failed) {
+            throw new IllegalStateException(failed);
         }
         return currentBalance;
     }

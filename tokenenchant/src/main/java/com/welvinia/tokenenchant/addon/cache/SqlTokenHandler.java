@@ -201,7 +201,7 @@ public class SqlTokenHandler extends TokenHandler {
 				balance = resultSet.getDouble(strings6[9]);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return balance;
 	}
