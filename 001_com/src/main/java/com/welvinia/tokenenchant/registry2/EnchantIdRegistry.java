@@ -141,8 +141,11 @@ public class EnchantIdRegistry {
                 }
             }
         }
+        catch (IOException | InvalidConfigurationException ex) {
+            throw ex;
+        }
         catch (Throwable ex) {
-            // a failed load keeps whatever was read so far
+            // any other failed load keeps whatever was read so far
         }
     }
     

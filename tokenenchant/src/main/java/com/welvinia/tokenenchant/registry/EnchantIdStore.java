@@ -46,8 +46,10 @@ public class EnchantIdStore {
                 }
                 if (!disabled) return;
             }
+        } catch (IOException | InvalidConfigurationException e) {
+            throw e;
         } catch (Throwable t) {
-            // load failures are ignored
+            // other load failures are ignored
         }
     }
 
