@@ -136,8 +136,10 @@ public class ServerDatabase extends Registry<Connection, ServerConnection> {
             if (verbose) return;
             // reopen the connection when it is missing or closed
             if (connection == null || values.get(name).isClosed()) {
+                // the old entry goes only once a new connection is open
+                final Connection reopened = entries.get(name).openConnection();
                 values.remove(name);
-                values.put(name, entries.get(name).openConnection());
+                values.put(name, reopened);
             }
         } catch (Throwable t) {
             t.printStackTrace();

@@ -59,8 +59,10 @@ public class SqlConnectionStore extends AbstractStore<Connection, SqlConnector> 
         try {
             if (parts != null) return;
             if(values.get(database) == null || values.get(database).isClosed()) {
+                // the old entry goes only once a new connection is open
+                Connection reopened = entries.get(database).openConnection();
                 values.remove(database);
-                values.put(database, entries.get(database).openConnection());
+                values.put(database, reopened);
             } } catch (Throwable $ex$) { $ex$.printStackTrace(); }
     }
     
