@@ -3,10 +3,13 @@ package com.welvinia.tokenenchant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import com.welvinia.tokenenchant.api.CEHandler;
 import com.welvinia.tokenenchant.event.TEBlockExplodeEvent;
+import com.welvinia.tokenenchant.listener.GrindstoneListener;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -83,7 +86,7 @@ class ItemListenersTest extends PluginTest {
     }
 
     @Test
-    void grindstoneResultRefreshed() {
+    void grindstoneResultRefreshed() throws ReflectiveOperationException {
         Player player = server.join("Grinder");
         GrindstoneInventory grindstone = new GrindstoneInventory();
         InventoryView view = new InventoryView(grindstone, player);
@@ -91,6 +94,10 @@ class ItemListenersTest extends PluginTest {
         click(view, 0);
         server.getScheduler().tick();
         assertTrue(grindstone.getItem(2).getItemMeta().hasLore());
+        // the refresh has run while the player still looks: no pending task is kept for the grindstone
+        Field tasks = GrindstoneListener.class.getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        assertTrue(((Map<?, ?>) tasks.get(null)).isEmpty());
     }
 
     @Test

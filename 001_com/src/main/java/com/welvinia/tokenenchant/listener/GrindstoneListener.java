@@ -98,6 +98,8 @@ public class GrindstoneListener extends SignListener
                 cancel();
                 activeTasks.remove(grindstone);
             }
+            // the task runs once: it is no longer pending
+            activeTasks.remove(grindstone);
 
             ItemStack stack = grindstone.getItem(2);
             if(stack == null) return;

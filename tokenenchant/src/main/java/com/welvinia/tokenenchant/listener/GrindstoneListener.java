@@ -69,6 +69,8 @@ public class GrindstoneListener extends BaseListener {
                 cancel();
                 tasks.remove(inventory);
             }
+            // the task runs once: it is no longer pending
+            tasks.remove(inventory);
             ItemStack item = inventory.getItem(2);
             if(ArmorEnchantListener.getCache() != null) {
                 if(item == null) {
