@@ -83,6 +83,10 @@ class GiveCommand2 extends BaseTokenCommand {
             }
             targetPlayer = player.getPlayer();
         }
+        // the console has to name a player
+        if (targetPlayer == null) {
+            return true;
+        }
         final int level = this.parseLevel(args);
         final ItemStack cheque = ItemEnchanter.getInstance().enchantInHand(targetPlayer, ChequeItems.getChequeName(targetPlayer), level);
         if (cheque == null) {

@@ -60,8 +60,8 @@ class LevelConvertCommand extends BaseTokenCommand {
         Player player = (Player) sender;
         int playerLvl = player.getLevel();
         int requiredLvl = playerLvl;
-        if (args.length > 2) {
-            requiredLvl = Integer.parseInt(args[2]);
+        if (args.length > 1) {
+            requiredLvl = Integer.parseInt(args[1]);
             if (requiredLvl < 0) {
                 sender.sendMessage(plugin.getConf().formatUsage(messages[2], messages[3]));
                 return true;

@@ -151,7 +151,8 @@ class ChequeCommand extends BaseCommand {
 			handler.removeTokens((Player) sender, value);
 		}
 
-		final boolean autoAdd = args.length > 2 && args[2].equalsIgnoreCase(strings[10]);
+		// the flag comes last, after the receiver's name when one is given
+		final boolean autoAdd = args.length > 2 && args[args.length - 1].equalsIgnoreCase(strings[10]);
 
 		ItemStack i = plugin.getConf().createTokenItem(writer, value);
 

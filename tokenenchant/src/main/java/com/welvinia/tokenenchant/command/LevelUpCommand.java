@@ -136,8 +136,8 @@ class LevelUpCommand extends BaseCommand
         final Player player = (Player)sender;
         final int currentLevel = player.getLevel();
         int levels = currentLevel;
-        if (args.length > 2) {
-            final int requested = Integer.parseInt(args[2]);
+        if (args.length > 1) {
+            final int requested = Integer.parseInt(args[1]);
             levels = requested > currentLevel ? currentLevel : (requested < 0 ? 0 : requested);
         }
         if (SignShopListener.lacksRequiredLevel(player, levels, this.plugin)) {
