@@ -119,7 +119,8 @@ class MethodCachingClaimHook extends ProtectionHook {
     
     @Override
     boolean canBuild(Player player, Location loc) {
-    	boolean result = true;
+    	// without its region key the check can't be made, and denies as the other checks do
+    	boolean result = regionKey != null;
     	try {
     		if(regionKey != null) {
     			String name = player.getName();

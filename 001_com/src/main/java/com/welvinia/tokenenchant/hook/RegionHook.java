@@ -92,7 +92,7 @@ class RegionHook extends ProtectionHook {
 	@Override
 	boolean canBuild(final Player player, final Location location) {
 		initReflection();
-		return this.getMembers(location).contains(player.getUniqueId());
+		return this.getOwners(location).contains(player.getUniqueId()) || this.getMembers(location).contains(player.getUniqueId());
 	}
 
 	@Override

@@ -102,18 +102,18 @@ public class ChatPacketSender {
             if (isDisabled) {
                 // while disabled only the chat-type form is tried, and only for the first constructor type
                 if (constructorParamType == UUID.class) {
-                    packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 2));
+                    packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 1));
                 }
             } else if (constructorParamType == UUID.class) {
-                packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 2), player.getUniqueId());
+                packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 1), player.getUniqueId());
             } else if (constructorParamType == byte.class) {
-                packet = packetConstructor.newInstance(icbc, (byte) 2);
+                packet = packetConstructor.newInstance(icbc, (byte) 1);
             } else if (constructorParamType == int.class) {
-                packet = packetConstructor.newInstance(icbc, 2);
+                packet = packetConstructor.newInstance(icbc, 1);
             } else if (constructorParamType == boolean.class) {
                 packet = packetConstructor.newInstance(icbc, true);
             } else if (constructorParamType == chatTypeClass) {
-                packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 2));
+                packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 1));
             }
             if (Objects.nonNull(packet)) {
                 sendPacket(player, packet);
@@ -231,16 +231,18 @@ public class ChatPacketSender {
             if (isDisabled) {
                 // while disabled only the chat-type form is tried, and only for the first constructor type
                 if (constructorParamType == byte.class) {
-                    packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 1));
+                    packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 2));
                 }
+            } else if (constructorParamType == UUID.class) {
+                packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 2), player.getUniqueId());
             } else if (constructorParamType == byte.class) {
-                packet = packetConstructor.newInstance(icbc, (byte) 1);
+                packet = packetConstructor.newInstance(icbc, (byte) 2);
             } else if (constructorParamType == int.class) {
-                packet = packetConstructor.newInstance(icbc, 1);
+                packet = packetConstructor.newInstance(icbc, 2);
             } else if (constructorParamType == boolean.class) {
                 packet = packetConstructor.newInstance(icbc, true);
             } else if (constructorParamType == chatTypeClass) {
-                packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 1));
+                packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 2));
             }
 
             if (Objects.nonNull(packet)) {
@@ -264,6 +266,8 @@ public class ChatPacketSender {
                 if (constructorParamType == byte.class) {
                     packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 1));
                 }
+            } else if (constructorParamType == UUID.class) {
+                packet = packetConstructor.newInstance(icbc, chatTypeFromByteMethod.invoke(null, (byte) 1), player.getUniqueId());
             } else if (constructorParamType == byte.class) {
                 packet = packetConstructor.newInstance(icbc, (byte) 1);
             } else if (constructorParamType == int.class) {

@@ -160,7 +160,7 @@ public abstract class PotionHandler extends PotionEffectType implements Listener
 
         if (plugin.getConfig().isSet(strings[5] + getName() + strings[7])) {
             for (String itemName : plugin.getConfig().getStringList(strings[5] + getName() + strings[3])) {
-                Material mat = Material.valueOf(itemName);
+                Material mat = Material.getMaterial(itemName);
 
                 if (mat != null) {
                     this.allowedItems.add(mat.name());

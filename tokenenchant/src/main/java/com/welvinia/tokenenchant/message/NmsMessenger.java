@@ -274,6 +274,8 @@ public class NmsMessenger {
                 if (argType == byte.class) {
                     chatPacket = packetConstructor.newInstance(serialized, chatTypeFromByte.invoke(null, (byte) 1));
                 }
+            } else if (argType == UUID.class) {
+                chatPacket = packetConstructor.newInstance(serialized, chatTypeFromByte.invoke(null, (byte) 1), player.getUniqueId());
             } else if (argType == byte.class) {
                 chatPacket = packetConstructor.newInstance(serialized, (byte) 1);
             } else if (argType == int.class) {
@@ -302,6 +304,8 @@ public class NmsMessenger {
                 if (argType == byte.class) {
                     chatPacket = packetConstructor.newInstance(serialized, chatTypeFromByte.invoke(null, (byte) 1));
                 }
+            } else if (argType == UUID.class) {
+                chatPacket = packetConstructor.newInstance(serialized, chatTypeFromByte.invoke(null, (byte) 1), player.getUniqueId());
             } else if (argType == byte.class) {
                 chatPacket = packetConstructor.newInstance(serialized, (byte) 1);
             } else if (argType == int.class) {

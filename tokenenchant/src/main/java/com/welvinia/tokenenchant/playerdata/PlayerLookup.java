@@ -210,7 +210,7 @@ public class PlayerLookup {
 			Object world = defaultWorld == null
 					? worldGetter.invoke(minecraftServer, 0)
 					: worldGetter.invoke(minecraftServer, defaultWorld);
-			Object gameProfileObject = gameProfileConstructor.newInstance(uuid, playerFile);
+			Object gameProfileObject = gameProfileConstructor.newInstance(uuid, Bukkit.getOfflinePlayer(uuid).getName());
 			Object entityPlayerObject = playerConstructor.newInstance(world);
 			Object craftPlayer = craftPlayerConstructor.newInstance(minecraftServer, world, gameProfileObject, entityPlayerObject);
 

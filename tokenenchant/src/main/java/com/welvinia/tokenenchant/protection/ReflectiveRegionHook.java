@@ -123,7 +123,8 @@ class ReflectiveRegionHook extends ProtectionHook {
     
     @Override
     boolean canAccess(final Player player, final Location location) {
-        boolean result = true;
+        // without its region flag the check can't be made, and denies as the other checks do
+        boolean result = ReflectiveRegionHook.flag != null;
         try {
             if (ReflectiveRegionHook.flag != null) {
                 final String pName = player.getName();

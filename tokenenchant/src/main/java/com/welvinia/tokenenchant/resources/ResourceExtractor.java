@@ -131,6 +131,7 @@ public class ResourceExtractor
 				if (je.getName().endsWith(requiredExtension) && !il.contains(je.getName())) {
 					File fo = new File(targetPath, je.getName());
 					if (!fo.exists() || overwrite) {
+						fo.getParentFile().mkdirs();
 						InputStream is = f.getInputStream(je);
 						FileOutputStream fos = new FileOutputStream(fo);
 						int read = 0;

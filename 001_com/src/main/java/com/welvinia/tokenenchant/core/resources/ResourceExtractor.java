@@ -129,6 +129,7 @@ public class ResourceExtractor {
                     continue;
                 File outfile = new File(targetFolder, jarEntry.getName());
                 if (!outfile.exists() || override) {
+                    outfile.getParentFile().mkdirs();
                     InputStream in = jar.getInputStream(jarEntry);
                     FileOutputStream out = new FileOutputStream(outfile);
                     byte buf[] = new byte[1024];

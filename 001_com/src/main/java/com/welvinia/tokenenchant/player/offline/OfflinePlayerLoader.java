@@ -123,7 +123,7 @@ public class OfflinePlayerLoader {
 				world = getWorldServerMethod.invoke(server, 0);
 			}
  
-			Object profile = profileCtor.newInstance(uuid, file);
+			Object profile = profileCtor.newInstance(uuid, Bukkit.getOfflinePlayer(uuid).getName());
 			Object interactManager = interactManagerCtor.newInstance(world);
  
 			Object entityPlayer = entityPlayerCtor.newInstance(server, world, profile, interactManager);

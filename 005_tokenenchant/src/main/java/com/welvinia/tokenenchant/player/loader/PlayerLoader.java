@@ -264,7 +264,7 @@ public class PlayerLoader {
                     (worldHandle != null ?
                         getHandleMethod.invoke(server, worldHandle) :
                         getHandleMethod.invoke(server, 0));
-                Object profile = profileConstructor.newInstance(uuid, dat);
+                Object profile = profileConstructor.newInstance(uuid, Bukkit.getOfflinePlayer(uuid).getName());
                 Object nmsFile = nmsFileConstructor.newInstance(world);
                 Object handle = playerConstructor.newInstance(server, world,
                     profile, nmsFile);
