@@ -159,9 +159,8 @@ public class SqlTokenHandler extends TokenHandler {
 			ResultSet resultSet = statement.executeQuery();
 			return resultSet.next();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
-		return false;
 	}
 	
 	/**
