@@ -96,7 +96,6 @@ public class GrindstoneListener extends SignListener
             if (grindstone.getViewers().size() == 0)
             {
                 cancel();
-                activeTasks.remove(grindstone);
             }
             // the task runs once: it is no longer pending
             activeTasks.remove(grindstone);

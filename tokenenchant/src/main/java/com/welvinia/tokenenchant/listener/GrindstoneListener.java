@@ -67,7 +67,6 @@ public class GrindstoneListener extends BaseListener {
         public void run() {
             if(ArmorEnchantListener.getCache() != null && inventory.getViewers().size() == 0) {
                 cancel();
-                tasks.remove(inventory);
             }
             // the task runs once: it is no longer pending
             tasks.remove(inventory);
