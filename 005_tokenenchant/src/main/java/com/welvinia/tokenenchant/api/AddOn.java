@@ -306,14 +306,13 @@ public abstract class AddOn {
 	}
 	
 	  /**
-   * Returns the simple name of the class enclosing this method; subclasses may
+   * Returns the simple name of this add-on's class; subclasses may
    * override it
    *
    * @return class name
    */
 	protected String getName() {
-		return new Object() {
-		}.getClass().getEnclosingClass().getSimpleName();
+		return getClass().getSimpleName();
 	}
 	
 	  /**
