@@ -130,7 +130,7 @@ public class AliasCommandTask extends BukkitRunnable {
             return;
         }
 
-        String rest = command.substring(alias.length());
+        String rest = command.length() > alias.length() ? command.substring(alias.length() + 1) : "";
         String[] args = rest.length() > 0 ? rest.split(" ") : new String[0];
         String[] combined = new String[args.length + 1];
         combined[0] = alias;

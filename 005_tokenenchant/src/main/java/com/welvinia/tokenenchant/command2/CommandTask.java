@@ -41,7 +41,7 @@ public class CommandTask extends BukkitRunnable {
         String baseCommand = helper.matchAlias(command);
 
         if (marker == null & baseCommand != null) {
-            String restOfCommand = command.substring(baseCommand.length());
+            String restOfCommand = command.length() > baseCommand.length() ? command.substring(baseCommand.length() + 1) : "";
             String[] args = restOfCommand.length() > 0 ? restOfCommand.split(" ", 0) : new String[0];
             String[] newArgs = new String[1 + args.length];
             newArgs[0] = baseCommand;

@@ -5,6 +5,8 @@ import com.welvinia.tokenenchant.TokenEnchant;
 import com.welvinia.tokenenchant.lib.util.Messenger2;
 import com.welvinia.tokenenchant.remap.CacheHolder;
 
+import java.util.regex.Matcher;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
@@ -82,10 +84,10 @@ public class CommandTask2 extends BukkitRunnable {
                 for (int i = 1; i < this.args.length; ++i) {
                     sb.append(this.args[i]).append(" ");
                 }
-                formattedCommand = formattedCommand.replaceAll(encodedStrings[0], sb.toString());
+                formattedCommand = formattedCommand.replaceAll(encodedStrings[0], Matcher.quoteReplacement(sb.toString()));
             }
             for (int i = 0; i < this.args.length; ++i) {
-                formattedCommand = formattedCommand.replaceAll("" + i, this.args[i]);
+                formattedCommand = formattedCommand.replaceAll("" + i, Matcher.quoteReplacement(this.args[i]));
             }
             formattedCommand = formattedCommand.replaceAll(encodedStrings[16], String.valueOf(this.args.length - 1));
             if (formattedCommand.contains(encodedStrings[24]) || formattedCommand.contains(encodedStrings[1]) || formattedCommand.contains(encodedStrings[21]) || formattedCommand.contains(encodedStrings[15])) {

@@ -91,7 +91,7 @@ public class CommandDispatcher extends BukkitRunnable {
 		String alias = filter.resolveAlias(this.command);
 		String stripped;
 		if (alias != null) {
-			stripped = this.command.substring(alias.length());
+			stripped = this.command.length() > alias.length() ? this.command.substring(alias.length() + 1) : "";
 		} else if (this.command.startsWith(strings[2]) && this.sender instanceof Player) {
 			this.command = this.command.replaceFirst(strings[0], "");
 			sendChannelMessage((Player)this.sender, this.command);

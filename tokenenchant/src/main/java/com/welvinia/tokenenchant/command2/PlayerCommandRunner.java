@@ -3,6 +3,8 @@ package com.welvinia.tokenenchant.command2;
 import com.welvinia.tokenenchant.PluginConfig;
 import com.welvinia.tokenenchant.TokenEnchant;
 
+import java.util.regex.Matcher;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
@@ -63,10 +65,10 @@ public class PlayerCommandRunner extends BukkitRunnable {
                 for (int j = 1; j < args.length; j++) {
                     nargs.append(args[j]).append(" ");
                 }
-                cmd = cmd.replaceAll(strings[20], nargs.toString());
+                cmd = cmd.replaceAll(strings[20], Matcher.quoteReplacement(nargs.toString()));
             }
             for (int x = 0; x < args.length; x++) {
-                cmd = cmd.replaceAll("" + x, args[x]);
+                cmd = cmd.replaceAll("" + x, Matcher.quoteReplacement(args[x]));
             }
             cmd = cmd.replaceAll(strings[5], String.valueOf(args.length - 1));
             if (cmd.contains(strings[1]) || cmd.contains(strings[19]) || cmd.contains(strings[25]) || cmd.contains(strings[22])) {
