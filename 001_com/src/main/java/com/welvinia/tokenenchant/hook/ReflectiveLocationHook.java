@@ -152,13 +152,13 @@ class ReflectiveLocationHook extends ProtectionHook {
 				location
 			);
 			allowed = targetMethod.invoke(
-				loc
+				null, loc
 			) == null;
 		} catch (Exception | Error e) {
 			if (LogSetup.enabled
 			) e.printStackTrace(
 			);
-			allowed = true;
+			allowed = false;
 		}
 		return allowed;
 		
@@ -176,13 +176,13 @@ class ReflectiveLocationHook extends ProtectionHook {
 				location
 			);
 			allowed = targetMethod.invoke(
-				loc
+				null, loc
 			) == null;
 		} catch (Exception | Error e) {
 			if (LogSetup.enabled
 			) e.printStackTrace(
 			);
-			allowed = true;
+			allowed = false;
 		}
 		return allowed;
 		

@@ -87,7 +87,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 				e.printStackTrace();
 			}
 		}
-		return true;
+		return false;
 	}
 
 	@Override

@@ -148,7 +148,7 @@ class ReflectiveClaimHook extends ProtectionHook {
                e.printStackTrace();
             }
 
-            return true;
+            return false;
          }
       }
    }

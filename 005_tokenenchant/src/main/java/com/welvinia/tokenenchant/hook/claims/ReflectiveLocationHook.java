@@ -82,7 +82,7 @@ class ReflectiveLocationHook extends ProtectionHook {
             return regionsOb == null;
         } catch (Exception | Error e) {
             if (LogHolder.DEBUGGING_ENABLED) e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
@@ -94,7 +94,7 @@ class ReflectiveLocationHook extends ProtectionHook {
             return regionsOb == null;
         } catch (Exception | Error e) {
             if (LogHolder.DEBUGGING_ENABLED) e.printStackTrace();
-            return true;
+            return false;
         }
     }
 

@@ -390,6 +390,7 @@ class RegionHook extends ProtectionHook {
 
     @Override
     boolean canInteractAt(Player player, Location location) {
+        initReflection();
         try {
             Object query = createQuery.invoke(regionContainer);
             Object states = Array.newInstance(flagClass, 1);

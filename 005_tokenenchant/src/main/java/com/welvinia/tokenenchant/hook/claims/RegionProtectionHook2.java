@@ -282,6 +282,7 @@ class RegionProtectionHook2 extends ProtectionHook {
 
   @Override
   boolean canInteractAt(Player player, Location location) {
+    loadReflection();
     try {
       Object localRegionPlayer = getPluginMethod.invoke(protectionPlugin);
       Object query = queryMethod.invoke(localRegionPlayer);
