@@ -798,7 +798,7 @@ public class ItemStackUtil {
          entityTag.setString(lookupStrings[35], value);
          tag.setCompound(lookupStrings[37], entityTag);
          root.setCompound(lookupStrings[16], tag);
-         BlockInfos.setCompound(stack, root);
+         stack = BlockInfos.setCompound(stack, root);
          if (enabled) {
             return stack;
          }

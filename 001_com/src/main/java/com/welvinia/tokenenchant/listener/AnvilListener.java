@@ -277,7 +277,7 @@ public abstract class AnvilListener extends SignListener {
                         return new Object[] { 0, recoverUses, result };
                     }
                     
-                    if(isMarked(result) && !hasBook) {
+                    if(!isMarked(result) && !hasBook) {
                         int repairCost1 = maxDmg - ItemStackUtil.getDamage(left);
                         int repairCost2 = curDmg
                                 - (repairCost1

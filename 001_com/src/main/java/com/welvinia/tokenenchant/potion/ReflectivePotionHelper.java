@@ -187,8 +187,8 @@ class ReflectivePotionHelper extends PotionFactory {
 
     PotionEffectType pet = null;
     try {
-      // with the flag set, only potion items are read
-      if (i3 != 0 && potion.getType() != Material.POTION && potion.getType() != Material.SPLASH_POTION
+      // with the flag at zero, only potion items are read
+      if (i3 == 0 && potion.getType() != Material.POTION && potion.getType() != Material.SPLASH_POTION
           && potion.getType() != Material.LINGERING_POTION) {
         return pet;
       }

@@ -727,7 +727,7 @@ public class SpawnerItemUtil {
 			mob.setString(strings[76], type == null ? strings[38]  : type.getName());
 			blk.setCompound(strings[16], mob);
 			nbtc.setCompound(strings[8], blk);
-			NbtItemHelper.setTag(stack, nbtc);
+			stack = NbtItemHelper.setTag(stack, nbtc);
 			return stack;
 		}	
 		MaterialData dt = stack.getData();

@@ -206,7 +206,7 @@ public abstract class AnvilEnchantListener extends SignListener {
                 }
 
                 // Combine the durability of both items.
-                if (hasFlag(resultItem) && !hasEnchants) {
+                if (!hasFlag(resultItem) && !hasEnchants) {
                     int remainingDurability = baseMaxDurability - SpawnerItemUtil.getDamage2(baseItem);
                     int resultDamage = resultMaxDurability - (remainingDurability
                             + (sourceMaxDurability - SpawnerItemUtil.getDamage2(source)

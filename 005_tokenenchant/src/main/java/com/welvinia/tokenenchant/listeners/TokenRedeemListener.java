@@ -110,7 +110,7 @@ public class TokenRedeemListener extends SignListener {
             return;
 
         if (limit == 0) {
-            if (event.getClickedBlock().getState() instanceof Sign)
+            if (event.getClickedBlock() != null && event.getClickedBlock().getState() instanceof Sign)
                 return;
         } else {
             Block block = event.getClickedBlock();

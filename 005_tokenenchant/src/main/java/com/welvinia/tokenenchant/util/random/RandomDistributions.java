@@ -361,7 +361,7 @@ public final class RandomDistributions
         while (true) {
             final double n = Math.random();
             final double n2 = 2.0 * Math.random() - 1.0;
-            while (Math.sqrt(n) + Math.sqrt(n2) <= 1.0) {
+            while (n * n + n2 * n2 <= 1.0) {
                 if (trace == null) {
                     return n2 / n;
                 }
