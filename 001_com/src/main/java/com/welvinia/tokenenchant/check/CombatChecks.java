@@ -10,7 +10,7 @@ import org.bukkit.event.entity.PotionSplashEvent;
 
 public class CombatChecks {
 
-    private static ProtectionCheck combatRule = null;
+    private static ProtectionCheck combatRule = ProtectionCheck.getInstance();
     private static TeamRule teamRule = null;
 
     private static boolean fallbackAllowed = false;

@@ -277,6 +277,7 @@ public class ItemEnchanter {
         int maxLevel = ench.getMaxLevel();
         boolean overMax = res == null && debugged;
         int addedLevels = 0;
+        boolean charged = false;
 
         if (res != null && debugged) {
             TokenEnchant.LOGGER.info(strings[53] + enchantName
@@ -385,6 +386,7 @@ public class ItemEnchanter {
                 if (addedLevels > 0) {
                     if (player != null) {
                         TokenHandler.getInstance().withdraw(player, cost);
+                        charged = true;
                         TokenHandler.getInstance().onPlayerLeave(player);
                     }
                     notifyEnchanted(player, ench.getAlias(), cost, newLevel, addedLevels);
@@ -404,6 +406,10 @@ public class ItemEnchanter {
             if (message != null && !message.isEmpty()) {
                 message = message.replace(strings[21], ench.getAlias());
                 Config.sendMessage(player, strings[19], message);
+            }
+            // a player not yet charged gets no enchanted item
+            if (player != null && !charged) {
+                return null;
             }
         }
 

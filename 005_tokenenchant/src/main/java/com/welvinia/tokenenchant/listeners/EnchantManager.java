@@ -290,6 +290,7 @@ public class EnchantManager {
         }
         boolean exceededMax = false;
         int addedAmount = 0;
+        boolean charged = false;
         try {
             Enchantment ce = ((EnchantHandler) handler).getEnchantment();
             if (TokenEnchant.debug()) {
@@ -374,6 +375,7 @@ public class EnchantManager {
             if (addedAmount > 0) {
                 if (player != null) {
                     EconomyHandler.getInstance().withdraw(player, price);
+                    charged = true;
                     EconomyHandler.getInstance().onDeath(player);
                 }
                 notifyEnchanted(player, handler.getAlias(), price, finalLevel, addedAmount);
@@ -398,6 +400,10 @@ public class EnchantManager {
             if (TokenEnchant.debug()) {
                 TokenEnchant.LOGGER.info(messages[17]);
                 e.printStackTrace();
+            }
+            // a player not yet charged gets no enchanted item
+            if (player != null && !charged) {
+                return null;
             }
         }
         if (addedAmount > 0) {

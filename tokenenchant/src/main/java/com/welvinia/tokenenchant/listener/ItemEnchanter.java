@@ -387,6 +387,7 @@ public class ItemEnchanter {
 
         boolean overMax = false;
         int levelsAdded = 0;
+        boolean charged = false;
         try {
             final Enchantment enchantment = ce.getEnchantment();
             if (TokenEnchant.debug()) {
@@ -532,6 +533,7 @@ public class ItemEnchanter {
                 if (player != null) {
                     TokenHandler.getInstance()
                                 .removeTokens(player, cost);
+                    charged = true;
                     TokenHandler.getInstance()
                                 .onPlayerLoad(player);
                 }
@@ -570,6 +572,9 @@ public class ItemEnchanter {
                 TokenEnchant.LOGGER.info(messages[45]);
                 ex.printStackTrace();
             }
+            // a player not yet charged gets no enchanted item
+            if (player != null && !charged)
+                return null;
         }
 
         if (levelsAdded > 0) {

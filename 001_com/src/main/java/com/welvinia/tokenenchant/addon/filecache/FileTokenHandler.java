@@ -91,7 +91,7 @@ public class FileTokenHandler extends TokenHandler {
     public double getBalance(final OfflinePlayer offlinePlayer) {
         double rv = 0D;
         try {
-            if(offlinePlayer.isOnline()) {
+            if(offlinePlayer.isOnline() && balances.containsKey(offlinePlayer.getUniqueId().toString())) {
                 rv = balances.get(offlinePlayer.getUniqueId().toString());
             } else {
                 rv = readBalance(offlinePlayer.getUniqueId());

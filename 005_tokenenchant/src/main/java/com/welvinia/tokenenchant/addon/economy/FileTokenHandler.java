@@ -113,7 +113,7 @@ public class FileTokenHandler extends EconomyHandler {
 
         try {
 
-            if (player.isOnline()) {
+            if (player.isOnline() && balances.containsKey(player.getUniqueId().toString())) {
 
                 balance = balances.get(player.getUniqueId().toString());
 

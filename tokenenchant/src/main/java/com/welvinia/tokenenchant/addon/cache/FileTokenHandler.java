@@ -108,12 +108,12 @@ public class FileTokenHandler extends TokenHandler {
         double balance = 0.0;
         try {
 
-            if (player.isOnline())
+            if (player.isOnline() && balances.containsKey(player.getUniqueId().toString()))
                 return balances.get(player.getUniqueId().toString());
             balance = readBalance(player.getUniqueId());
 
         } catch (final Throwable ignored) {
-            // a missing cached balance or an unreadable file counts as zero
+            // an unreadable file counts as zero
         }
         return balance;
 

@@ -46,8 +46,8 @@ public class TextUtils {
 				}
 				if (stripped.isEmpty() && label == null) { continue; }
 				for (int j = i + 1; j < size; j++) {
-					String string = linked.get(i);
-					if (string.equals(linked.get(j))) {
+					String string = ChatColor.stripColor(linked.get(j)).replaceAll(" ", "");
+					if (stripped.equals(string)) {
 						linked.remove(j);
 						j--;
 						size--;
