@@ -34,6 +34,7 @@ public abstract class ProtectionCheck {
                 }
 
                 if (available) {
+                    instance = check;
                     break;
                 }
             } catch (Exception e) {
